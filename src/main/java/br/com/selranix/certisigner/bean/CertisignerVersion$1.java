@@ -1,0 +1,5 @@
+package br.com.selranix.certisigner.bean;
+
+/* SYNTHETIC CLASS */
+final class CertisignerVersion$1 {
+}

@@ -1,0 +1,8 @@
+package br.com.selranix.certisigner.interfaces.signature.generation;
+
+/**
+ * Define comportamentos de geração de assinaturas.
+ */
+public interface GenerationInterface {
+
+}

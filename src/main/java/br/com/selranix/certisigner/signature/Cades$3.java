@@ -1,0 +1,6 @@
+package br.com.selranix.certisigner.signature;
+
+final class Cades$3
+{
+
+}

@@ -1,0 +1,258 @@
+package br.com.selranix.certisigner.signature;
+
+import br.com.selranix.certisigner.bean.CertificateParser;
+import br.com.selranix.certisigner.bean.Information;
+import br.com.selranix.certisigner.bean.RepositoryType;
+import br.com.selranix.certisigner.bean.SignatureLocation;
+import br.com.selranix.certisigner.exceptions.SignerException;
+import br.com.selranix.certisigner.services.RepositoryServiceFactory;
+import br.com.selranix.certisigner.services.ResultCertificateValidation;
+import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Utilities;
+import br.com.esec.misc.BaseConvertion;
+import br.com.esec.pkix.x509.X509CertificateImpl;
+import br.com.esec.pkix.x509.X509Exception;
+
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfPKCS7;
+import com.lowagie.text.pdf.PdfReader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+
+import org.bouncycastle.asn1.tsp.MessageImprint;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.OCSPException;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class SignatureValidator extends AbstractSignatureGeneration {
+
+	private static Logger logger = LoggerFactory.getLogger(SignatureValidator.class);
+
+	private ResultSignatureValidation validationResult = null;
+
+	SignatureValidator() throws SignerException {
+		if (logger.isTraceEnabled()) {
+			try {
+				Utilities.printLogConstructor(logger, new Object() {}
+				.getClass().getEnclosingConstructor().getParameterTypes());
+			} catch (Exception e) {
+			}
+		}
+		validationResult = new ResultSignatureValidation();
+	}
+
+	public final ResultSignatureValidation validateFile(String file) throws SignerException {
+		if (logger.isTraceEnabled()) {
+			Utilities.printLogMethod(logger, new Object() {}.getClass()
+					.getEnclosingMethod());
+		}
+
+		if (!new File(file).exists()) {
+			throw new SignerException(0, 0, 0, "Document to verify does not exist: " + file);
+		}
+
+		validationResult.setOriginalDocument("");
+		validationResult.setSignedDocument(file);
+		validationResult.setSignatureLocation(SignatureLocation.DETACHED);
+
+		PdfReader pdfReader = null;
+		try {
+			pdfReader = new PdfReader(file);
+		} catch (Exception e) {
+			try {
+				pdfReader = new PdfReader(file, new byte[0]);
+			} catch (Exception e1) {
+				throw new SignerException(0, 0, 0, "The current pdf is password protected and cannot be validated.");
+			}
+		}
+		try {
+			return validateReader(pdfReader);
+		} finally {
+			pdfReader.close();
+		}
+	}
+
+	public final ResultSignatureValidation validateBytes(byte[] file) throws SignerException {
+		if (logger.isTraceEnabled()) {
+			Utilities.printLogMethod(logger, new Object() {}.getClass()
+					.getEnclosingMethod());
+		}
+
+		validationResult.setOriginalDocument("");
+		validationResult.setSignedDocument("");
+		validationResult.setSignatureLocation(SignatureLocation.DETACHED);
+
+		PdfReader pdfReader = null;
+		try {
+			pdfReader = new PdfReader(file);
+		} catch (Exception e) {
+			try {
+				pdfReader = new PdfReader(file, new byte[0]);
+			} catch (Exception e1) {
+				throw new SignerException(0, 0, 0, "The current pdf is password protected and cannot be validated.");
+			}
+		}
+		try {
+			return validateReader(pdfReader);
+		} finally {
+			pdfReader.close();
+		}
+	}
+
+	private ResultSignatureValidation validateReader(PdfReader reader) throws SignerException {
+		AcroFields af = reader.getAcroFields();
+		ArrayList names = af.getSignatureNames();
+		for (int k = 0; k < names.size(); ++k) {
+			DetailSignatureGeneration resultSignInfoClass = new DetailSignatureGeneration();
+			String name = (String) names.get(k);
+			logger.info("Signature name: " + name);
+			logger.info("Signature covers whole document: "
+					+ af.signatureCoversWholeDocument(name));
+			logger.info("Document revision: " + af.getRevision(name) + " of "
+					+ af.getTotalRevisions());
+
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream("revision_" + af.getRevision(name) + ".pdf");
+			} catch (FileNotFoundException e3) {
+				throw new SignerException(0, 0, 0, "Exception while trying to open pdf document to sign: " + e3.getLocalizedMessage(), e3);
+			}
+
+			byte[] buffer = new byte[8192];
+
+			try {
+				InputStream ip = af.extractRevision(name);
+				int n = 0;
+
+				while ((n = ip.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+				out.close();
+				ip.close();
+			} catch (IOException e) {
+				throw new SignerException(0, 0, 0, "I/O exception while trying to read Pdf file", e);
+			}
+
+			PdfPKCS7 pk = af.verifySignature(name);
+			resultSignInfoClass.setSigningDate(pk.getSignDate().getTime());
+			resultSignInfoClass.setHashAlgorithm(pk.getHashAlgorithm());
+			resultSignInfoClass.setDigestAlgorithm(pk.getDigestAlgorithm());
+			X509Certificate pkc;
+			try {
+				pkc = new X509CertificateImpl(pk.getSigningCertificate()
+						.getEncoded());
+			} catch (X509Exception e) {
+				throw new SignerException(e);
+			} catch (CertificateEncodingException e) {
+				throw new SignerException(e);
+			}
+
+			if(repositoryInterface == null) {
+				repositoryInterface = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO);
+			}
+
+			ResultCertificateValidation resultCertificateValidation = repositoryInterface.
+					validateCertificate(pkc, RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().
+							getSignatureCertificateManager());
+
+			Information signerCertInfo = CertificateParser.parseCertificate(pkc);
+			resultSignInfoClass.setValidatedSignerCertificate(signerCertInfo, resultCertificateValidation);
+
+			if (!resultCertificateValidation.isOk()) {
+				validationResult.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"),
+						BundleHelper.getInstance().getText("msg.certisigner.validation.signer.certificate.not.valid")));
+			}
+
+			TimeStampToken timeStampToken = pk.getTimeStampToken();
+			boolean verifyTimestampImprint = false;
+			try {
+				verifyTimestampImprint = pk.verifyTimestampImprint();
+			} catch (NoSuchAlgorithmException e) {
+				logger.error(e.getMessage());
+			}
+			if (verifyTimestampImprint && timeStampToken != null) {
+				TimeStampToken ts = pk.getTimeStampToken();
+				ResultTimeStamp resultSignInfoClassTS = new ResultTimeStamp();
+				resultSignInfoClassTS.setValid(verifyTimestampImprint);
+				resultSignInfoClassTS.setDate(ts.getTimeStampInfo().getGenTime());
+				resultSignInfoClassTS.setPolicy(ts.getTimeStampInfo().getPolicy().getId());
+				resultSignInfoClassTS.setIssuer(ts.getSID().getIssuer().toString());
+				resultSignInfoClassTS.setSerialNumber(BaseConvertion.toHex(timeStampToken.getTimeStampInfo().getSerialNumber().toByteArray()));
+				resultSignInfoClassTS.setHashedMessage(timeStampToken.getTimeStampInfo().getMessageImprintDigest());
+
+				try {
+					resultSignInfoClassTS.setMessageImprint(new MessageImprint(new AlgorithmIdentifier(ts
+							.getTimeStampInfo().getMessageImprintAlgOID()), ts.getTimeStampInfo().getMessageImprintDigest()).getEncoded());
+				} catch (IOException e) {
+					logger.error("Error setting TimeStamp MessageImprint attribute.", e);
+				}
+
+				resultSignInfoClass.setTimeStamp(resultSignInfoClassTS);
+			}
+
+			// Verificação da integridade do documento.
+			try {
+				boolean verify = pk.verify() && resultCertificateValidation.isOk();
+				resultSignInfoClass.setValid(verify);
+				if (!verify) {
+					resultSignInfoClass.addErrorMessage(new ErrorMessage(
+							BundleHelper.getInstance().getId("mId.certisigner.validation.document.integrity.not.ok"),
+							BundleHelper.getInstance().getText("msg.certisigner.validation.document.integrity.not.ok")));
+				}
+			} catch (SignatureException e) {
+				resultSignInfoClass.setValid(false);
+				resultSignInfoClass.addErrorMessage(new ErrorMessage(
+						BundleHelper.getInstance().getId("mId.certisigner.validation.document.integrity.not.ok"),
+						BundleHelper.getInstance().getText("msg.certisigner.validation.document.integrity.not.ok")));
+			}
+
+			BasicOCSPResp ocsp = pk.getOcsp();
+			if (ocsp != null) {
+				try {
+					if (!ocsp.verify(pkc.getPublicKey(), "J128")) {
+						resultSignInfoClass.setValid(false);
+						resultSignInfoClass.addErrorMessage(new ErrorMessage(
+								BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.state.not.ok"),
+								BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.state.not.ok")));
+					}
+
+				} catch (NoSuchProviderException e) {
+					logger.error(e.getMessage());
+				} catch (OCSPException e) {
+					logger.error(e.getMessage());
+					resultSignInfoClass.setValid(false);
+					resultSignInfoClass.addErrorMessage(new ErrorMessage(
+							BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.state.not.ok"),
+							BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.state.not.ok")));
+				}
+
+				if (!pk.isRevocationValid()) {
+					resultSignInfoClass.setValid(false);
+					resultSignInfoClass.addErrorMessage(new ErrorMessage(
+							BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.revocation.dont.refers.to.certificate"),
+							BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.revocation.dont.refers.to.certificate")));
+				}
+			}
+
+			// Carrega informações não obrigatórias
+			resultSignInfoClass.setOptionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
+			resultSignInfoClass.setAdditionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
+			validationResult.addDetailSignatureGeneration(resultSignInfoClass);
+		}
+		return validationResult;
+	}
+
+}

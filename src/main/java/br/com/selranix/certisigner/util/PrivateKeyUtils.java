@@ -1,0 +1,43 @@
+package br.com.selranix.certisigner.util;
+
+import br.com.selranix.certisigner.exceptions.SignerException;
+
+import java.security.PrivateKey;
+import java.security.interfaces.RSAPrivateKey;
+
+import org.bouncycastle.util.encoders.Base64;
+
+import sun.security.rsa.RSAPrivateCrtKeyImpl;
+
+/**
+ * Relies on the internal sun.security.rsa class, which needs JDK internals to be accessible.
+ */
+public class PrivateKeyUtils {
+
+	public static PrivateKey getPrivateKey(String pkb64) throws SignerException {
+		// The text must be Base64 of a DER RSA private key; decoding errors are not wrapped in
+		// SignerException.
+		return getPrivateKey(Base64.decode(pkb64));
+	}
+	
+	/**
+	 * Recebe os bytes da chave e os converte para PrivateKey
+	 * @param pkb64
+	 * @return
+	 * @throws SignerException 
+	 */
+	public static PrivateKey getPrivateKey(byte[] pkb64) throws SignerException {
+		
+		// Any parse failure is reported as SignerException with codes 4, 1, 1.
+		try {
+
+			// Le chave privada DER
+			RSAPrivateKey javakey = RSAPrivateCrtKeyImpl.newKey(pkb64);
+			
+			return javakey;
+		
+		} catch (Exception e) {
+			throw new SignerException(4, 1, 1, "Error retrieving private key", e);
+		}
+	}
+}
