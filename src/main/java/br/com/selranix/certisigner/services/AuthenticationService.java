@@ -187,7 +187,7 @@ public final class AuthenticationService implements AuthenticationInterface {
         	byte abaTBS[] = decodePackage(parTF_OUT);
         	
             // Uses the first signer only; the package is decoded again to read the signers.
-            X509CertificateImpl certx509 = CryptoProcess.CMS_Detached.getSigners(abaTBS)[0];
+            X509CertificateImpl certx509 = (X509CertificateImpl) CryptoProcess.CMS_Detached.getSigners(abaTBS)[0];
             
                         
         	Map<Information, String>  responseX509CPFCNPJ = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO).getCPFCNPJInfofromCertificate(certx509); 
@@ -223,7 +223,7 @@ public final class AuthenticationService implements AuthenticationInterface {
 	       if (packageReturned.equalsIgnoreCase("true;"))
 	       {
 	           byte packageTBS[] = decodePackage(packageTF_OUT);
-	           X509CertificateImpl certx509[] = CryptoProcess.CMS_Detached.getSigners(packageTBS);	           
+	           X509CertificateImpl certx509[] = (X509CertificateImpl[]) CryptoProcess.CMS_Detached.getSigners(packageTBS);	           
 				certInfo = CertificateParser.parseCertificate(certx509[0]);	           	           
 	       }
 	       

@@ -99,7 +99,7 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 			// them.
 			super.password = keystorePassword;
 			super.path = pfxFile.getAbsolutePath();
-			super.cert = new FileInputStream(pfxFile);
+			super.stream = new FileInputStream(pfxFile);
 
 			super.contUsuario = getCryptoDevice();
 		} catch (final CryptoDeviceException cpf) {

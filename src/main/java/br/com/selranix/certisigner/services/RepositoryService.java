@@ -510,7 +510,7 @@ public abstract class RepositoryService implements RepositoryInterface {
 			Utilities.printLogMethod(logger, enclosingMethod);
 		}
 		
-		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance3().getAuthenticationCertificateManager());
+		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance().getAuthenticationCertificateManager());
 		// Uses the authentication CertificateManager, unlike the other validators, and also checks
 		// CRLs.
 		return cvs.verifyCertificateWithCrls(certificate, null, null);
@@ -527,7 +527,7 @@ public abstract class RepositoryService implements RepositoryInterface {
 			Utilities.printLogMethod(logger, enclosingMethod);
 		}
 		
-		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance3().getSignatureCertificateManager());
+		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance().getSignatureCertificateManager());
 		return cvs.verifyCertificate(certificate, null);
 	}
 	
@@ -577,7 +577,7 @@ public abstract class RepositoryService implements RepositoryInterface {
 			Utilities.printLogMethod(logger, enclosingMethod);
 		}
 		
-		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance3().getSignatureCertificateManager());
+		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance().getSignatureCertificateManager());
 		return cvs.verifyCertificate(cert, checkingTime);
 	}
 
@@ -592,7 +592,7 @@ public abstract class RepositoryService implements RepositoryInterface {
 			Utilities.printLogMethod(logger, enclosingMethod);
 		}
 		
-		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance3().getSignatureCertificateManager());
+		CertificateValidationService cvs = new CertificateValidationService(ReliableCertificatesRepositoryService.getInstance().getSignatureCertificateManager());
 		return cvs.verifyCertificate(certificate, checkingTime, paths);
 	}
 	

@@ -387,9 +387,9 @@ class CadesSigner extends CmsSignatureProcessor {
                 }
             }
 
-            detailSignatureGeneration.setPolicyOid(policyOid);
+            detailSignatureGeneration.setPolicyId(policyOid);
             logger10.info("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy") + ": " + policyOid);
-            detailSignatureGeneration.setPolicyDescription(PolicyUtil.getPolicyOIDDescription(policyOid));
+            detailSignatureGeneration.setPolicyIdDescription(PolicyUtil.getPolicyOIDDescription(policyOid));
 
             //Pasando os dados do certicado para o objeto resultante
             X509CertificateImpl[] chain = repositoryInterface.getCertAndKey(signerX509Certificate).getCertificateChain();
@@ -405,7 +405,7 @@ class CadesSigner extends CmsSignatureProcessor {
             CertificateInformation certificateInformation = certInfoList.get(0);
             certInfoList.get(certInfoList.size() - 1).setRoot(true);
             certificateInformation.setCertificateChain(certInfoList.subList(1, certInfoList.size()));
-            detailSignatureGeneration.setCertificateInformation(certificateInformation);
+            detailSignatureGeneration.setSignerCertificate(certificateInformation);
 
 
             //preenche os dados da assinatura a partir do primeiro SignerInformation

@@ -57,7 +57,7 @@ public abstract class Cms extends Signature implements CmsGenerationInterface {
 		// pCommitmentType is not forwarded; the signature location set at construction is used
 		// instead.
 		return (new CmsSignatureProcessor(pCertificateObj.getRepositoryInterface()))
-				.complementDocument(this, null, pDocumentPath, pDestinyDocumentPath, pCertificateObj.getCertificate(), getSignatureLocation(), pSignTime, pSignedAttributes, pTimeStampToken);
+				.signDocumentWithOptions(this, null, pDocumentPath, pDestinyDocumentPath, pCertificateObj.getCertificate(), getSignatureLocation(), pSignTime, pSignedAttributes, pTimeStampToken);
 	}
 
 	public byte[] complementDocument(Certificate pCertificateObj, String pDocumentPath,
@@ -404,11 +404,11 @@ public abstract class Cms extends Signature implements CmsGenerationInterface {
 	}
 
 	public boolean isCms(String signPath) throws SignerException {
-		return (new CmsSignatureProcessor()).isCms(signPath);
+		return (new CmsSignatureProcessor()).isSignatureFile(signPath);
 	}
 
 	public boolean isDetached(String signPath) throws SignerException {
-		return (new CmsSignatureProcessor()).isDetached(signPath);
+		return (new CmsSignatureProcessor()).isDetachedFile(signPath);
 	}
 
 }

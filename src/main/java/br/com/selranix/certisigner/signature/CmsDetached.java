@@ -95,10 +95,10 @@ public final class CmsDetached extends Cms implements
 		// The commitment type is accepted but not passed on; only the signature location reaches
 		// the co-signer, and the destination is always null here.
 		return new CoSignatureDispatcher()
-				.getCoSigner(
+				.create(
 						certificate
 								.getRepositoryInterface())
-				.coSign(this, originalPath, signedPath,
+				.signDocument(this, originalPath, signedPath,
 						(String) null, certificate.getCertificate(),
 						(SignatureLocation) null);
 	}
@@ -115,10 +115,10 @@ public final class CmsDetached extends Cms implements
 		}
 
 		return new CoSignatureDispatcher()
-				.getCoSigner(
+				.create(
 						certificate
 								.getRepositoryInterface())
-				.coSign(this, originalPath, signedPath,
+				.signDocument(this, originalPath, signedPath,
 						(String) null, certificate.getCertificate(),
 						signatureLocation);
 	}
@@ -170,10 +170,10 @@ public final class CmsDetached extends Cms implements
 		// As in the overloads without a destination, commitmentType is dropped; the co-signer is
 		// picked from the certificate's repository interface.
 		return new CoSignatureDispatcher()
-				.getCoSigner(
+				.create(
 						certificate
 								.getRepositoryInterface())
-				.coSign(this, originalPath, signedPath,
+				.signDocument(this, originalPath, signedPath,
 						destinationPath, certificate.getCertificate(),
 						(SignatureLocation) null);
 	}
@@ -192,10 +192,10 @@ public final class CmsDetached extends Cms implements
 		}
 
 		return new CoSignatureDispatcher()
-				.getCoSigner(
+				.create(
 						certificate
 								.getRepositoryInterface())
-				.coSign(this, originalPath, signedPath,
+				.signDocument(this, originalPath, signedPath,
 						destinationPath, certificate.getCertificate(),
 						signatureLocation);
 	}
@@ -456,13 +456,13 @@ public final class CmsDetached extends Cms implements
 		if (originalFilePath == null) {
 			// Without an original file, only the signature files are joined
 			return new CmsSignatureProcessor()
-					.joinSignatures(
+					.joinAttachedSignatures(
 							PKCS7SignedMessage.class, signaturePaths,
 							signedPath, signatureLocation, certificateManager);
 		}
 
 		return new CmsSignatureProcessor()
-				.joinSignatures(
+				.joinDetachedSignatures(
 						PKCS7SignedMessage.class, originalFilePath,
 						signaturePaths, signedPath,
 						signatureLocation, certificateManager);
@@ -512,7 +512,7 @@ public final class CmsDetached extends Cms implements
 
         // The validator takes the original path first and the signature path second, the reverse
         // of this method's parameter order.
-        return new CmsValidator().validate(
+        return new CmsValidator().validateFileWithSignature(
                 originalFilePath,
                 signaturePath,
                 certificateManager,
@@ -550,7 +550,7 @@ public final class CmsDetached extends Cms implements
 					}.getClass().getEnclosingMethod());
 		}
 		// Signed bytes come first in the validator call, the reverse of this method's parameters.
-		return new CmsValidator().validate(
+		return new CmsValidator().validateBytesWithOriginal(
 				signedByte,
 				originalByte,
 				certificateManager);
@@ -579,7 +579,7 @@ public final class CmsDetached extends Cms implements
 					new Object() {
 					}.getClass().getEnclosingMethod());
 		}
-		return new CmsValidator().validate(
+		return new CmsValidator().validateBytesWithSource(
 				signedByte,
 				originalFileContent, certificateManager);
 	}
@@ -688,7 +688,7 @@ public final class CmsDetached extends Cms implements
 
 		// certificateManager is accepted but never reaches the processor, which is built with a
 		// null argument.
-		return new CmsSignatureProcessor(null).addTimeStampToken(
+		return new CmsSignatureProcessor(null).addTimeStamps(
 				PKCS7SignedMessage.class, originalFilePath,
 				signedPath, destinationPath,
 				signatureLocation);

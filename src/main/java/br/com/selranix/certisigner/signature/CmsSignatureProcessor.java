@@ -185,8 +185,8 @@ class CmsSignatureProcessor extends SignatureProcessor {
 		}
 
 		this.resultSignature.setSignatureLocation(rs);
-		this.resultSignature.setOriginalDocument(originalDocument);
-		this.resultSignature.setSignedDocument(signedDocument);
+		this.resultSignature.setOriginalFilePath(originalDocument);
+		this.resultSignature.setProcessedFilePath(signedDocument);
 		String fileName = null;
 		File originalDocumentFile = null;
 		FileByteSource[] sources = null;
@@ -247,7 +247,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 			// Saving message
 			saveSignedFile(signedDocument, originalDocument + ".p7s", rs);
 			fillSignatureInfo(this.si, dsg);
-			this.resultSignature.addDetailSignatureGeneration(dsg);
+			this.resultSignature.addDetail(dsg);
 			for (int i = 0; i < sources.length; i++) {
 				if (sources[i] != null) {
 					sources[i].close();
@@ -278,7 +278,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 				}
 			}
 		}
-		this.resultSignature.setSuccess(true);
+		this.resultSignature.setValid(true);
 		return this.resultSignature;
 	}
 
@@ -575,7 +575,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 			new File(tempDetachedFile).delete();
 		}
 
-		this.resultSignature.setSuccess(true);
+		this.resultSignature.setValid(true);
 		return this.resultSignature;
 	}
 
@@ -605,7 +605,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 		// Joining all messages
 		mergeSignatures(signatureType, originalDocument, messages, joinedSignature, alternativeLocation, managerLCP);
 
-		this.resultSignature.setSuccess(true);
+		this.resultSignature.setValid(true);
 		return this.resultSignature;
 	}
 
@@ -620,7 +620,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 		SignedMessageCMSInterface joinedSigns = null;
 		File originalDocument = new File(mainAttached);
 		FileByteSource originalDocumentSource = new FileByteSource(originalDocument);
-		this.resultSignature.setOriginalDocument(mainAttached);
+		this.resultSignature.setOriginalFilePath(mainAttached);
 
 		// Opening info
 		SignedMessageCMSInterface[] signatures;
@@ -787,7 +787,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 				signaturesSource[i].close();
 			}
 		}
-		this.resultSignature.setSuccess(true);
+		this.resultSignature.setValid(true);
 		return this.resultSignature;
 	}
 
@@ -903,7 +903,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 		CertificateInformation informacaoCertRoot = (CertificateInformation) certList.get(certList.size() - 1);
 		informacaoCertRoot.setRoot(true);
 		informacaoCert.setCertificateChain(certList.subList(1, certList.size()));
-		dsg.setCertificateInformation(informacaoCert);
+		dsg.setSignerCertificate(informacaoCert);
 		if (this.signedMessage instanceof PKCS7SignedMessage) {
 			this.si = new br.com.esec.pkcs.pkcs7.SignerInformation(certChain[0]);
 		} else {
@@ -958,7 +958,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 		for (int i = 0; i < certChain.length; i++) {
 			this.signedMessage.getCertificates().addCertificate(certChain[i]);
 		}
-		dsg.setSuccess(true);
+		dsg.setValid(true);
 	}
 
 	protected final <T> void loadMessage(T signatureType, File originalDocument, String originalDocumentUndoable,
@@ -1155,7 +1155,7 @@ class CmsSignatureProcessor extends SignatureProcessor {
 			}
 
 		}
-		this.resultSignature.setSignedDocument(signedDocument);
+		this.resultSignature.setProcessedFilePath(signedDocument);
 		// The message is first written to a ".tmp" file beside the target. The previous file is
 		// only moved aside once the encoding has been fully written.
 		String tempFileName = signedDocument + ".tmp";
@@ -1257,10 +1257,10 @@ class CmsSignatureProcessor extends SignatureProcessor {
 				unsignedAttributes.addAttribute(tokenAttr);
 				si.setUnauthenticatedAttributes(unsignedAttributes);
 			}
-			this.resultSignature.setSuccess(true);
+			this.resultSignature.setValid(true);
 			this.resultSignature.setSignatureLocation(rs);
-			this.resultSignature.setOriginalDocument(finalPDF);
-			this.resultSignature.setSignedDocument(finalPDF);
+			this.resultSignature.setOriginalFilePath(finalPDF);
+			this.resultSignature.setProcessedFilePath(finalPDF);
 			// Save errors are discarded, so success has already been reported even if no file was
 			// written.
 			try {

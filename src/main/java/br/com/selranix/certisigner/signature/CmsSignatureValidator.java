@@ -320,7 +320,7 @@ final class CmsSignatureValidator extends CmsValidator {
 
                 if (signerCertificate != null) {
                     CertificateInformation certificateInformation = CertificateParser.parseCertificate(signerCertificate);
-                    detail.setCertificateInformation(certificateInformation);
+                    detail.setSignerCertificate(certificateInformation);
                     logger8.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.signer") + "({})", index);
                     logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.name") + ": " + signerCertificate.getSubject().getFirst(X509Principal.COMMON_NAME));
 
@@ -366,9 +366,9 @@ final class CmsSignatureValidator extends CmsValidator {
                         X509Attribute signaturePolicyAttrImpl = signerInformation.getSignedAttributes().getAttribute(ETSISignaturePolicyAttribute.OID);
                         if (signaturePolicyAttrImpl != null) {
                             ETSISignaturePolicyId sigPolicyIdentifierOid = ((ETSISignaturePolicyAttribute) signaturePolicyAttrImpl).getSignaturePolicyId();
-                            detail.setPolicyOid(sigPolicyIdentifierOid.getSigPolicyId());
+                            detail.setPolicyId(sigPolicyIdentifierOid.getSigPolicyId());
                             logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy") + ": " + sigPolicyIdentifierOid.getSigPolicyId());
-                            detail.setPolicyDescription(PolicyUtil.getPolicyOIDDescription(sigPolicyIdentifierOid.getSigPolicyId()));
+                            detail.setPolicyIdDescription(PolicyUtil.getPolicyOIDDescription(sigPolicyIdentifierOid.getSigPolicyId()));
                         }
 
                         try {
@@ -472,7 +472,7 @@ final class CmsSignatureValidator extends CmsValidator {
                     // A missing signer certificate does not throw; the signer is recorded as
                     // invalid and the loop moves on to the next signer.
                     detail.setValid(false);
-                    detail.setError(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.found"), BundleHelper.getInstance().getText("msg.certisigner.validation.signer.certificate.not.found")));
+                    detail.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.found"), BundleHelper.getInstance().getText("msg.certisigner.validation.signer.certificate.not.found")));
                 }
 
                 result.addDetail(detail);
@@ -500,7 +500,7 @@ final class CmsSignatureValidator extends CmsValidator {
 
         if (failure != null) {
             for (SigningRulesException srException : failure) {
-                detail.setError(new ErrorMessage(Integer.valueOf(9999), srException.getMessage()));
+                detail.addErrorMessage(new ErrorMessage(Integer.valueOf(9999), srException.getMessage()));
             }
         }
     }
@@ -614,7 +614,7 @@ final class CmsSignatureValidator extends CmsValidator {
 
         //é um arquivo attached
         if (conteudoOriginal == null) {
-            return this.validateBytes(mensagem, certificateManager);
+            return this.validateAttachedBytes(mensagem, certificateManager);
 
         } else {
 
@@ -638,7 +638,7 @@ final class CmsSignatureValidator extends CmsValidator {
 
         //é um arquivo attached
         if (conteudoOriginal == null) {
-            return this.validateBytes(mensagem, certificateManager);
+            return this.validateAttachedBytes(mensagem, certificateManager);
 
         } else {
 

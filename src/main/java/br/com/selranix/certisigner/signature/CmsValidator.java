@@ -446,12 +446,12 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 					}
 
 					final ResultCertificateValidation rcv = this.repositoryInterface.validateCertificate(cert, as);
-					detalheValidacaoAssinatura.setCertificateValidation(rcv.getCertificateInformation(), rcv);
+					detalheValidacaoAssinatura.setSignerCertificate(rcv.getCertificateInformation(), rcv);
 
 					// Only the first error description is recorded, and a failing certificate does
 					// not skip the signature check, so one detail can carry two errors.
 					if (!rcv.isOk()) {
-						detalheValidacaoAssinatura.setError(new ErrorMessage(
+						detalheValidacaoAssinatura.addErrorMessage(new ErrorMessage(
 							BundleHelper.getInstance()
 								.getId("mId.certisigner.validation.signer.certificate.not.valid"),
 							rcv.getErrorDescription()[0]));
@@ -467,7 +467,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 						// code 9999, losing the underlying message.
 						this.signedMessage.verifySignature(sInfo, cert.getPublicKey());
 					} catch (final Exception e) {
-						detalheValidacaoAssinatura.setError(new ErrorMessage(
+						detalheValidacaoAssinatura.addErrorMessage(new ErrorMessage(
 							Integer.valueOf(9999),
 							"Assinatura digital inválida"));
 						detalheValidacaoAssinatura.setValid(false);
@@ -476,7 +476,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 
 				} catch (final Exception e) {
 					detalheValidacaoAssinatura
-						.setError(new ErrorMessage(Integer.valueOf(9999),
+						.addErrorMessage(new ErrorMessage(Integer.valueOf(9999),
 							"Erro validando assinatura digital: "
 								+ e.getMessage()));
 					detalheValidacaoAssinatura.setValid(false);
@@ -485,7 +485,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 				}
 			} else {
 				detalheValidacaoAssinatura
-					.setError(new ErrorMessage(
+					.addErrorMessage(new ErrorMessage(
 						BundleHelper.getInstance()
 							.getId("mId.certisigner.validation.signer.certificate.not.found"),
 						BundleHelper.getInstance()
@@ -536,7 +536,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 			fillSignatureInfo(signerInfo, detalheValidacaoAssinatura);
 			try {
 				detalheValidacaoAssinatura
-					.setQualificationCertificate(CertificateParser.parseCertificate(cert));
+					.setSignerCertificate(CertificateParser.parseCertificate(cert));
 				logger.debug("   Nome: "
 					+ cert.getSubject()
 						.getFirst(X509Principal.COMMON_NAME));
@@ -549,13 +549,13 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 				logger.debug("Validation State: OK");
 				detalheValidacaoAssinatura.setValid(true);
 			} catch (final Exception e) {
-				detalheValidacaoAssinatura.setError(
+				detalheValidacaoAssinatura.addErrorMessage(
 					new ErrorMessage(Integer.valueOf(9999), e.getMessage()));
 				logger.debug("Validation State: ERRO");
 			}
 		} else {
 			detalheValidacaoAssinatura
-				.setError(new ErrorMessage(
+				.addErrorMessage(new ErrorMessage(
 					BundleHelper.getInstance()
 						.getId("mId.certisigner.validation.signer.certificate.not.found"),
 					BundleHelper.getInstance()

@@ -239,7 +239,7 @@ final class CryptoEncryptor extends SignatureContext {
                   result.setValid(false);
                   return result;
             } else {
-            	addRecipients(qualifiedCertFinal, cipherInfo.getAlgorithm(), cipherInfo.getProvider(), cipherInfo.getAlgorithmParameterSpec(), secretKey);
+            	addRecipients(qualifiedCertFinal, cipherInfo.getAlgorithm(), cipherInfo.getProvider(), cipherInfo.getParamSpec(), secretKey);
             }
         } catch (NoSuchAlgorithmException e) {
             logger12.error(e.getMessage());

@@ -34,6 +34,9 @@ abstract class DetailSignatureBase
   protected String policyId;
   protected String policyIdDescription;
   protected String signerDepartment;
+  protected CertificateInformation counterSignerInformation;
+  protected String optionalInformation;
+  protected String additionalInformation;
   protected String commitmentType;
   protected String encryptionAlgorithm;
   protected String dataDigestAlgorithm;
@@ -127,6 +130,22 @@ abstract class DetailSignatureBase
   final void setSignerDepartment(String signerDepartment)
   {
     this.signerDepartment = signerDepartment;
+  }
+  
+  /** Keeps the last counter signer processed. */
+  final void setCounterSignerInformation(CertificateInformation counterSignerInformation)
+  {
+    this.counterSignerInformation = counterSignerInformation;
+  }
+  
+  final void setOptionalInformation(String optionalInformation)
+  {
+    this.optionalInformation = optionalInformation;
+  }
+  
+  final void setAdditionalInformation(String additionalInformation)
+  {
+    this.additionalInformation = additionalInformation;
   }
   
   @Override

@@ -393,7 +393,7 @@ abstract public class Pdf extends Signature {
                         // Tries to attach the signer's certificate to the failure detail. Any
                         // exception, including a null repositoryInterface, is ignored and the
                         // detail is left without a certificate.
-                        detailSignatureGeneration.setCertificate(CertificateParser.parseCertificate(repositoryInterface.getCertAndKey(certificate.getCertificate()).getCertificateChain()[0]));
+                        detailSignatureGeneration.setSignerCertificate(CertificateParser.parseCertificate(repositoryInterface.getCertAndKey(certificate.getCertificate()).getCertificateChain()[0]));
                     } catch (Exception ex1) {
                         // No cert
                     }

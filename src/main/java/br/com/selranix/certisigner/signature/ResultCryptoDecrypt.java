@@ -53,9 +53,9 @@ public final class ResultCryptoDecrypt extends AbstractCryptoResult implements R
             sb.append("\n");
             sb.append("Cipher Info:\n");
             sb.append("  |  - CriptoAlgorithm: " + getCipherInfo().getAlgorithm() + "\n");
-            sb.append("  |  - CriptoKeySize: " + getCipherInfo().getKeySize() + "\n");
+            sb.append("  |  - CriptoKeySize: " + getCipherInfo().getKeyLength() + "\n");
             sb.append("  |  - CriptoProvider: " + getCipherInfo().getProvider() + "\n");
-            sb.append("  |  - CriptoIvSize: " + getCipherInfo().getIvSize() + "\n");
+            sb.append("  |  - CriptoIvSize: " + getCipherInfo().getIvLength() + "\n");
             sb.append("  -\n\n");
         }
 

@@ -115,7 +115,7 @@ class SignatureGenerator extends SignatureProcessor {
 			fileresult.delete();
 		}
 
-		resultSignatureGeneration.setSignedDocument(outputFile);
+		resultSignatureGeneration.setProcessedFilePath(outputFile);
 
 		PdfReader pdfReader = null;
 
@@ -292,7 +292,7 @@ class SignatureGenerator extends SignatureProcessor {
 
 		byte[] result = null;
 		resultSignatureGeneration.setSignatureLocation(SignatureLocation.DETACHED);
-		resultSignatureGeneration.setOriginalDocument(input);
+		resultSignatureGeneration.setOriginalFilePath(input);
 
 		if (this.cmsGenerator == null) {
 			prepareDigest(input, output, certificate, certificationLevel,
@@ -310,7 +310,7 @@ class SignatureGenerator extends SignatureProcessor {
 
 		resultSignInfoClass.setValid(true);
 
-		Information signerCertInfo;
+		br.com.selranix.certisigner.bean.CertificateInformation signerCertInfo;
 		try {
 			signerCertInfo = CertificateParser.parseCertificate(repositoryInterface.getCertAndKey(
 					certificate).getCertificateChain()[0]);
@@ -323,11 +323,11 @@ class SignatureGenerator extends SignatureProcessor {
 			throw new SignerException(e);
 		}
 
-		resultSignatureGeneration.addDetailSignatureGeneration(resultSignInfoClass);
+		resultSignatureGeneration.addDetail(resultSignInfoClass);
 
 		this.closeDocument(result, SignatureAppearance);
 
-		resultSignatureGeneration.setSuccess(true);
+		resultSignatureGeneration.setValid(true);
 
 		return resultSignatureGeneration;
 	}

@@ -121,7 +121,7 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 ResultTimeStamp resultTimeStamp = new ResultTimeStamp();
                 TSPToken token = timeStampAttribute.getToken();
                 String tspCName = token.getSignerInformation().getIssuer().getName();
-                resultTimeStamp.setIssuerName(tspCName);
+                resultTimeStamp.setIssuer(tspCName);
                 TSPTokenInfo tokenInfo = token.getTokenInfo();
                 resultTimeStamp.setHashedMessage(tokenInfo.getMessageImprint().getHashedMessage());
                 try {
@@ -131,13 +131,13 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 } catch (EncodingException ee) {
                     logger6.error("Error getting messageImprint bytes", ee);
                 }
-                resultTimeStamp.setGenTime(tokenInfo.getGenTime());
-                resultTimeStamp.setPolicyOid(tokenInfo.getPolicy().getOid());
+                resultTimeStamp.setDate(tokenInfo.getGenTime());
+                resultTimeStamp.setPolicy(tokenInfo.getPolicy().getOid());
                 // The serial number is stored as hex of its two's-complement bytes, so a serial
                 // whose top bit is set gains a leading 00 byte.
                 resultTimeStamp.setSerialNumber(BaseConvertion.toHex(tokenInfo.getSerialNumber().toByteArray()));
 
-                detail.setTimeStamp(resultTimeStamp);
+                detail.setResultTimeStamp(resultTimeStamp);
             }
         }
 
@@ -185,7 +185,7 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 String role = name.substring(19);
                 logger6.debug("       Office from Signer: " + role);
 
-                detail.setSignerRole(role);
+                detail.setSignerDepartment(role);
             }
         }
 
@@ -207,7 +207,7 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 logger6.debug("       Counter signed to: " + cert.getSubject().getFirst(X509Principal.COMMON_NAME));
                 try {
                     CertificateInformation certInfo = CertificateParser.parseCertificate(cert);
-                    detail.addCounterSigner(certInfo);
+                    detail.addCounterSignerCertificate(certInfo);
                     // Each counter signer is added to the list, but only the last one processed
                     // remains as the single counter signer information.
                     detail.setCounterSignerInformation(certInfo);
@@ -221,13 +221,13 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
         if (signerInfo instanceof CMSSignerInformation) {
             messageDigest = ((CMSSignerInformation) signerInfo).getMessageDigestAlgorithm();
             signatureValue = ((CMSSignerInformation) signerInfo).getSignatureValue();
-            detail.setSignatureAlgorithm(((CMSSignerInformation) signerInfo).getSignatureAlgorithm());
+            detail.setEncryptionAlgorithm(((CMSSignerInformation) signerInfo).getSignatureAlgorithm());
         } else {
             messageDigest = signerInfo.getMessageDigestAlgorithm();
             signatureValue = signerInfo.getEncryptedDigest();
-            detail.setSignatureAlgorithm(signerInfo.getEncryptionAlgorithm());
+            detail.setEncryptionAlgorithm(signerInfo.getEncryptionAlgorithm());
         }
-        detail.setDigestAlgorithm(messageDigest);
+        detail.setDataDigestAlgorithm(messageDigest);
         detail.setSignatureValue(signatureValue);
         // Without a signature value the hash is skipped and the signature value hash stays unset.
         if (signatureValue != null) {

@@ -1,7 +1,7 @@
 package br.com.selranix.certisigner.signature;
 
 import br.com.selranix.certisigner.bean.CertificateParser;
-import br.com.selranix.certisigner.bean.Information;
+import br.com.selranix.certisigner.bean.CertificateInformation;
 import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.bean.SignatureLocation;
 import br.com.selranix.certisigner.exceptions.SignerException;
@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -31,8 +30,10 @@ import java.util.ArrayList;
 
 import org.bouncycastle.asn1.tsp.MessageImprint;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.ocsp.BasicOCSPResp;
-import org.bouncycastle.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,8 +65,8 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			throw new SignerException(0, 0, 0, "Document to verify does not exist: " + file);
 		}
 
-		validationResult.setOriginalDocument("");
-		validationResult.setSignedDocument(file);
+		validationResult.setOriginalFilePath("");
+		validationResult.setProcessedFilePath(file);
 		validationResult.setSignatureLocation(SignatureLocation.DETACHED);
 
 		PdfReader pdfReader = null;
@@ -91,8 +92,8 @@ class SignatureValidator extends AbstractSignatureGeneration {
 					.getEnclosingMethod());
 		}
 
-		validationResult.setOriginalDocument("");
-		validationResult.setSignedDocument("");
+		validationResult.setOriginalFilePath("");
+		validationResult.setProcessedFilePath("");
 		validationResult.setSignatureLocation(SignatureLocation.DETACHED);
 
 		PdfReader pdfReader = null;
@@ -147,9 +148,9 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			}
 
 			PdfPKCS7 pk = af.verifySignature(name);
-			resultSignInfoClass.setSigningDate(pk.getSignDate().getTime());
-			resultSignInfoClass.setHashAlgorithm(pk.getHashAlgorithm());
-			resultSignInfoClass.setDigestAlgorithm(pk.getDigestAlgorithm());
+			resultSignInfoClass.setSigningTime(pk.getSignDate().getTime());
+			resultSignInfoClass.setDataDigestAlgorithm(pk.getHashAlgorithm());
+			resultSignInfoClass.setEncryptionAlgorithm(pk.getDigestAlgorithm());
 			X509Certificate pkc;
 			try {
 				pkc = new X509CertificateImpl(pk.getSigningCertificate()
@@ -168,11 +169,11 @@ class SignatureValidator extends AbstractSignatureGeneration {
 					validateCertificate(pkc, RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().
 							getSignatureCertificateManager());
 
-			Information signerCertInfo = CertificateParser.parseCertificate(pkc);
-			resultSignInfoClass.setValidatedSignerCertificate(signerCertInfo, resultCertificateValidation);
+			CertificateInformation signerCertInfo = CertificateParser.parseCertificate(pkc);
+			resultSignInfoClass.setSignerCertificate(signerCertInfo, resultCertificateValidation);
 
 			if (!resultCertificateValidation.isOk()) {
-				validationResult.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"),
+				validationResult.setError(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"),
 						BundleHelper.getInstance().getText("msg.certisigner.validation.signer.certificate.not.valid")));
 			}
 
@@ -200,7 +201,7 @@ class SignatureValidator extends AbstractSignatureGeneration {
 					logger.error("Error setting TimeStamp MessageImprint attribute.", e);
 				}
 
-				resultSignInfoClass.setTimeStamp(resultSignInfoClassTS);
+				resultSignInfoClass.setResultTimeStamp(resultSignInfoClassTS);
 			}
 
 			// Verificação da integridade do documento.
@@ -222,14 +223,14 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			BasicOCSPResp ocsp = pk.getOcsp();
 			if (ocsp != null) {
 				try {
-					if (!ocsp.verify(pkc.getPublicKey(), "J128")) {
+					if (!ocsp.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("J128").build(pkc.getPublicKey()))) {
 						resultSignInfoClass.setValid(false);
 						resultSignInfoClass.addErrorMessage(new ErrorMessage(
 								BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.state.not.ok"),
 								BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.state.not.ok")));
 					}
 
-				} catch (NoSuchProviderException e) {
+				} catch (OperatorCreationException e) {
 					logger.error(e.getMessage());
 				} catch (OCSPException e) {
 					logger.error(e.getMessage());
@@ -250,7 +251,7 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			// Carrega informações não obrigatórias
 			resultSignInfoClass.setOptionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
 			resultSignInfoClass.setAdditionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
-			validationResult.addDetailSignatureGeneration(resultSignInfoClass);
+			validationResult.addDetail(resultSignInfoClass);
 		}
 		return validationResult;
 	}

@@ -140,7 +140,7 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 						// in the detail even when validation fails.
 						signature.setSignatureValue(xmlSignature.getSignatureValue().getValue());
 
-						signature.setSignatureAlgorithm(xmlSignature.getSignedInfo().getSignatureMethod().getAlgorithm());
+						signature.setEncryptionAlgorithm(xmlSignature.getSignedInfo().getSignatureMethod().getAlgorithm());
 
 						logger.debug("Validando");
 
@@ -203,7 +203,7 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 
 		logger.debug("Realizando uma série de validações sobre o certificado");
 
-		signatureNode.setCertificateInformation(cInfo, certificateValidation);
+		signatureNode.setSignerCertificate(cInfo, certificateValidation);
 
 		// erro na cadeia de certificação
 		if (!certificateValidation.isOk()) {
@@ -347,7 +347,7 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 		}
 
 		@Override
-		public Iterator<?> getPrefixes(final String namespace) {
+		public Iterator<String> getPrefixes(final String namespace) {
 			return null;
 		}
 	}

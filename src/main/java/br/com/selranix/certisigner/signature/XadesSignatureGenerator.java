@@ -387,9 +387,9 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                     .parseCertificate(this.repositoryInterface
                             .getCertAndKey(certificate).getCertificateChain()[0]));
 
-            detail.setSignatureAlgorithm(XMLUtils.getSignatureMethodAlgorithmFromDocument(doc));
+            detail.setEncryptionAlgorithm(XMLUtils.getSignatureMethodAlgorithmFromDocument(doc));
 
-            detail.setDigestAlgorithm(XMLUtils.getDigestMethodAlgorithmFromDocument(doc));
+            detail.setDataDigestAlgorithm(XMLUtils.getDigestMethodAlgorithmFromDocument(doc));
 
             Element elementSigningTime = (Element) doc.getElementsByTagNameNS(
                     "http://uri.etsi.org/01903/v1.3.2#", "SigningTime").item(0);
@@ -405,9 +405,9 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
             if (elementIdentifier != null) {
                 String oid = elementIdentifier.getTextContent();
 
-                detail.setPolicyOid(oid);
+                detail.setPolicyId(oid);
 
-                detail.setPolicyDescription(PolicyUtil.getPolicyOIDDescription(oid));
+                detail.setPolicyIdDescription(PolicyUtil.getPolicyOIDDescription(oid));
             }
 
             detail.setValid(true);

@@ -101,7 +101,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
     public final ResultSignatureValidation validateFile(String xmlFilePath, SignatureLocation signatureLocation) throws SignerException {
         Document document = loadXmlFile(xmlFilePath);
         //Nomeio o nome do arquivo
-        retorno.setFilePath(xmlFilePath);
+        retorno.setProcessedFilePath(xmlFilePath);
 
         return validateDocument(document, signatureLocation);
     }
@@ -212,7 +212,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
 
         } catch (Exception ex) {
             retorno.setValid(false);
-            retorno.addErrorMessage(new ErrorMessage(9999, ex.getMessage()));
+            retorno.setError(new ErrorMessage(9999, ex.getMessage()));
             logger.error(ex.getMessage(), ex);
             return retorno;
         }
@@ -250,12 +250,12 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             retorno.setValid(false);
             // For library signature errors, the cause's message is preferred because it is usually
             // the more specific one.
-            retorno.addErrorMessage(new ErrorMessage(9999, "Erro ao verificar assinatura: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage())));
+            retorno.setError(new ErrorMessage(9999, "Erro ao verificar assinatura: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage())));
             logger.error(e.getMessage(), e);
             return retorno;
         } catch (Exception e) {
             retorno.setValid(false);
-            retorno.addErrorMessage(new ErrorMessage(9999, e.getMessage()));
+            retorno.setError(new ErrorMessage(9999, e.getMessage()));
             logger.error(e.getMessage(), e);
             return retorno;
         }
@@ -283,14 +283,14 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             URInsURL= URInsURL.replaceFirst(forTest, "");
         }
         
-        retorno.setSourceUri(URInsURL);
+        retorno.setOriginalFilePath(URInsURL);
 
         // 1.Detalhes da assinatura por documento
         DetailSignatureGeneration detailSignatureGeneration = new DetailSignatureGeneration();
         // valor da assinatura
         detailSignatureGeneration.setSignatureValue(resultado.getXmlSignature().getSignatureValue());
         // Algoritmo que foi utilizado para a realizacao da assinatura
-        detailSignatureGeneration.setSignatureAlgorithm(resultado.getSignatureAlgorithmUri());
+        detailSignatureGeneration.setEncryptionAlgorithm(resultado.getSignatureAlgorithmUri());
         validCert: {
             if (repositoryInterface == null) {
                 repositoryInterface = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO);
@@ -307,7 +307,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
 
             // pegar o certificado realmente utilizado para realizar a
             // assinatura
-            detailSignatureGeneration.setCertificate(CertificateParser.parseCertificate(resultado.getValidationCertificate()), validCert);
+            detailSignatureGeneration.setSignerCertificate(CertificateParser.parseCertificate(resultado.getValidationCertificate()), validCert);
 
             final String xadesNS = "http://uri.etsi.org/01903/v1.3.2#";
             // get Signing time
@@ -324,8 +324,8 @@ final class XadesSignatureValidator extends XmlDSigValidation {
                     // Only the first SignaturePolicyIdentifier property found is taken.
                     if ("SignaturePolicyIdentifier".equals(sig.getName())) {
                         String oid = ((SignaturePolicyIdentifierProperty) sig).getIdentifier().getIdentifier();
-                        detailSignatureGeneration.setPolicyOid(oid);
-                        detailSignatureGeneration.setPolicyDescription(PolicyUtil.getPolicyOIDDescription(oid));
+                        detailSignatureGeneration.setPolicyId(oid);
+                        detailSignatureGeneration.setPolicyIdDescription(PolicyUtil.getPolicyOIDDescription(oid));
                         break;
                     }
                 }
@@ -333,12 +333,12 @@ final class XadesSignatureValidator extends XmlDSigValidation {
 
             // TST
             ResultTimeStamp resultTimeStamp = verifyDocument(document);
-            detailSignatureGeneration.setTimeStamp(resultTimeStamp);
+            detailSignatureGeneration.setResultTimeStamp(resultTimeStamp);
 
             // An invalid certificate produces an error at the top level and the per-code errors on
             // the detail entry. It also marks both the detail and the overall result invalid.
             if (!validCert.isOk()) {
-                retorno.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"), BundleHelper.getInstance()
+                retorno.setError(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"), BundleHelper.getInstance()
                     .getText("msg.certisigner.validation.signer.certificate.not.valid")));
 
                 for (int i = 0; i < validCert.getErrorCode().length; i++) {
@@ -354,7 +354,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
                 detailSignatureGeneration.setValid(false);
                 retorno.setValid(false);
             }
-            retorno.addDetailSignatureGeneration(detailSignatureGeneration);
+            retorno.addDetail(detailSignatureGeneration);
         }
     }
 

@@ -2,15 +2,15 @@ package br.com.selranix.certisigner.util;
 
 import br.com.selranix.certisigner.exceptions.SignerException;
 
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.security.rsa.RSAPrivateCrtKeyImpl;
-
 /**
- * Relies on the internal sun.security.rsa class, which needs JDK internals to be accessible.
+ * Reads RSA private keys given as PKCS#8 DER, through the JDK's RSA KeyFactory.
  */
 public class PrivateKeyUtils {
 
@@ -32,7 +32,7 @@ public class PrivateKeyUtils {
 		try {
 
 			// Le chave privada DER
-			RSAPrivateKey javakey = RSAPrivateCrtKeyImpl.newKey(pkb64);
+			RSAPrivateKey javakey = (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkb64));
 			
 			return javakey;
 		

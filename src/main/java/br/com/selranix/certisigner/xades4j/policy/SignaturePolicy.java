@@ -1,6 +1,7 @@
 package br.com.selranix.certisigner.xades4j.policy;
 
 import br.com.selranix.certisigner.util.Utilities;
+import br.com.selranix.certisigner.xades4j.lpa.xml.bean.Transforms;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;

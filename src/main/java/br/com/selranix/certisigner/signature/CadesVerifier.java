@@ -4,22 +4,22 @@ import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.exceptions.SignerException;
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 
-final class Cades$1 {
+final class CadesVerifier {
 	// Tries each validator in turn until one accepts the signature
-	public static ResultSignatureValidation verifySignature(String signaturePath) throws SignerException {
+	public static ResultSignatureValidation verifyAnySignature(String signaturePath) throws SignerException {
 		try {
-			return new CertificateManagerVerifier().verify(signaturePath,
+			return new CmsSignatureValidator().validateAttachedFile(signaturePath,
 					RepositoryServiceFactory.getReliableCertificatesRepositoryInstance()
 							.getSignatureCertificateManager());
 		} catch (SignerException e) {
 			try {
-				return new StandaloneSignatureVerifier().verifySignature(signaturePath);
+				return new XmlDSigValidation().verifySignature(signaturePath);
 			} catch (SignerException ignored) {
 			} catch (Exception ex) {
 				new SignerException(ex);
 			}
 			try {
-				return new ParameterizedSignatureVerifier().verify(signaturePath, null);
+				return new XadesSignatureValidator().validateFile(signaturePath, null);
 			} catch (SignerException ignored) {
 			} catch (Exception ex) {
 				new SignerException(ex);
@@ -30,7 +30,7 @@ final class Cades$1 {
 								.verifySignature(signaturePath);
 			} catch (SignerException taxError) {
 				try {
-					return new LastResortSignatureVerifier().verify(signaturePath);
+					return new SignatureValidator().validateFile(signaturePath);
 				} catch (SignerException lastError) {
 					throw lastError;
 				}
@@ -38,14 +38,14 @@ final class Cades$1 {
 		}
 	}
 
-	public static ResultSignatureValidation verifySignature(byte[] signature) throws SignerException {
+	public static ResultSignatureValidation verifyAnySignature(byte[] signature) throws SignerException {
 		try {
-			return new CertificateManagerVerifier().verify(signature,
+			return new CmsSignatureValidator().validateAttachedBytes(signature,
 					RepositoryServiceFactory.getReliableCertificatesRepositoryInstance()
 							.getSignatureCertificateManager());
 		} catch (SignerException e) {
 			try {
-				return new StandaloneSignatureVerifier().verifySignature(signature);
+				return new XmlDSigValidation().verifySignature(signature);
 			} catch (SignerException ignored) {
 			} catch (Exception ex) {
 				new SignerException(ex);
@@ -56,10 +56,10 @@ final class Cades$1 {
 								.verifySignature(signature);
 			} catch (SignerException taxError) {
 				try {
-					return new ParameterizedSignatureVerifier().verify(signature, null);
+					return new XadesSignatureValidator().validateBytes(signature, null);
 				} catch (SignerException parameterizedError) {
 					try {
-						return new LastResortSignatureVerifier().verify(signature);
+						return new SignatureValidator().validateBytes(signature);
 					} catch (SignerException lastError) {
 						throw lastError;
 					}
@@ -68,13 +68,13 @@ final class Cades$1 {
 		}
 	}
 
-	public static ResultSignatureValidation verifyDetachedSignature(String contentPath, String signaturePath)
+	public static ResultSignatureValidation verifyAnySignature(String signaturePath, String contentPath)
 			throws SignerException {
 		try {
-			return verifySignature(signaturePath);
+			return verifyAnySignature(signaturePath);
 		} catch (SignerException e) {
 			try {
-				return new CertificateManagerVerifier().verify(signaturePath, contentPath,
+				return new CmsSignatureValidator().validateFile(signaturePath, contentPath,
 						RepositoryServiceFactory.getReliableCertificatesRepositoryInstance()
 								.getSignatureCertificateManager());
 			} catch (SignerException detachedError) {
@@ -83,13 +83,13 @@ final class Cades$1 {
 		}
 	}
 
-	public static ResultSignatureValidation verifyDetachedSignature(byte[] content, byte[] signature)
+	public static ResultSignatureValidation verifyAnySignature(byte[] signature, byte[] content)
 			throws SignerException {
 		try {
-			return verifySignature(signature);
+			return verifyAnySignature(signature);
 		} catch (SignerException e) {
 			try {
-				return new CertificateManagerVerifier().verify(signature, content,
+				return new CmsSignatureValidator().validateBytesWithOriginal(signature, content,
 						RepositoryServiceFactory.getReliableCertificatesRepositoryInstance()
 								.getSignatureCertificateManager());
 			} catch (SignerException detachedError) {
