@@ -207,7 +207,7 @@ public final class TestPolicies {
 		return new DERGeneralizedTime(new Date(date.getTime() / 1000 * 1000));
 	}
 
-	/** The LPA date form util.DateUtil reads (yyyy-MM-dd'T'hh:mm:ss.SSS'Z'), written in UTC. */
+	/** The LPA date form util.DateUtil reads (yyyy-MM-dd'T'HH:mm:ss.SSS'Z'), written in UTC. */
 	public static String xmlDate(Date date) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));

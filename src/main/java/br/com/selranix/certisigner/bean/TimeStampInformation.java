@@ -48,8 +48,8 @@ public class TimeStampInformation {
 		this(rawEncoding);
 		this.generatedTimeStamp = generatedTimeStamp;
 		this.tsToken = timeStamp;
-		// Goes through setCertificate so the subject common name is copied too; a null certificate
-		// throws NullPointerException here.
+		// Goes through setCertificate so the subject common name is copied too (null without a
+		// certificate).
 		setCertificate(certificate);
 	}
 	
@@ -87,7 +87,7 @@ public class TimeStampInformation {
 	 */
 	public void setCertificate(CertificateInformation certificate) {
 		this.certificate = certificate;
-		this.subjectCommonName = certificate.getSubjectCommonName();
+		this.subjectCommonName = certificate == null ? null : certificate.getSubjectCommonName();
 	}
 
 	public String getHashAlgorithm() {

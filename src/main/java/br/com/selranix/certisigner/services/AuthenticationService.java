@@ -151,7 +151,7 @@ public final class AuthenticationService implements AuthenticationInterface {
         byte abaTBS[] = decodePackage(parTF_OUT);
         byte baSignedDataCMS[] = org.bouncycastle.util.encoders.Base64.decode(parbaUserSignature_B64);
         
-        ResultSignatureValidation maResultSigVal = CryptoProcess.CMS_Detached.verifySignature(baSignedDataCMS, abaTBS, RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().getAuthenticationCertificateManager());
+        ResultSignatureValidation maResultSigVal = CryptoProcess.CMS_Detached.verifySignature(abaTBS, baSignedDataCMS, RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().getAuthenticationCertificateManager());
         // A null result is reported as a parameter error, not as an invalid signature.
         if (maResultSigVal != null)            
             if (maResultSigVal.isValid()){
@@ -186,8 +186,8 @@ public final class AuthenticationService implements AuthenticationInterface {
         	
         	byte abaTBS[] = decodePackage(parTF_OUT);
         	
-            // Uses the first signer only; the package is decoded again to read the signers.
-            X509CertificateImpl certx509 = (X509CertificateImpl) CryptoProcess.CMS_Detached.getSigners(abaTBS)[0];
+            // Uses the first signer only; the signature is decoded again to read the signers.
+            X509CertificateImpl certx509 = (X509CertificateImpl) CryptoProcess.CMS_Detached.getSigners(decodePackage(parbaUserSignature_B64))[0];
             
                         
         	Map<Information, String>  responseX509CPFCNPJ = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO).getCPFCNPJInfofromCertificate(certx509); 
@@ -223,7 +223,7 @@ public final class AuthenticationService implements AuthenticationInterface {
 	       if (packageReturned.equalsIgnoreCase("true;"))
 	       {
 	           byte packageTBS[] = decodePackage(packageTF_OUT);
-	           X509CertificateImpl certx509[] = (X509CertificateImpl[]) CryptoProcess.CMS_Detached.getSigners(packageTBS);	           
+	           X509CertificateImpl certx509[] = (X509CertificateImpl[]) CryptoProcess.CMS_Detached.getSigners(decodePackage(signatureData_B64));	           
 				certInfo = CertificateParser.parseCertificate(certx509[0]);	           	           
 	       }
 	       

@@ -113,15 +113,15 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 	 * Retorna uma {@link CertificateList} a partir do certificado e chave privada
 	 * extraidas do store, definidos por alias e senha de acesso a chave privada
 	 * 
-	 * @param keyPassword
-	 *            senha de acesso a chave privada
 	 * @param alias
 	 *            alias do certificado desejado
+	 * @param keyPassword
+	 *            senha de acesso a chave privada
 	 * @return lista com o certificado do alias, ou null se o store nao foi carregado
 	 * @throws SignerException
 	 */
 	@Override
-	public final CertificateList getCertificateWithPrivateKey(String keyPassword, String alias)
+	public final CertificateList getCertificateWithPrivateKey(String alias, String keyPassword)
 		throws SignerException {
 		if (logger3.isTraceEnabled())
 			Utilities.printLogMethod(logger3, new Object() {

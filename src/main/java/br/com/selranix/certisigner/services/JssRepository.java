@@ -4,6 +4,7 @@ import br.com.selranix.certisigner.bean.CertificateList;
 import br.com.selranix.certisigner.exceptions.SignerException;
 import br.com.selranix.certisigner.interfaces.repository.JSSSignerInterface;
 import br.com.selranix.certisigner.util.Utilities;
+import br.com.esec.pkcs.pkcs11.jcryptoki.CryptokiException;
 import br.com.esec.sdk.device.CertificateAndKey;
 import br.com.esec.sdk.device.CryptoDevice;
 import br.com.esec.sdk.device.CryptoDeviceException;
@@ -131,6 +132,9 @@ final class JssRepository extends PinProtectedRepositoryService implements JSSSi
 			loggedIn = true;
 			return true;
 		} catch (CryptoDeviceException e) {
+			// A wrong PIN (CKR_PIN_INCORRECT, 160) is false, as the interface says.
+			if (e.getCause() instanceof CryptokiException && ((CryptokiException) e.getCause()).getReturnValue().getValue() == 160L)
+				return false;
 			throw new SignerException(11, 1, 1, e.getLocalizedMessage());
 		} catch (Exception e) {
 

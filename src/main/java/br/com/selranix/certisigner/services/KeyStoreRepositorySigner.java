@@ -517,11 +517,10 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 							.getCertificate(alias);
 					X509CertificateImpl caInChain = new X509CertificateImpl(
 							x509Cert.getEncoded());
-					// For a self-signed certificate, the first keyStore entry read is appended and
-					// the walk stops, because nextCert stays null.
+					// A self-signed certificate has no issuer to add: the walk stops, because nextCert
+					// stays null.
 					if (cert.isSelfSign()) {
 						resultFound = true;
-						chain.add(caInChain);
 						continue;
 					}
 					// The first issuer found in alias order is taken. With duplicate CA entries,

@@ -162,9 +162,8 @@ public abstract class RepositoryService implements RepositoryInterface {
 		SimpleDateFormat sdf = new SimpleDateFormat(GeneralConfiguration.getInstance().getDateFormat());
 		
 		try {
-			// The cast requires the library's own certificate implementation; any other
-			// X509Certificate ends in the catch below and becomes SignerException 24.
-			X509CertificateImpl certE = (X509CertificateImpl)cert;
+			// Any other X509Certificate (e.g. from CertificateParser.getX509Certificate) is re-read as the library's own.
+			X509CertificateImpl certE = cert instanceof X509CertificateImpl ? (X509CertificateImpl) cert : new X509CertificateImpl(cert.getEncoded());
 			// A null result means no person or legal-person data, so only the subject fields are
 			// filled.
 			issCert = (ICPBrasilInformation.getICPBrasilInformation(certE));

@@ -307,8 +307,7 @@ public final class RepositoryServiceFactory {
         if (type.equals(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX)) {
             logger.debug("Getting instance of RepositoryType = {}", RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX);
             // The byte-array and stream overloads always build a new repository and overwrite
-            // pfxSigner. They do not update pfxPath, so the path-based overload may still match
-            // the old path and return this newer instance.
+            // pfxSigner; the path-based overload then sees that pfxSigner is not pfxPath's and rebuilds.
             pfxSigner = new PfxCertificateRepository(certificateBytes, pin, keystorePassword);
             return pfxSigner;
         } else {
@@ -486,9 +485,9 @@ public final class RepositoryServiceFactory {
 
         if (type.equals(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX)) {
             logger.debug("Getting instance of RepositoryType = {}", RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX);
-            // Reuse is decided by a case-insensitive path comparison alone. A different pin for
-            // the same path still returns the existing signer.
-            if (pfxSigner != null && pfxPath.equalsIgnoreCase(certificateFilePath)) {
+            // Reuse is decided by a case-insensitive path comparison, when pfxSigner is still the one
+            // opened from pfxPath. A different pin for the same path still returns the existing signer.
+            if (pfxSigner != null && pfxPath.equalsIgnoreCase(certificateFilePath) && pfxPath.equals(pfxSigner.getPathToFileCertificate())) {
                 return pfxSigner;
             } else {
                 // The path is stored and the old signer is cleared before construction. If the

@@ -89,7 +89,8 @@ public final class CadesAttached extends Cades implements PolicySignatureInterfa
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return signDocument(certificate, inputFile, outputFile, commitmentType, signatureLocation);
+		// The policy path signs attached, whatever the location.
+		return signDocument(certificate, inputFile, outputFile, commitmentType);
 	}
 
 	@Override

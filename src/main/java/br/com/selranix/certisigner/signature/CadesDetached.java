@@ -413,9 +413,7 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
         if(logger.isTraceEnabled())
         	Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
 
-        // The validator takes the original file first and the signature second, the reverse of
-        // this method's parameters.
-        return new CmsSignatureValidator().validateFile(originalFile, pathSignature, iCertificateManager);        
+        return new CmsSignatureValidator().validateFile(pathSignature, originalFile, iCertificateManager);        
     }
 
     /**
@@ -446,8 +444,7 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
 			CertificateManager iCertificateManager) throws SignerException {
         if(logger.isTraceEnabled())
         	Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
-        // The argument order is swapped again here: original content first, then the signature.
-        return new CmsSignatureValidator().validateBytesWithOriginal(originalFile, signature, iCertificateManager);
+        return new CmsSignatureValidator().validateBytesWithOriginal(signature, originalFile, iCertificateManager);
     }
 
     /**
@@ -479,8 +476,6 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
         if(logger.isTraceEnabled())
         	Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
 
-        // This validator takes the signature first and the source second, the opposite of the
-        // byte-array variant above.
         return new CmsSignatureValidator().validateBytesWithSource(signature, originalFile, iCertificateManager);
     }
 
@@ -592,6 +587,6 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
         // The time stamp is added through the PKCS#7 message type, while joining uses the CMS
         // type. The certificate manager is not passed on at this step.
         return new CadesSigner().addTimeStamps(PKCS7SignedMessage.class, input, pathSignature,
-                pathDestinationFile, location);
+                pathDestinationFile, location != null ? location : getSignatureLocation());
     }
 }

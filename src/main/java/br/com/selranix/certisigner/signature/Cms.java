@@ -13,6 +13,7 @@ import br.com.selranix.certisigner.util.Utilities;
 import br.com.esec.asn1.ByteArrayByteSource;
 import br.com.esec.pkcs.pkcs7.PKCS7Message;
 import br.com.esec.pkcs.pkcs7.PKCS7SignedMessage;
+import br.com.esec.pkcs.pkcs7.SignerInformation;
 import br.com.esec.pkix.x509.X509CertificateImpl;
 
 import java.io.File;
@@ -394,7 +395,12 @@ public abstract class Cms extends Signature implements CmsGenerationInterface {
 			// The cast assumes the message is signed data; any other PKCS#7 type throws
 			// ClassCastException, which is not caught here.
 			signedMessage = (PKCS7SignedMessage) PKCS7Message.getInstance(byteArray);
-			certificates = signedMessage.getCertificates().getCertificates();
+			// The signers' certificates, in signer order: the message's certificate set has no order.
+			certificates = new X509CertificateImpl[signedMessage.getSignerInformation().size()];
+			for (int i = 0; i < certificates.length; i++) {
+				SignerInformation signer = (SignerInformation) signedMessage.getSignerInformation(i);
+				certificates[i] = SignatureProcessor.findSignerCertificate(signer.getSerialNumber(), signer.getIssuer(), signedMessage);
+			}
 		} catch (GeneralSecurityException e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -490,9 +490,8 @@ public final class CmsDetached extends Cms implements
 					}.getClass().getEnclosingMethod());
 		}
 
-		// A null signature path means the timestamp token is validated against the original file
-		// alone.
-		return this.verifySignature((String) null, originalFilePath, null, timeStampToken);
+		// Given signature bytes, the validator reads the file in the first slot as their content.
+		return this.verifySignature(originalFilePath, (String) null, null, timeStampToken);
 	}
 
 	public final ResultSignatureValidation verifySignature(
@@ -510,11 +509,9 @@ public final class CmsDetached extends Cms implements
             Utilities.printLogMethod( logger, new Object() {}.getClass().getEnclosingMethod());
         }
 
-        // The validator takes the original path first and the signature path second, the reverse
-        // of this method's parameter order.
         return new CmsValidator().validateFileWithSignature(
-                originalFilePath,
                 signaturePath,
+                originalFilePath,
                 certificateManager,
                 timeStampToken);
 	}

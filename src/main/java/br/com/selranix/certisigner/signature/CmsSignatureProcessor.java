@@ -376,6 +376,9 @@ class CmsSignatureProcessor extends SignatureProcessor {
 			if (signature != null && signature.length > 0) {
 				this.signedMessage.getSignerInformation(0).setEncryptedDigest(signature);
 			}
+			if (addTimeStams) {
+				addSignatureTimeStamps();
+			}
 
 			ByteSource byteSource = null;
 			try {
@@ -388,11 +391,6 @@ class CmsSignatureProcessor extends SignatureProcessor {
 				logger9.error(ex.getMessage(), ex);
 			}
 
-			// The byte source is encoded before the timestamps are added. The returned bytes
-			// therefore leave out the timestamp attributes.
-			if (addTimeStams) {
-				addSignatureTimeStamps();
-			}
 			if (byteSource != null) {
 				byte[] provide = new byte[byteSource.getSize()];
 				byteSource.getReadStream().readBytes(provide);
@@ -459,10 +457,10 @@ class CmsSignatureProcessor extends SignatureProcessor {
 				logger9.error(ex.getMessage(), ex);
 			}
 
-			// As in getEncodedSignature, the encoding above is taken before the timestamps are
-			// added.
-			if (addTimeStams) {
+			// The first encoding signs; the timestamps (over that signature) need a second one.
+			if (addTimeStams && byteSource != null) {
 				addSignatureTimeStamps();
+				byteSource = this.providerConfiguration != null ? this.signedMessage.getEncodedByteSource(this.providerConfiguration) : this.signedMessage.getEncodedByteSource();
 			}
 
 			if (byteSource != null) {

@@ -7,6 +7,8 @@ import br.com.selranix.certisigner.bean.PolicyQualifier;
 import br.com.selranix.certisigner.bean.SignatureLocation;
 import br.com.selranix.certisigner.exceptions.SignerException;
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
+import br.com.selranix.certisigner.services.ResultCertificateValidation;
+import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.util.BundleHelper;
 import br.com.selranix.certisigner.util.PolicyUtil;
 import br.com.selranix.certisigner.util.Utilities;
@@ -445,11 +447,15 @@ final class CmsSignatureValidator extends CmsValidator {
                     } else {
                         try {
 
-                            // Without a policy, only the cryptographic signature is checked
-                            // against the signer key; no chain, CRL or OCSP check is made on this
-                            // path.
+                            // Without a policy, the signer's certificate is checked against the
+                            // certificate manager (chain and CRL), then the signature against its key.
                             if (mensagem != null) {
                                 signedMessage.setDetachedContent(mensagem);
+                            }
+                            ResultCertificateValidation rcv = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO).validateCertificate(signerCertificate, certificateManager);
+                            if (!rcv.isOk()) {
+                                detail.setValid(false);
+                                detail.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"), rcv.getErrorDescription()[0]));
                             }
 
                             signedMessage.verifySignature(signerInformation, signerCertificate.getPublicKey());

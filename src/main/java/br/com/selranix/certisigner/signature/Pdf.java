@@ -148,9 +148,8 @@ abstract public class Pdf extends Signature {
         // cleanup.
         SignatureGenerator pdfGenerationService = new SignatureGenerator(certificate.getRepositoryInterface());
         // A null destPath and null signed attributes let the generator sign everything in one
-        // pass. Here reason fills the argument slot that the contact overload gives to reason, and
-        // the contact slot is null.
-        return pdfGenerationService.sign(path, destPath, certificate.getCertificate(), certificationLevelEnum, null, reason, location, null, validate);
+        // pass. No visible text, and a null contact, which becomes the certificate's e-mail.
+        return pdfGenerationService.sign(path, destPath, certificate.getCertificate(), certificationLevelEnum, null, reason, location, null, null, validate);
     }
 
     /**
@@ -174,7 +173,7 @@ abstract public class Pdf extends Signature {
         }
 
         SignatureGenerator pdfGenerationService = new SignatureGenerator(certificate.getRepositoryInterface());
-        return pdfGenerationService.sign(path, destPath, certificate.getCertificate(), certificationLevelEnum, reason, location, contact, null, validate);
+        return pdfGenerationService.sign(path, destPath, certificate.getCertificate(), certificationLevelEnum, null, reason, location, contact, null, validate);
     }
 
     /**
@@ -197,7 +196,7 @@ abstract public class Pdf extends Signature {
 
         SignatureGenerator pdfGenerationService = new SignatureGenerator(certificate.getRepositoryInterface());
         // No destination path is passed, so the generator decides where the output goes.
-        return pdfGenerationService.sign(path, null, certificate.getCertificate(), certificationLevelEnum, null, reason, location, null, validate);
+        return pdfGenerationService.sign(path, null, certificate.getCertificate(), certificationLevelEnum, null, reason, location, null, null, validate);
     }
 
     /**
@@ -220,7 +219,7 @@ abstract public class Pdf extends Signature {
         }
 
         SignatureGenerator pdfGenerationService = new SignatureGenerator(certificate.getRepositoryInterface());
-        return pdfGenerationService.sign(path, null, certificate.getCertificate(), certificationLevelEnum, reason, location, contact, null, validate);
+        return pdfGenerationService.sign(path, null, certificate.getCertificate(), certificationLevelEnum, null, reason, location, contact, null, validate);
     }
 
     /**
@@ -257,7 +256,7 @@ abstract public class Pdf extends Signature {
         long key = storeService(pdfGenerationService);
         // These bytes go back to the client to be signed externally, and the signed result returns
         // through complementDocument.
-        byte[] byteSignedData = pdfGenerationService.prepareDigest(path, destPath, certificate.getCertificate(), certificationLevelEnum, reason, location, contact);
+        byte[] byteSignedData = pdfGenerationService.prepareDigest(path, destPath, certificate.getCertificate(), certificationLevelEnum, null, reason, location, contact);
 
         PdfGenerationServiceReturn pdfGenerationServiceReturn = new PdfGenerationServiceReturn(key, byteSignedData);
 
@@ -293,7 +292,7 @@ abstract public class Pdf extends Signature {
 
         if (pdfGenerationService != null) {
             // A null certification level here relies on the level chosen during preparation.
-            ResultSignatureGeneration resultSignatureGeneration = pdfGenerationService.sign(path, destPath, certificate.getCertificate(), null, reason, location, contact,
+            ResultSignatureGeneration resultSignatureGeneration = pdfGenerationService.sign(path, destPath, certificate.getCertificate(), null, null, reason, location, contact,
                     signatureService.getSignedAttributes(), validate);
             // Only released after sign returns. If sign throws, the entry stays and the same key
             // can be retried until it expires.
@@ -379,7 +378,7 @@ abstract public class Pdf extends Signature {
             if (files[i].isFile())
                 try {
                     resultSignatureGenerations[i] = new SignatureGenerator(certificate.getRepositoryInterface()).sign(files[i].getAbsolutePath(), destPath,
-                            certificate.getCertificate(), certificationLevelEnum, reason, location, contact, null, validate);
+                            certificate.getCertificate(), certificationLevelEnum, null, reason, location, contact, null, validate);
                 } catch (SignerException e) {
                     logger.info("Error signing document: {}", files[i].getAbsolutePath());
                     logger.error(e.getMessage(), e);
@@ -482,9 +481,7 @@ abstract public class Pdf extends Signature {
             Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
         }
 
-        // The arguments are shifted: null goes into the reason slot, reason into location, and
-        // location into contact.
-        return signDirectory(certificate, dirPath, destPath, certificationLevelEnum, null, reason, location, validate);
+        return signDirectory(certificate, dirPath, destPath, certificationLevelEnum, reason, location, null, validate);
     }
 
     /**

@@ -82,7 +82,7 @@ class SignatureGenerator extends SignatureProcessor {
 	 */
 	public final byte[] prepareDigest(String input, String output, X509Certificate certificate
 			, PdfCertificationLevelEnum certificationLevel, String visibleSignature, String reason
-			, String location
+			, String location, String contact
 	) throws SignerException
 	{
 		if (logger.isTraceEnabled()) {
@@ -211,7 +211,7 @@ class SignatureGenerator extends SignatureProcessor {
 
 		dic.setReason(reason);
 		dic.setLocation(location);
-		dic.setContact((String) repositoryInterface.getCPFCNPJInfofromCertificate(certificate).get(Information.X509PRINCIPAL_EMAIL_ADDRESS));
+		dic.setContact(contact != null ? contact : (String) repositoryInterface.getCPFCNPJInfofromCertificate(certificate).get(Information.X509PRINCIPAL_EMAIL_ADDRESS));
 		dic.setDate(new PdfDate(SignatureAppearance.getSignDate()));
 
 		SignatureAppearance.setCryptoDictionary(dic);
@@ -283,7 +283,7 @@ class SignatureGenerator extends SignatureProcessor {
 	 */
 	final ResultSignatureGeneration sign(String input, String output, 
 			X509Certificate certificate, PdfCertificationLevelEnum certificationLevel, String visibleSignature
-			, String reason, String location, byte[] signatureValue, boolean preserve
+			, String reason, String location, String contact, byte[] signatureValue, boolean preserve
 	) throws SignerException {
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass()
@@ -296,7 +296,7 @@ class SignatureGenerator extends SignatureProcessor {
 
 		if (this.cmsGenerator == null) {
 			prepareDigest(input, output, certificate, certificationLevel,
-					visibleSignature, reason, location);
+					visibleSignature, reason, location, contact);
 		}
 
 		if (signatureValue != null) {

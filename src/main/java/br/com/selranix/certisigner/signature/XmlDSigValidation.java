@@ -15,6 +15,7 @@ import br.com.selranix.certisigner.xades4j.custom.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -25,6 +26,7 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -38,6 +40,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Validates plain XMLDSig signatures (detached, enveloped or enveloping) and extracts their content.
@@ -45,6 +48,8 @@ import org.w3c.dom.NodeList;
 class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigValidationInterface {
 
 	private static Logger logger = LoggerFactory.getLogger(XmlDSigValidation.class);
+
+	private static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
 
 	protected ResultSignatureValidation retorno = new ResultSignatureValidation();
 
@@ -106,8 +111,7 @@ class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigVa
 		try {
 			switch (getLocation(signature)) {
 			case ENVELOPING:
-				Element object = (Element) signature.getElementsByTagNameNS(XmlDSigGeneration.XMLDSIG_NS, "Object")
-						.item(0);
+				Element object = contentObject(signature);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				Transformer transformer = TransformerFactory.newInstance().newTransformer();
 				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
@@ -136,7 +140,7 @@ class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigVa
 		if (!file.isFile())
 			throw new SignerException(0, 0, 0, "Document to verify does not exist: " + filePath);
 		try {
-			return parse(new java.io.FileInputStream(file));
+			return parse(new FileInputStream(file));
 		} catch (SignerException e) {
 			throw e;
 		} catch (Exception e) {
@@ -152,7 +156,10 @@ class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigVa
 
 	private static Document parse(InputStream in) throws SignerException {
 		try {
-			Document document = XmlDSigGeneration.newDocumentBuilderFactory().newDocumentBuilder().parse(in);
+			DocumentBuilder builder = XmlDSigGeneration.newDocumentBuilderFactory().newDocumentBuilder();
+			// Report parse errors through the exception only, not on stderr
+			builder.setErrorHandler(new DefaultHandler());
+			Document document = builder.parse(in);
 			XmlDSigGeneration.registerIds(document.getDocumentElement());
 			return document;
 		} catch (Exception e) {
@@ -259,9 +266,22 @@ class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigVa
 	private static SignatureLocation getLocation(Element signature) {
 		if (signature.getParentNode().getNodeType() != Node.DOCUMENT_NODE)
 			return SignatureLocation.ENVELOPED;
-		if (signature.getElementsByTagNameNS(XmlDSigGeneration.XMLDSIG_NS, "Object").getLength() > 0)
+		if (contentObject(signature) != null)
 			return SignatureLocation.ENVELOPING;
 		return SignatureLocation.DETACHED;
+	}
+
+	/**
+	 * First ds:Object of the signature that holds content, i.e. not the XAdES QualifyingProperties.
+	 */
+	private static Element contentObject(Element signature) {
+		for (Node n = signature.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE && XmlDSigGeneration.XMLDSIG_NS.equals(n.getNamespaceURI())
+					&& "Object".equals(n.getLocalName())
+					&& ((Element) n).getElementsByTagNameNS(XADES_NS, "QualifyingProperties").getLength() == 0)
+				return (Element) n;
+		}
+		return null;
 	}
 
 	private static X509Certificate extractCertificate(KeyInfo keyInfo) {

@@ -396,7 +396,7 @@ class TimeStampService {
 					for (int i = 0; i < resultCertificateValidation
 							.getErrorCode().length; i++) {
 						timeStampManagerInformation.addError(new ErrorMessage(
-								Integer.getInteger(resultCertificateValidation
+								Integer.valueOf(resultCertificateValidation
 										.getErrorCode()[i]),
 								resultCertificateValidation
 										.getErrorDescription()[i]));
@@ -511,10 +511,10 @@ class TimeStampService {
 			// The certificate stays null when the TSA returned no certificates, for example when
 			// certReq was false.
 			CertificateInformation certificate = null;
-			// getMatches(null) returns every certificate in the token; the first one is taken as
-			// the TSA's.
+			// The TSA's certificate is the one matching the token's signer id (the chain may come
+			// with it).
 			Collection<X509CertificateHolder> certs = tsToken.getCertificates()
-					.getMatches(null);
+					.getMatches(tsToken.getSID());
 			if (!certs.isEmpty()) {
 				X509CertificateHolder first = certs.iterator().next();
 				X509CertificateImpl cert = new X509CertificateImpl(
@@ -522,8 +522,11 @@ class TimeStampService {
 				certificate = CertificateParser.parseCertificate(cert);
 			}
 
-			return new TimeStampInformation(genTime, certificate, encoded,
+			TimeStampInformation info = new TimeStampInformation(genTime, certificate, encoded,
 					tsToken);
+			info.setHashAlgorithm(DigestOids.nameOf(tsToken.getTimeStampInfo().getHashAlgorithm().getAlgorithm()));
+			info.setMessageImprintDigest(tsToken.getTimeStampInfo().getMessageImprintDigest());
+			return info;
 		} catch (X509Exception e) {
 			throw new TimeStampTokenException(
 					"Could not be possible to extract certificate: ("

@@ -29,9 +29,9 @@ public final class DateUtil {
 	
 	/**
 	 * The 'Z' is a quoted literal, so the text is in the default time zone even though it ends in
-	 * Z; hours are 12-hour "hh".
+	 * Z.
 	 */
-	private final static SimpleDateFormat isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'"); // format patterns are case-sensitive
+	private final static SimpleDateFormat isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // format patterns are case-sensitive
 	/**
 	 * An unquoted Z writes and parses a numeric offset without a colon, such as -0300.
 	 */

@@ -25,6 +25,8 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -79,6 +81,15 @@ final class CadesSupport {
 	/** The message as BouncyCastle reads its DER encoding. */
 	static CMSSignedData encoded(SignedMessageCMSInterface msg) throws Exception {
 		return new CMSSignedData(readAll(msg.getEncodedByteSource()));
+	}
+
+	/** The message without its encapsulated content (eContent), as a detached signature is made. */
+	static CMSSignedData withoutContent(CMSSignedData sd) throws Exception {
+		SignedData s = SignedData.getInstance(sd.toASN1Structure().getContent());
+		if (s.getEncapContentInfo().getContent() == null)
+			return sd;
+		return new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, new SignedData(s.getDigestAlgorithms(),
+				new ContentInfo(s.getEncapContentInfo().getContentType(), null), s.getCertificates(), s.getCRLs(), s.getSignerInfos())));
 	}
 
 	/** The SignerInfo of the encoded message that carries this signature value. */

@@ -254,7 +254,9 @@ public class PolicyBasedCadesVerifier {
 			checkToken(result, a, CadesSupport.refsTimeStampData(asn1, false), rules, "certificate and CRL time-stamp");
 		List<Attribute> archives = CadesSupport.attributes(asn1.getUnauthenticatedAttributes(), CadesSupport.ARCHIVE_TIME_STAMP_V2);
 		if (!archives.isEmpty()) {
-			byte[] data = CadesSupport.archiveData(sd, asn1, sd.getSignedContent() == null ? null : external);
+			// a detached signature was time-stamped without eContent, though the caller may have put its content back in the message
+			byte[] data = CadesSupport.archiveData(detached && external != null ? CadesSupport.withoutContent(sd) : sd, asn1,
+					sd.getSignedContent() == null ? null : external);
 			for (Attribute a : archives)
 				checkToken(result, a, data, rules, "archive time-stamp");
 		}

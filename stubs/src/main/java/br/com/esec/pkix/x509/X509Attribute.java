@@ -31,12 +31,10 @@ public class X509Attribute {
 
 	/** Attribute classes of the SDK, registered on first use by their public static OID field. */
 	private static final String[] KNOWN = { "br.com.esec.pkcs.pkcs9.SigningTimeAttribute",
-			"br.com.esec.pkcs.pkcs9.MessageDigestAttribute", "br.com.esec.pkcs.pkcs9.ContentTypeAttribute",
-			"br.com.esec.pkcs.pkcs9.UnstructuredNameAttribute", "br.com.esec.pkcs.pkcs9.CounterSignatureAttribute",
-			"br.com.esec.pkcs.pkcs9.microsoft.DocumentNameAttribute", "br.com.esec.pkix.tsp.TokenAttribute",
+			"br.com.esec.pkcs.pkcs9.MessageDigestAttribute", "br.com.esec.pkcs.pkcs9.UnstructuredNameAttribute",
+			"br.com.esec.pkcs.pkcs9.CounterSignatureAttribute", "br.com.esec.pkcs.pkcs9.microsoft.DocumentNameAttribute",
 			"br.com.esec.pkix.etsi.ETSISignaturePolicyAttribute", "br.com.esec.pkix.etsi.ETSICommitmentTypeAttribute",
-			"br.com.esec.pkix.etsi.ETSISignatureTimeStampTokenAttribute",
-			"br.com.esec.pkix.etsi.ETSIArchiveTimeStampTokenV2Attribute" };
+			"br.com.esec.pkix.etsi.ETSISignatureTimeStampTokenAttribute" };
 
 	private static volatile boolean knownRegistered;
 

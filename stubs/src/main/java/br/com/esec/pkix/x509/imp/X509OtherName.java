@@ -3,6 +3,7 @@
 package br.com.esec.pkix.x509.imp;
 
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -80,7 +81,7 @@ public class X509OtherName extends X509GeneralName {
 			return ((ASN1String) value).getString();
 		}
 		if (value instanceof ASN1OctetString) {
-			return new String(((ASN1OctetString) value).getOctets(), java.nio.charset.StandardCharsets.ISO_8859_1);
+			return new String(((ASN1OctetString) value).getOctets(), StandardCharsets.ISO_8859_1);
 		}
 		return null;
 	}
