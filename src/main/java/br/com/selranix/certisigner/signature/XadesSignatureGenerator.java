@@ -260,12 +260,12 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                 DataObjectDesc dataObjectReference = null;
                 SignedDataObjects signedDataObjects = null;
 
-                // A local path becomes a file URI. For example, C:\docs\a b.pdf becomes
-                // file:/C:/docs/a%20b.pdf.
+                // A local path, made absolute, becomes a file URI. For example, C:\docs\a b.pdf
+                // becomes file:/C:/docs/a%20b.pdf.
                 if (!originalFilePath.contains("//")) {
                     hashMimeType = detectMimeType(originalFilePath);
                     dataObjectReference = new DataObjectReference("file:/"
-                            + originalFilePath.replace("\\", "/").replace(" ",
+                            + new File(originalFilePath).getAbsolutePath().replace("\\", "/").replace(" ",
                             "%20")).withDataObjectFormat(new DataObjectFormatProperty(
 							hashMimeType));
                     signedDataObjects = new SignedDataObjects(
@@ -355,8 +355,9 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
             }
 
             // This runs before serialization, so the archive timestamp, when the policy mandates
-            // one, is part of the file that gets written.
-            addArchiveTimeStamp(doc, algorithmProvider);
+            // one, is part of the file that gets written. Without a policy (BES) there is none.
+            if (signaturePolicyFile != null)
+                addArchiveTimeStamp(doc, algorithmProvider);
 
             result.setProcessedFilePath(destFilePathST);
             if (logger.isTraceEnabled()) {
@@ -526,13 +527,13 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
             byte[] encodedTS = timeStampTokenRes.encodedTimeStampToken;
 
             // With a policy present, the certificate chain of the TSA that signed the token must
-            // also comply with that policy. The first certificate in the token is treated as the
-            // TSA's certificate.
+            // also comply with that policy. The token's signer certificate is the TSA's (its
+            // certificate set is unordered, DER sorts it).
             if (signaturePolicyFile != null) {
                 try {
                     @SuppressWarnings("restriction")
                     PKCS7 timeStampToken = new PKCS7(encodedTS);
-                    X509Certificate[] chain = timeStampToken.getCertificates();
+                    X509Certificate[] chain = { timeStampToken.getSignerInfos()[0].getCertificate(timeStampToken) };
 
                     if (!CertificateUtils.checkChainCompliance(
                             RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO)

@@ -440,12 +440,10 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             if (identifierElement != null) {
                 logger.info(identifierElement.getTextContent());
             }
-            // A null identifier is passed on as it stands. The long chain below dereferences the
-            // resulting policy with no null checks, so a missing policy ends up in the generic
-            // catch as a SignerException.
-            SignaturePolicyFile signaturePolicyFile = CertificateUtils.getSignaturePolicyFileFromElement(identifierElement);
+            // Without a policy Identifier (BES) no policy mandates an archive timestamp, and none is allowed.
+            SignaturePolicyFile signaturePolicyFile = identifierElement == null ? null : CertificateUtils.getSignaturePolicyFileFromElement(identifierElement);
 
-            List<QPropertyID> qproperties = signaturePolicyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSignerAndVerifierRules().getSignerRules().getMandatedUnsignedQProperties().getqPropertyID();
+            List<QPropertyID> qproperties = signaturePolicyFile == null ? null : signaturePolicyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSignerAndVerifierRules().getSignerRules().getMandatedUnsignedQProperties().getqPropertyID();
             boolean porJuridicaAUX = false;
             if (qproperties != null) {
                 for (QPropertyID QPropertyID : qproperties) {

@@ -158,7 +158,10 @@ class XmlDSigGeneration extends AbstractSignatureGeneration {
 				Document original = parse(dbf, originalFilePath);
 				doc = dbf.newDocumentBuilder().newDocument();
 				parent = doc;
-				Node content = doc.importNode(original.getDocumentElement(), true);
+				Element content = (Element) doc.importNode(original.getDocumentElement(), true);
+				// Inside ds:Object a root without namespace needs xmlns="", as the file will hold and C14N reads
+				if (content.getNamespaceURI() == null && !content.hasAttribute("xmlns"))
+					content.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "");
 				objects = Collections.singletonList(fac.newXMLObject(Collections.singletonList(new DOMStructure(
 						content)), ENVELOPING_OBJECT_ID, null, null));
 				referenceURI = "#" + ENVELOPING_OBJECT_ID;

@@ -35,7 +35,7 @@ public final class DateUtil {
 	/**
 	 * An unquoted Z writes and parses a numeric offset without a colon, such as -0300.
 	 */
-	private final static SimpleDateFormat isoOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+	private final static SimpleDateFormat isoOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 	
 	/**
 	 * The probe class exists only so trace logging can reach an enclosing constructor; any
@@ -114,6 +114,14 @@ public final class DateUtil {
     	// Input of fewer than three characters throws StringIndexOutOfBoundsException instead of
     	// returning null.
     	boolean containsColon = date.toString().charAt(date.length() - 3) == ':';
+    	// UTC written as a trailing "Z" (as xades4j does on a UTC machine) becomes "+0000".
+    	if (s.endsWith("Z")) {
+    		s = s.substring(0, s.length() - 1) + "+0000";
+    	}
+    	// Seconds without a fraction (xades4j writes none when the milliseconds are 0) read as ".000".
+    	if (s.length() > 19 && s.charAt(19) != '.') {
+    		s = s.substring(0, 19) + ".000" + s.substring(19);
+    	}
 		if (containsColon) {
 			int last = s.lastIndexOf(":");
 			// lastIndexOf only confirms the colon found by charAt is the last one, so the time's

@@ -8,7 +8,6 @@ import br.com.selranix.certisigner.policies.SignaturePolicyFile;
 import br.com.selranix.certisigner.signature.Signature;
 import br.com.esec.ades.cades.signingpolicy.ETSISignaturePolicy;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -59,8 +58,8 @@ public final class PolicyUtil {
 
 		byte[] policyAsBytes = getPolicyFile(policyVersion);
 
-		SignaturePolicyFile policyFile = factory.getFile(policyVersion,
-				new ByteArrayInputStream(policyAsBytes));
+		// From the bytes, so the policy can be parsed and still digested for SigPolicyHash.
+		SignaturePolicyFile policyFile = factory.getFile(policyVersion, policyAsBytes);
 		return policyFile;
 	}
 

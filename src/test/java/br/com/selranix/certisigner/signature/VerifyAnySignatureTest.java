@@ -82,7 +82,7 @@ class VerifyAnySignatureTest {
 		case "CMS" -> r = CryptoProcess.CMS_Attached.signDocument(person, text, out + ".p7s");
 		case "CAdES" -> r = CryptoProcess.CAdES_Attached_AD_RB.signDocument(person, text, out + ".p7s");
 		case "XMLDSig" -> r = CryptoProcess.XmlDSig_Enveloped.signDocument(person, original = xml, out + ".xml");
-		case "XAdES" -> r = CryptoProcess.XAdES_Enveloped.signDocument(person, original = xml, out + ".xml");
+		case "XAdES" -> r = CryptoProcess.XAdES_Enveloped_AD_RB.signDocument(person, original = xml, out + ".xml");
 		case "TaxDocument" -> {
 			original = write("nfe.xml", "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe Id=\"NFe35260111222333000181550010000000011000000019\" versao=\"4.00\">"
 					+ "<ide><dhEmi>2026-01-02T10:00:00-03:00</dhEmi></ide><emit><CNPJ>" + TestFixture.CNPJ + "</CNPJ></emit></infNFe></NFe>");
@@ -105,7 +105,10 @@ class VerifyAnySignatureTest {
 	@ValueSource(strings = { "CMS", "CAdES", "XMLDSig", "XAdES", "TaxDocument", "PDF" })
 	void verifyAnySignatureFindsTheFormat(String format) throws Exception {
 		String[] s = sign(format);
-		assertValid(CryptoProcess.CMS_Attached.verifyAnySignature(s[0]), s[2], "path");
+		ResultSignatureValidation byPath = CryptoProcess.CMS_Attached.verifyAnySignature(s[0]);
+		assertValid(byPath, s[2], "path");
+		if (format.endsWith("AdES"))
+			assertNotNull(byPath.getDetails().get(0).getPolicyId(), "not verified as " + format);
 		assertValid(CryptoProcess.XmlDSig_Enveloped.verifyAnySignature(read(s[0])), s[2], "bytes");
 		assertValid(CryptoProcess.PDF_SigQ.verifyAnySignature(s[0], s[1]), s[2], "path and original");
 		assertValid(CryptoProcess.TaxDocument.verifyAnySignature(read(s[0]), read(s[1])), s[2], "bytes and original");

@@ -64,6 +64,9 @@ public class CustomTimeStampVerificationProvider implements TimeStampVerificatio
 	        // Validation yields the authority certificate whose path is checked next. A token that
 	        // fails here never reaches the chain check.
 	        tsInfo = CryptoProcess.TimeStamp.validateTimeStamp(digestValue, timeStampToken);
+	        // validateTimeStamp reports a token over other data (or a bad signature or certificate) as errors only
+	        if (!tsInfo.isValid())
+	            throw new TimeStampTokenVerificationException(tsInfo.getErrorMessages().get(0).getMessage());
 	        
 	        CertificateManager manager = RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().getTimeStampAuthorityCertificateManager();
             CertificatePath tsaCertPath = new CertificatePath(manager);
