@@ -217,6 +217,12 @@ public final class TestFixture {
 		setStatic(RepositoryServiceFactory.class, "licenseLoaded", true);
 	}
 
+	/** The entity's certificate with its key, from its PKCS#12 through RepositoryServiceFactory. */
+	public static br.com.selranix.certisigner.bean.Certificate certificate(Entity e) throws Exception {
+		return RepositoryServiceFactory.getInstance(br.com.selranix.certisigner.bean.RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, e.p12.getPath(), PASSWORD)
+				.getCertificatesWithPrivateKey(false).getCertificate(0);
+	}
+
 	/** Sets a private static field (test code only). */
 	public static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
 		Field f = type.getDeclaredField(name);

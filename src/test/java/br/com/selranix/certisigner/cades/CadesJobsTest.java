@@ -58,10 +58,8 @@ import br.com.selranix.certisigner.bean.PolicyQualifier;
 import br.com.selranix.certisigner.bean.PolicyQualifierCms;
 import br.com.selranix.certisigner.bean.PolicyQualifierVersion;
 import br.com.selranix.certisigner.bean.PolicyQualifierXmlDSig;
-import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.bean.SignatureLocation;
 import br.com.selranix.certisigner.exceptions.SignerException;
-import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.signature.CadesAttached;
 import br.com.selranix.certisigner.signature.CadesDetached;
 import br.com.selranix.certisigner.signature.CryptoProcess;
@@ -94,8 +92,8 @@ class CadesJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestFixture.start();
-		person = certificate(TestFixture.PERSON);
-		company = certificate(TestFixture.COMPANY);
+		person = TestFixture.certificate(TestFixture.PERSON);
+		company = TestFixture.certificate(TestFixture.COMPANY);
 	}
 
 	@Test
@@ -209,12 +207,12 @@ class CadesJobsTest {
 				"message-digest");
 		// a signer outside the policy's trust: refused when signing, and rejected when verifying one made elsewhere
 		SignerException e = assertThrows(SignerException.class,
-				() -> CryptoProcess.CAdES_Attached_AD_RB.signDocument(certificate(TestFixture.UNTRUSTED), doc.getPath(), tmp.toString()));
+				() -> CryptoProcess.CAdES_Attached_AD_RB.signDocument(TestFixture.certificate(TestFixture.UNTRUSTED), doc.getPath(), tmp.toString()));
 		assertTrue(e.getMessage().contains("Certificate Chain is not complete"), e.getMessage());
 		byte[] policy = Files.readAllBytes(new File(TestFixture.WWW, TestPolicies.fileName(0, true)).toPath());
 		assertInvalid(CryptoProcess.CAdES_Attached_AD_RB.verifySignature(cades(TestFixture.UNTRUSTED, policy, new Date())), "is not a trust point");
 		// a revoked signer gets an AD-RT signature (no revocation data mandated), which verification rejects
-		String revoked = CryptoProcess.CAdES_Attached_AD_RT.signDocument(certificate(TestFixture.REVOKED), doc.getPath(), dir("r").getPath())
+		String revoked = CryptoProcess.CAdES_Attached_AD_RT.signDocument(TestFixture.certificate(TestFixture.REVOKED), doc.getPath(), dir("r").getPath())
 				.getProcessedFilePath();
 		assertInvalid(CryptoProcess.CAdES_Attached_AD_RT.verifySignature(revoked), "was revoked");
 	}
@@ -286,10 +284,6 @@ class CadesJobsTest {
 		assertEquals("SHA-256", CryptoProcess.CAdES_Attached_AD_RB.getDigestAlgorithm());
 	}
 
-	private static Certificate certificate(TestFixture.Entity e) throws Exception {
-		return RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, e.p12.getPath(), TestFixture.PASSWORD)
-				.getCertificatesWithPrivateKey(false).getCertificate(0);
-	}
 
 	/** An attached CAdES-BES made with BouncyCastle, naming the AD-RB policy document given. */
 	private static byte[] cades(TestFixture.Entity signer, byte[] policy, Date signingTime) throws Exception {

@@ -28,9 +28,7 @@ import br.com.selranix.certisigner.TestFixture;
 import br.com.selranix.certisigner.bean.Certificate;
 import br.com.selranix.certisigner.bean.PdfCertificationLevelEnum;
 import br.com.selranix.certisigner.bean.PdfGenerationServiceReturn;
-import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.exceptions.SignerException;
-import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.signature.CryptoProcess;
 import br.com.selranix.certisigner.signature.DetailSignatureInterface;
 import br.com.selranix.certisigner.signature.ResultSignatureGeneration;
@@ -49,9 +47,9 @@ class PdfJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestFixture.start();
-		person = certificate(TestFixture.PERSON);
-		company = certificate(TestFixture.COMPANY);
-		revoked = certificate(TestFixture.REVOKED);
+		person = TestFixture.certificate(TestFixture.PERSON);
+		company = TestFixture.certificate(TestFixture.COMPANY);
+		revoked = TestFixture.certificate(TestFixture.REVOKED);
 	}
 
 	/** Verification writes revision_<n>.pdf into the working directory; remove them. */
@@ -61,10 +59,6 @@ class PdfJobsTest {
 			new File("revision_" + i + ".pdf").delete();
 	}
 
-	static Certificate certificate(TestFixture.Entity e) throws Exception {
-		return RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, e.p12.getPath(), TestFixture.PASSWORD)
-				.getCertificatesWithPrivateKey(false).getCertificate(0);
-	}
 
 	/** A one-page PDF written with OpenPDF. */
 	File pdf(String name) throws Exception {

@@ -22,9 +22,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import br.com.selranix.certisigner.TestFixture;
 import br.com.selranix.certisigner.bean.Certificate;
 import br.com.selranix.certisigner.bean.PdfCertificationLevelEnum;
-import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.exceptions.SignerException;
-import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 
 /** Signature.verifyAnySignature (CadesVerifier) on signatures made through CryptoProcess's own signing entry points. */
 class VerifyAnySignatureTest {
@@ -37,9 +35,9 @@ class VerifyAnySignatureTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestFixture.start();
-		person = certificate(TestFixture.PERSON);
-		company = certificate(TestFixture.COMPANY);
-		untrusted = certificate(TestFixture.UNTRUSTED);
+		person = TestFixture.certificate(TestFixture.PERSON);
+		company = TestFixture.certificate(TestFixture.COMPANY);
+		untrusted = TestFixture.certificate(TestFixture.UNTRUSTED);
 		text = write("doc.txt", "documento de teste");
 		xml = write("doc.xml", "<doc><a>1</a></doc>");
 	}
@@ -50,10 +48,6 @@ class VerifyAnySignatureTest {
 		new File("revision_1.pdf").delete();
 	}
 
-	static Certificate certificate(TestFixture.Entity e) throws Exception {
-		return RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, e.p12.getPath(), TestFixture.PASSWORD)
-				.getCertificatesWithPrivateKey(false).getCertificate(0);
-	}
 
 	static String write(String name, String content) throws Exception {
 		return Files.write(dir.resolve(name), content.getBytes(StandardCharsets.UTF_8)).toString();

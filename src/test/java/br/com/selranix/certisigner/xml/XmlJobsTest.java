@@ -18,9 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import br.com.selranix.certisigner.TestFixture;
 import br.com.selranix.certisigner.TestPolicies;
 import br.com.selranix.certisigner.bean.Certificate;
-import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.exceptions.SignerException;
-import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.signature.CryptoProcess;
 import br.com.selranix.certisigner.signature.DetailSignatureInterface;
 import br.com.selranix.certisigner.signature.ResultSignatureGeneration;
@@ -49,8 +47,8 @@ class XmlJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestFixture.start();
-		person = certificate(TestFixture.PERSON);
-		company = certificate(TestFixture.COMPANY);
+		person = TestFixture.certificate(TestFixture.PERSON);
+		company = TestFixture.certificate(TestFixture.COMPANY);
 	}
 
 	@Test
@@ -144,7 +142,7 @@ class XmlJobsTest {
 		assertFalse(CryptoProcess.XAdES_Enveloping_AD_RT.verifySignature(enveloping).isValid(), "a changed enveloping document was accepted");
 
 		// a signer outside the SIGNATURE store
-		String untrusted = sign(CryptoProcess.XAdES_Enveloped, certificate(TestFixture.UNTRUSTED), doc, "untrusted");
+		String untrusted = sign(CryptoProcess.XAdES_Enveloped, TestFixture.certificate(TestFixture.UNTRUSTED), doc, "untrusted");
 		assertFalse(CryptoProcess.XAdES_Enveloped.verifySignature(untrusted).isValid(), "a signer outside the trusted store was accepted");
 
 		String ra = sign(CryptoProcess.XAdES_Detached_AD_RA, person, doc, "ra");
@@ -186,10 +184,6 @@ class XmlJobsTest {
 				tmp.resolve("n.xml").toString()));
 	}
 
-	private static Certificate certificate(TestFixture.Entity e) throws Exception {
-		return RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, e.p12.getPath(), TestFixture.PASSWORD)
-				.getCertificatesWithPrivateKey(false).getCertificate(0);
-	}
 
 	private static String nfe(String issuerCnpj) {
 		return "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe Id=\"NFe35260111222333000181550010000000011000000019\" versao=\"4.00\">"
