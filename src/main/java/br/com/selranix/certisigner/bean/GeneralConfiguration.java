@@ -545,9 +545,12 @@ public final class GeneralConfiguration {
 	 * @throws SignerException
 	 */
 	public static void reloadReliableCertificatesProperties() throws SignerException {
-		// The loaded Properties are discarded and the singleton is not rebuilt; the only lasting
-		// effect is that a missing file gets created, or an unreadable one raises an error.
-		loadProperties(RepositoryServiceFactory.getGeneralConfigurationFile());
+		// The stores are rebuilt from the re-read file as getInstance first built them; the rest
+		// of the singleton is not reloaded.
+		Properties properties = loadProperties(RepositoryServiceFactory.getGeneralConfigurationFile());
+		certificateManagerRepos.clear();
+		loadCertificateManagers(properties, "pathToCertificateManager");
+		RepositoryServiceFactory.getReliableCertificatesRepositoryInstance(certificateManagerRepos);
 	} //end reloadReliableCertificatesProperties
 
 	/**

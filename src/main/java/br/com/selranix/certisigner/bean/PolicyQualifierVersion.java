@@ -141,8 +141,9 @@ public class PolicyQualifierVersion {
 		String oidVersion;
 		if((oidVersion = PolicyUtil.getOidComplement(oidCompl)) != null){
 			
-			// Length is tested before any dot is removed: "2" becomes "v2.0", "2.1" becomes
-			// "v2.1"; a null complement leaves the version null.
+			// The complement comes with a leading dot, dropped here: "2" becomes "v2.0", "2.1"
+			// becomes "v2.1"; a null complement leaves the version null.
+			oidVersion = oidVersion.substring(1);
 			if(oidVersion.length() == 1){
 				oidVersion = oidVersion.concat(".0");
 			}

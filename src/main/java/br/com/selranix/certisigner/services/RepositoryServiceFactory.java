@@ -308,7 +308,7 @@ public final class RepositoryServiceFactory {
             logger.debug("Getting instance of RepositoryType = {}", RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX);
             // The byte-array and stream overloads always build a new repository and overwrite
             // pfxSigner; the path-based overload then sees that pfxSigner is not pfxPath's and rebuilds.
-            pfxSigner = new PfxCertificateRepository(certificateBytes, pin, keystorePassword);
+            pfxSigner = new PfxCertificateRepository(certificateBytes, pin);
             return pfxSigner;
         } else {
             return null;
@@ -367,7 +367,7 @@ public final class RepositoryServiceFactory {
 
         if (type.equals(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX)) {
             logger.debug("Getting instance of RepositoryType = {}", RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX);
-            pfxSigner = new PfxCertificateRepository(certificateBytes, privateKeyBytes, certificatePin, keystorePin);
+            pfxSigner = new PfxCertificateRepository(certificateBytes, privateKeyBytes, certificatePin);
             return pfxSigner;
         } else {
             return null;
@@ -427,7 +427,7 @@ public final class RepositoryServiceFactory {
 
         if (type.equals(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX)) {
             logger.debug("Getting instance of RepositoryType = {}", RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX);
-            pfxSigner = new PfxCertificateRepository(certificateIS, pin, keystorePassword);
+            pfxSigner = new PfxCertificateRepository(certificateIS, pin);
             return pfxSigner;
         } else {
             return null;

@@ -36,4 +36,13 @@ public class TaxDocument extends XmlDSig {
 				.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO))
 				.verifySignature(signedDocument);
 	}
+
+	@Override
+	public ResultSignatureValidation verifySignature(byte[] signedDocument)
+			throws SignerException {
+		// Same as the path variant, but from bytes already in memory.
+		return new TaxDocumentValidationService(RepositoryServiceFactory
+				.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO))
+				.verifySignature(signedDocument);
+	}
 }

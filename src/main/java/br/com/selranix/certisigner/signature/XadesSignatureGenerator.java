@@ -301,6 +301,8 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                 doc = dbf.newDocumentBuilder().parse(
                         new FileInputStream(originalFilePath));
                 Element elementToSign = doc.getDocumentElement();
+                // xades4j references an element by its Id, which the parser does not mark as an ID.
+                XmlDSigGeneration.registerIds(elementToSign);
 
                 XadesSigner signer = createSigner(algorithmProvider, certificate);
 

@@ -633,11 +633,11 @@ public class CertificateUtils {
         if (subject != null && subject.getIssuer().equals(possibleIssuer.getSubject())) {
             try {
                 subject.verify(possibleIssuer.getPublicKey());
+                compatible = true;
             } catch (Exception e) {
                 //no lana o erro porque a apenas queremos verificar que o certificado foi emitido pelo anchor certificate
                 logger.info(e.getMessage());
             }
-            compatible = true;
         }
         return compatible;
     }

@@ -101,6 +101,7 @@ class CadesJobsTest {
 		for (int level = 0; level < QUALIFIERS.length; level++) {
 			PolicyQualifierVersion version = PolicyUtil.getPolicyVersion(QUALIFIERS[level], TestFixture.PERSON.cert);
 			assertEquals(TestPolicies.cadesOid(level), version.getWholeOid());
+			assertEquals("v" + TestPolicies.CADES_VERSION, version.getVersion());
 			assertArrayEquals(Files.readAllBytes(new File(TestFixture.WWW, TestPolicies.fileName(level, true)).toPath()),
 					PolicyUtil.getPolicyFile(QUALIFIERS[level], TestFixture.PERSON.cert));
 		}

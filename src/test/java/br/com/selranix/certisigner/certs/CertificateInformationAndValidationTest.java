@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -19,6 +22,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -168,6 +176,13 @@ class CertificateInformationAndValidationTest {
 		assertTrue(CertificateUtils.checkChainCompliance(chain(TestFixture.EXPIRED), false, policy));
 		X509CertificateImpl[] broken = { chain(TestFixture.PERSON)[0], chain(TestFixture.ROOT)[0] };
 		assertThrows(SignerException.class, () -> CertificateUtils.checkChainCompliance(broken, true, policy));
+		// Issued by: the issuer's name is not enough, its key must have signed the certificate
+		assertTrue(CertificateUtils.isIssuedBy(chain(TestFixture.PERSON)[0], chain(TestFixture.CA)[0]));
+		KeyPair k = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = X500Name.getInstance(TestFixture.CA.cert.getSubjectX500Principal().getEncoded());
+		X509CertificateHolder sameName = new X509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(), name,
+				SubjectPublicKeyInfo.getInstance(k.getPublic().getEncoded())).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate()));
+		assertFalse(CertificateUtils.isIssuedBy(chain(TestFixture.PERSON)[0], new X509CertificateImpl(sameName.getEncoded())));
 
 		CertificateManager signature = RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().getSignatureCertificateManager();
 		KeyStore anchors = CertificateUtils.getTrustAnchorsKeyStore(signature), intermediates = CertificateUtils.getIntermediateKeyStore(signature);

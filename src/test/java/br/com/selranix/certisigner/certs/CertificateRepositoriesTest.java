@@ -109,6 +109,23 @@ class CertificateRepositoriesTest {
 			rcr.setSignatureCertificateManager(2);
 		}
 		assertEquals(DirectoryCertificateManager.class, rcr.getSignatureCertificateManager().getClass());
+
+		// The file re-read: the SIGNATURE store pointed at another folder is the one used from then on
+		Path file = TestFixture.GENERAL_PROPERTIES.toPath();
+		String original = Files.readString(file, StandardCharsets.ISO_8859_1);
+		File other = new File(TestFixture.DIR, "other-trusted");
+		Files.createDirectories(new File(other, CertificateManager.ROOT_CA_DOMAIN).toPath());
+		Files.write(new File(other, CertificateManager.ROOT_CA_DOMAIN + "/ac-outra.cer").toPath(), TestFixture.OTHER_ROOT.cert.getEncoded());
+		try {
+			String key = "pathToCertificateManager.2.local = ";
+			Files.writeString(file, original.replace(key + TestFixture.TRUSTED.getPath(), key + other.getPath()), StandardCharsets.ISO_8859_1);
+			RepositoryServiceFactory.restartReliableCertificateChain();
+			assertArrayEquals(TestFixture.OTHER_ROOT.cert.getEncoded(), RepositoryServiceFactory.getReliableCertificatesRepositoryInstance()
+					.getSignatureCertificateManager().getCertificates(CertificateManager.ROOT_CA_DOMAIN)[0].getEncoded());
+		} finally {
+			Files.writeString(file, original, StandardCharsets.ISO_8859_1);
+			RepositoryServiceFactory.restartReliableCertificateChain();
+		}
 	}
 
 	@Test
@@ -119,6 +136,13 @@ class CertificateRepositoriesTest {
 		try (InputStream in = new FileInputStream(TestFixture.COMPANY.p12)) {
 			assertHoldsKeyOf(TestFixture.COMPANY, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, in, PIN));
 		}
+		// The forms that take a keystore password write their PKCS#12 to a temporary file, not to one named after it
+		String keystorePassword = "keystore-" + System.nanoTime();
+		assertHoldsKeyOf(TestFixture.COMPANY, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, p12, PIN, keystorePassword));
+		try (InputStream in = new FileInputStream(TestFixture.COMPANY.p12)) {
+			assertHoldsKeyOf(TestFixture.COMPANY, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, in, PIN, keystorePassword));
+		}
+		assertFalse(new File(keystorePassword).exists());
 		// The path form again (cached per path): still the person's, not the last bytes' or stream's.
 		assertHoldsKeyOf(TestFixture.PERSON, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, TestFixture.PERSON.p12.getPath(), PIN));
 	}
@@ -139,6 +163,10 @@ class CertificateRepositoriesTest {
 	void signingRepositoryFromCertificateAndKeyBytes() throws Exception {
 		assertHoldsKeyOf(TestFixture.PERSON, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX,
 				TestFixture.PERSON.cert.getEncoded(), Files.readAllBytes(TestFixture.PERSON.keyFile.toPath()), PIN));
+		String keystorePin = "keystore-" + System.nanoTime();
+		assertHoldsKeyOf(TestFixture.PERSON, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX,
+				TestFixture.PERSON.cert.getEncoded(), Files.readAllBytes(TestFixture.PERSON.keyFile.toPath()), PIN, keystorePin));
+		assertFalse(new File(keystorePin).exists());
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import java.security.Signature;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,7 +148,8 @@ class PdfJobsTest {
 		PdfGenerationServiceReturn pkg = CryptoProcess.PDF_SigQ.generateSignaturePackage(person, in.getPath(), dest,
 				PdfCertificationLevelEnum.CERTIFIED_FORM_FILLING, REASON, LOCATION, CONTACT);
 
-		// The client signs the returned DigestInfo with its own key
+		// The client signs the returned DigestInfo, PKCS#1 encoded (algorithm parameters NULL), with its own key
+		assertEquals(DERNull.INSTANCE, DigestInfo.getInstance(pkg.getAttributesToSign()).getAlgorithmId().getParameters());
 		Signature rsa = Signature.getInstance("NONEwithRSA");
 		rsa.initSign(TestFixture.PERSON.key);
 		rsa.update(pkg.getAttributesToSign());

@@ -101,6 +101,9 @@ class XmlJobsTest {
 			assertNotNull(d.getSigningTime());
 			assertValid(form.verifySignature(read(signed)), PERSON_CN);
 		}
+		// an enveloped document whose root has an Id is referenced by it
+		String rootId = sign(CryptoProcess.XAdES_Enveloped, person, write("nota.xml", "<nota Id=\"N-1\"><a>1</a></nota>"), "bes-root-id");
+		assertValid(CryptoProcess.XAdES_Enveloped.verifySignature(rootId), PERSON_CN);
 		// detached content from a web address; only detached signatures take one
 		String web = TestFixture.BASE_URL + "LPAv2.xml";
 		ResultSignatureGeneration r = CryptoProcess.XAdES_Detached.signDocument(person, web, tmp.toString());
@@ -164,9 +167,12 @@ class XmlJobsTest {
 	void taxDocumentSignedByTheIssuingCompanyVerifies() throws Exception {
 		String signed = sign(CryptoProcess.TaxDocument, company, write("nfe.xml", nfe(TestFixture.CNPJ)), "nfe-signed");
 		ResultSignatureValidation r = CryptoProcess.TaxDocument.verifySignature(signed);
-		DetailSignatureInterface d = assertValid(r, TestFixture.COMPANY_NAME + ":" + TestFixture.CNPJ);
+		String cn = TestFixture.COMPANY_NAME + ":" + TestFixture.CNPJ;
+		DetailSignatureInterface d = assertValid(r, cn);
 		assertEquals("NFe35260111222333000181550010000000011000000019", d.getTaxDocumentId());
 		assertFalse(CryptoProcess.TaxDocument.verifySignature(change(signed, "4.00", "3.10")).isValid(), "a changed tax document was accepted");
+		// from bytes, the tax rules run as well
+		assertEquals(d.getTaxDocumentId(), assertValid(CryptoProcess.TaxDocument.verifySignature(read(signed)), cn).getTaxDocumentId());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
@@ -177,7 +178,7 @@ public abstract class BaseSignerInformation implements SignerInformationInterfac
 		this.signature = value;
 	}
 
-	/** DigestInfo over the DER signed attributes last built (by encoding or getASN1Content). */
+	/** PKCS#1 DigestInfo (algorithm parameters NULL) over the DER signed attributes last built (by encoding or getASN1Content). */
 	@Override
 	public byte[] getDigestInfoBytes() {
 		if (lastSignedAttrs == null) {
@@ -185,7 +186,8 @@ public abstract class BaseSignerInformation implements SignerInformationInterfac
 		}
 		try {
 			MessageDigest md = MessageDigest.getInstance(digestAlgorithm);
-			return new DigestInfo(digestAlgorithmIdentifier(), md.digest(lastSignedAttrs)).getEncoded(ASN1Encoding.DER);
+			AlgorithmIdentifier algorithm = new AlgorithmIdentifier(digestAlgorithmIdentifier().getAlgorithm(), DERNull.INSTANCE);
+			return new DigestInfo(algorithm, md.digest(lastSignedAttrs)).getEncoded(ASN1Encoding.DER);
 		} catch (GeneralSecurityException | IOException e) {
 			throw new IllegalStateException("Cannot build the DigestInfo: " + e.getMessage(), e);
 		}
