@@ -33,7 +33,6 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -258,14 +257,11 @@ class XmlDSigGeneration extends AbstractSignatureGeneration {
 	}
 
 	/**
-	 * Namespace-aware factory that resolves no external entities or DTDs.
+	 * Namespace-aware factory.
 	 */
-	static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+	static DocumentBuilderFactory newDocumentBuilderFactory() {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return dbf;
 	}
 

@@ -32,11 +32,6 @@ public class ASN1ObjectIdentifier {
 		return arcs;
 	}
 
-	/** The BouncyCastle identifier. */
-	public org.bouncycastle.asn1.ASN1ObjectIdentifier toBC() {
-		return oid;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ASN1ObjectIdentifier && ((ASN1ObjectIdentifier) o).oid.equals(oid);

@@ -23,9 +23,4 @@ public class ByteArrayByteSource extends ByteSource {
 	public ByteSourceStream getReadStream() {
 		return new ByteSourceStream(new ByteArrayInputStream(data));
 	}
-
-	/** The bytes of this source (not copied). */
-	public byte[] getBytes() {
-		return data;
-	}
 }

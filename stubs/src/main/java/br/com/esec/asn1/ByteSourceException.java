@@ -8,15 +8,7 @@ public class ByteSourceException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public ByteSourceException(String message) {
-		super(message);
-	}
-
 	public ByteSourceException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public ByteSourceException(Throwable cause) {
-		super(cause);
 	}
 }

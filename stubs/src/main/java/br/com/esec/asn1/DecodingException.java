@@ -8,15 +8,7 @@ public class DecodingException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public DecodingException(String message) {
-		super(message);
-	}
-
 	public DecodingException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public DecodingException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -8,15 +8,7 @@ public class EncodingException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public EncodingException(String message) {
-		super(message);
-	}
-
 	public EncodingException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public EncodingException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -24,11 +24,6 @@ public class FileByteSource extends ByteSource {
 		this.file = file;
 	}
 
-	/** The file read by this source. */
-	public File getFile() {
-		return file;
-	}
-
 	@Override
 	public int getSize() {
 		long length = file.length();

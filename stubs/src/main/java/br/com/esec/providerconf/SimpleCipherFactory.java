@@ -16,11 +16,6 @@ public class SimpleCipherFactory {
 		this.providerName = providerName;
 	}
 
-	/** The provider name, may be null. */
-	public String getProviderName() {
-		return providerName;
-	}
-
 	/** A cipher for the transformation. */
 	public Cipher getCipher(String transformation) throws GeneralSecurityException {
 		return providerName == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, providerName);

@@ -15,11 +15,6 @@ public class SimpleSignatureFactory {
 		this.providerName = providerName;
 	}
 
-	/** The provider name, may be null. */
-	public String getProviderName() {
-		return providerName;
-	}
-
 	/** A signature engine for the algorithm. */
 	public Signature getSignature(String algorithm) throws GeneralSecurityException {
 		return providerName == null ? Signature.getInstance(algorithm) : Signature.getInstance(algorithm, providerName);

@@ -11,8 +11,4 @@ public class NotCompleteCertificateChainException extends Exception {
 	public NotCompleteCertificateChainException(String message) {
 		super(message);
 	}
-
-	public NotCompleteCertificateChainException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

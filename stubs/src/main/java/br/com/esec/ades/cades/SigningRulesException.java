@@ -11,8 +11,4 @@ public class SigningRulesException extends Exception {
 	public SigningRulesException(String message) {
 		super(message);
 	}
-
-	public SigningRulesException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -16,7 +16,6 @@ public class RecipientInformation {
 	private final X509Principal issuer;
 	private final BigInteger serialNumber;
 	private X509Certificate certificate;
-	private String encryptionAlgorithm = "RSA";
 	private byte[] encryptedKey;
 
 	/** A recipient whose public key will wrap the content key. */
@@ -34,13 +33,8 @@ public class RecipientInformation {
 		this.encryptedKey = info.getEncryptedKey().getOctets();
 	}
 
-	/** The key algorithm of the recipient, e.g. "RSA". */
+	/** The key algorithm of the recipient, e.g. "RSA"; keys are wrapped with RSA PKCS#1 v1.5 whatever it says. */
 	public void setEncryptionAlgorithm(String algorithm) {
-		this.encryptionAlgorithm = algorithm;
-	}
-
-	public String getEncryptionAlgorithm() {
-		return encryptionAlgorithm;
 	}
 
 	public BigInteger getSerialNumber() {

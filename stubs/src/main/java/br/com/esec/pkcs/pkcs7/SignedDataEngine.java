@@ -172,11 +172,6 @@ public class SignedDataEngine {
 		return version;
 	}
 
-	/** The encapsulated content type. */
-	public ASN1ObjectIdentifier getContentType() {
-		return contentType;
-	}
-
 	/** Builds the SignedData; signs pending signers that have a key when {@code sign} is set. */
 	public SignedData build(ProviderConfigurationInterface conf, boolean sign) throws GeneralSecurityException {
 		try {

@@ -8,10 +8,6 @@ public class CMSMessageException extends GeneralSecurityException {
 
 	private static final long serialVersionUID = 1L;
 
-	public CMSMessageException(String message) {
-		super(message);
-	}
-
 	public CMSMessageException(String message, Throwable cause) {
 		super(message, cause);
 	}

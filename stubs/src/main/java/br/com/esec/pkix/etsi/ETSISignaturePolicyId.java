@@ -37,23 +37,6 @@ public class ETSISignaturePolicyId {
 		return id.getSigPolicyId().getId();
 	}
 
-	public AlgorithmIdentifier getSigPolicyHashAlgorithm() {
-		return id.getSigPolicyHash().getHashAlgorithm();
-	}
-
-	public byte[] getSigPolicyHash() {
-		return id.getSigPolicyHash().getHashValue().getOctets();
-	}
-
-	/** The SPURI qualifier, or null. */
-	public String getSPUri() {
-		SigPolicyQualifiers q = id.getSigPolicyQualifiers();
-		for (int i = 0; q != null && i < q.size(); i++)
-			if (PKCSObjectIdentifiers.id_spq_ets_uri.equals(q.getInfoAt(i).getSigPolicyQualifierId()))
-				return DERIA5String.getInstance(q.getInfoAt(i).getSigQualifier()).getString();
-		return null;
-	}
-
 	public SignaturePolicyId toASN1() {
 		return id;
 	}

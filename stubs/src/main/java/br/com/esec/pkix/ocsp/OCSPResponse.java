@@ -17,11 +17,6 @@ public class OCSPResponse {
 		this.response = new OCSPResp(encoded);
 	}
 
-	/** The response status (0 = successful). */
-	public int getStatus() {
-		return response.getStatus();
-	}
-
 	/** The basic response, or null when the response carries none. */
 	public BasicOCSPResponse getResponse() {
 		try {

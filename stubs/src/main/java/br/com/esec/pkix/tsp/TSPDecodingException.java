@@ -6,10 +6,6 @@ public class TSPDecodingException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public TSPDecodingException(String message) {
-		super(message);
-	}
-
 	public TSPDecodingException(String message, Throwable cause) {
 		super(message, cause);
 	}

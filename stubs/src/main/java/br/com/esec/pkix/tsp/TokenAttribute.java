@@ -13,14 +13,7 @@ import br.com.esec.pkix.x509.X509Attribute;
  */
 public class TokenAttribute extends X509Attribute {
 
-	private final TSPToken token;
-
 	public TokenAttribute(TSPToken token) throws IOException {
 		super("1.2.840.113549.1.9.16.2.14", ASN1Primitive.fromByteArray(token.getEncoded()));
-		this.token = token;
-	}
-
-	public TSPToken getToken() {
-		return token;
 	}
 }

@@ -39,11 +39,6 @@ public class AttributeList implements Iterable<X509Attribute> {
 		}
 	}
 
-	/** Removes every attribute of the given type; returns whether any was removed. */
-	public boolean removeAttribute(String oid) {
-		return attributes.removeIf(a -> oid.equals(a.getOid()));
-	}
-
 	/** First attribute of the given type, or null. */
 	public X509Attribute getAttribute(String oid) {
 		for (X509Attribute a : attributes) {

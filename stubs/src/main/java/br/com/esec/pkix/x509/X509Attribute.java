@@ -2,13 +2,11 @@
 // attributes, with a registry so that decoded attributes come back as the registered subclass.
 package br.com.esec.pkix.x509;
 
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.slf4j.Logger;
@@ -20,7 +18,7 @@ import br.com.esec.pkix.x509.exp.asn1.Attribute;
 /**
  * An attribute (type OID and values). Subclasses register with {@link #register(String, Class)} and need a
  * no-argument constructor (any visibility): decoding creates the instance and then sets its OID and values,
- * which the subclass reads through {@link #getValues()} / {@link #getValue()}.
+ * which the subclass reads through {@link #getValue()}.
  */
 public class X509Attribute {
 
@@ -57,29 +55,14 @@ public class X509Attribute {
 		return oid;
 	}
 
-	/** The values of the attribute. */
-	public ASN1Encodable[] getValues() {
-		return values.clone();
-	}
-
 	/** The first value, or null when there is none. */
 	public ASN1Encodable getValue() {
 		return values.length > 0 ? values[0] : null;
 	}
 
-	/** Replaces the values (for subclasses that build them later). */
-	protected void setValues(ASN1Encodable... values) {
-		this.values = values;
-	}
-
 	/** The BouncyCastle form of the attribute. */
 	public org.bouncycastle.asn1.cms.Attribute toASN1() {
 		return new org.bouncycastle.asn1.cms.Attribute(new ASN1ObjectIdentifier(oid), new DERSet(values));
-	}
-
-	/** DER encoding of the attribute. */
-	public byte[] getEncoded() throws IOException {
-		return toASN1().getEncoded(ASN1Encoding.DER);
 	}
 
 	/** Registers the class built when an attribute of this OID is decoded. */

@@ -2,7 +2,6 @@
 package br.com.esec.pkix.x509;
 
 import java.security.cert.X509Certificate;
-import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 
@@ -25,11 +24,9 @@ public class X509Extensions {
 			return null;
 		}
 		byte[] value = ASN1OctetString.getInstance(ext).getOctets();
-		Set<String> critical = cert.getCriticalExtensionOIDs();
-		boolean isCritical = critical != null && critical.contains(oid);
 		if (X509SubjectAltNameExtension.OID.equals(oid)) {
-			return new X509SubjectAltNameExtension(isCritical, value);
+			return new X509SubjectAltNameExtension(value);
 		}
-		return new X509Extension(oid, isCritical, value);
+		return new X509Extension(value);
 	}
 }

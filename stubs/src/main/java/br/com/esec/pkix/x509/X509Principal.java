@@ -72,11 +72,6 @@ public class X509Principal implements Principal {
 		return principal.getEncoded();
 	}
 
-	/** The JDK form of the name. */
-	public X500Principal toX500Principal() {
-		return principal;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		if (other instanceof X509Principal) {

@@ -80,11 +80,6 @@ public class CertificateStatus {
 		return crls.toArray(new X509CRLImpl[0]);
 	}
 
-	/** Records the OCSP response used. */
-	public void setOcspInfo(OCSPResponse ocspInfo) {
-		this.ocspInfo = ocspInfo;
-	}
-
 	/** Whether an OCSP response was used. */
 	public boolean hasOCSPInfo() {
 		return ocspInfo != null;

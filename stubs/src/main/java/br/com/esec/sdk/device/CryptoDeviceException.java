@@ -17,8 +17,4 @@ public class CryptoDeviceException extends GeneralSecurityException {
 	public CryptoDeviceException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public CryptoDeviceException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -2,18 +2,12 @@
 package br.com.esec.sdk.xmldsig;
 
 /**
- * Only the global name of the JCA provider for XML signatures.
+ * Only the global name of the JCA provider for XML signatures, which no stand-in reads: the XML
+ * signatures here are made by xades4j and the JDK's XMLDSig with the signer's own key.
  */
 public abstract class SignatureXmlAbstract {
 
-	private static volatile String provider;
-
 	/** Sets the JCA provider name for XML signatures. */
 	public static void setProvider(String providerName) {
-		provider = providerName;
-	}
-
-	public static String getProvider() {
-		return provider;
 	}
 }

@@ -51,11 +51,6 @@ public final class FileHttpServer {
 		return "http://127.0.0.1:" + getPort() + "/";
 	}
 
-	/** Stops the server. */
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8);

@@ -89,14 +89,6 @@ public class TsaServer {
 		logger.info("TSA listening on {}", getUrl());
 	}
 
-	/** Stops the server. */
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
-
 	/** The port listened on (the chosen one when started with port 0). */
 	public int getPort() {
 		return server.getAddress().getPort();

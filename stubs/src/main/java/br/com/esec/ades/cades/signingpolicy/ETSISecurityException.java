@@ -8,10 +8,6 @@ public class ETSISecurityException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public ETSISecurityException(String message) {
-		super(message);
-	}
-
 	public ETSISecurityException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -48,7 +48,6 @@ public class ETSISignaturePolicy {
 	private final byte[] signPolicyInfo;
 	private final byte[] signPolicyHash;
 	private final String signPolicyIdentifier;
-	private final Date dateOfIssue;
 	private final ValidationPolicy validationPolicy;
 	private String policyURL;
 
@@ -64,7 +63,6 @@ public class ETSISignaturePolicy {
 			info = ASN1Sequence.getInstance(sp.getObjectAt(1));
 			signPolicyHash = sp.size() > 2 ? ASN1OctetString.getInstance(sp.getObjectAt(2)).getOctets() : null;
 			signPolicyIdentifier = ASN1ObjectIdentifier.getInstance(info.getObjectAt(0)).getId();
-			dateOfIssue = ASN1GeneralizedTime.getInstance(info.getObjectAt(1)).getDate();
 			validationPolicy = new ValidationPolicy(ASN1Sequence.getInstance(info.getObjectAt(4)));
 		} catch (IOException | ParseException | CertificateException | RuntimeException e) {
 			throw new ETSISignaturePolicyException("Invalid signature policy: " + e.getMessage(), e);
@@ -128,10 +126,6 @@ public class ETSISignaturePolicy {
 
 	public AlgorithmIdentifier getSignPolicyHashAlg() {
 		return signPolicyHashAlg;
-	}
-
-	public Date getDateOfIssue() {
-		return dateOfIssue;
 	}
 
 	public ValidationPolicy getValidationPolicy() {
@@ -209,7 +203,6 @@ public class ETSISignaturePolicy {
 
 	/** CommonRules: signer and verifier rules, trust conditions, algorithm constraints. */
 	public static class CommonRules {
-		private Boolean externalSignedData;
 		private List<String> mandatedSignedAttr = Collections.emptyList();
 		private List<String> mandatedUnsignedAttr = Collections.emptyList();
 		private int mandatedCertificateRef = CERT_SIGNER_ONLY;
@@ -219,7 +212,6 @@ public class ETSISignaturePolicy {
 		private int endCertRevReq = -1;
 		private int caCertsRevReq = -1;
 		private List<X509Certificate> tsaTrustPoints = Collections.emptyList();
-		private Long cautionPeriod;
 		private Long signatureTimestampDelay;
 		private AlgorithmConstraintSet algorithmConstraintSet = new AlgorithmConstraintSet(null);
 
@@ -242,8 +234,6 @@ public class ETSISignaturePolicy {
 						ASN1TaggedObject ft = ASN1TaggedObject.getInstance(f);
 						if (ft.getTagNo() == 0)
 							tsaTrustPoints = trustPoints(taggedSequence(ft));
-						else if (ft.getTagNo() == 3)
-							cautionPeriod = deltaSeconds(taggedSequence(ft));
 						else if (ft.getTagNo() == 4)
 							signatureTimestampDelay = deltaSeconds(taggedSequence(ft));
 					}
@@ -260,7 +250,7 @@ public class ETSISignaturePolicy {
 		private void readSignerRules(ASN1Sequence sr) {
 			int i = 0;
 			if (sr.getObjectAt(0) instanceof ASN1Boolean)
-				externalSignedData = ((ASN1Boolean) sr.getObjectAt(i++)).isTrue();
+				i++;
 			mandatedSignedAttr = oids(sr.getObjectAt(i++));
 			mandatedUnsignedAttr = oids(sr.getObjectAt(i++));
 			for (; i < sr.size(); i++) {
@@ -277,11 +267,6 @@ public class ETSISignaturePolicy {
 			endCertRevReq = revReq(crr.getObjectAt(0));
 			ASN1TaggedObject ca = ASN1TaggedObject.getInstance(crr.getObjectAt(1));
 			caCertsRevReq = revReq(taggedSequence(ca));
-		}
-
-		/** Null when the policy does not say. */
-		public Boolean getExternalSignedData() {
-			return externalSignedData;
 		}
 
 		/** OIDs of the signed attributes the signer must include. */
@@ -327,11 +312,6 @@ public class ETSISignaturePolicy {
 			return tsaTrustPoints;
 		}
 
-		/** In seconds, or null. */
-		public Long getCautionPeriod() {
-			return cautionPeriod;
-		}
-
 		/** Maximum delay between signing time and signature timestamp, in seconds, or null. */
 		public Long getSignatureTimestampDelay() {
 			return signatureTimestampDelay;
@@ -372,21 +352,6 @@ public class ETSISignaturePolicy {
 		@SuppressWarnings("rawtypes")
 		public List getSignerAlgorithmConstraints() {
 			return constraints[0];
-		}
-
-		@SuppressWarnings("rawtypes")
-		public List getEeCertAlgorithmConstraints() {
-			return constraints[1];
-		}
-
-		@SuppressWarnings("rawtypes")
-		public List getCaCertAlgorithmConstraints() {
-			return constraints[2];
-		}
-
-		@SuppressWarnings("rawtypes")
-		public List getTsaCertAlgorithmConstraints() {
-			return constraints[4];
 		}
 	}
 }

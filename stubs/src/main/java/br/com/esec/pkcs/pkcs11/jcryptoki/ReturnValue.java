@@ -19,11 +19,6 @@ public final class ReturnValue {
 		return value;
 	}
 
-	/** The CK_RV name, e.g. "CKR_PIN_INCORRECT". */
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return name + " (0x" + Long.toHexString(value) + ")";

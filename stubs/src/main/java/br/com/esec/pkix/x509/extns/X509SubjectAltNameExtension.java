@@ -18,8 +18,8 @@ public class X509SubjectAltNameExtension extends X509Extension {
 	public static final String OID = "2.5.29.17";
 
 	/** Creates the extension from its DER value. */
-	public X509SubjectAltNameExtension(boolean critical, byte[] value) {
-		super(OID, critical, value);
+	public X509SubjectAltNameExtension(byte[] value) {
+		super(value);
 	}
 
 	/** The general names, in certificate order. */

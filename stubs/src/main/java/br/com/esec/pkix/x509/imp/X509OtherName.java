@@ -70,11 +70,6 @@ public class X509OtherName extends X509GeneralName {
 		return oid;
 	}
 
-	/** The value (content of the [0] EXPLICIT tag). */
-	public ASN1Encodable getValue() {
-		return value;
-	}
-
 	/** The value as text: string types as they are, OCTET STRING read as ISO-8859-1; null otherwise. */
 	public String getText() {
 		if (value instanceof ASN1String) {

@@ -4,7 +4,6 @@ package br.com.esec.pkix.x509.exp.asn1;
 
 import java.util.Arrays;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
 
 import br.com.esec.asn1.DecodingException;
@@ -18,11 +17,6 @@ public class Attribute {
 	public Attribute() {
 	}
 
-	/** Creates the attribute from its BouncyCastle form. */
-	public Attribute(org.bouncycastle.asn1.cms.Attribute attribute) {
-		this.attribute = attribute;
-	}
-
 	/** Decodes the DER attribute found in buf[offset, offset+length). */
 	public void decode(byte[] buf, int offset, int length) throws DecodingException {
 		try {
@@ -31,16 +25,6 @@ public class Attribute {
 		} catch (Exception e) {
 			throw new DecodingException("Error decoding attribute: " + e.getMessage(), e);
 		}
-	}
-
-	/** Dotted OID of the attribute type. */
-	public String getType() {
-		return attribute.getAttrType().getId();
-	}
-
-	/** The attribute values, in encoded order. */
-	public ASN1Encodable[] getValues() {
-		return attribute.getAttributeValues();
 	}
 
 	/** The BouncyCastle form of the attribute. */
