@@ -302,7 +302,7 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                         new FileInputStream(originalFilePath));
                 Element elementToSign = doc.getDocumentElement();
                 // xades4j references an element by its Id, which the parser does not mark as an ID.
-                XmlDSigGeneration.registerIds(elementToSign);
+                registerIds(elementToSign);
 
                 XadesSigner signer = createSigner(algorithmProvider, certificate);
 
