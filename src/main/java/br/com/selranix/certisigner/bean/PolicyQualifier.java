@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * 
  * 
  */
-public abstract class PolicyQualifier {
+public abstract class PolicyQualifier implements Cloneable {
 
 	/* Logger */
 	private static Logger logger = LoggerFactory
@@ -222,8 +222,13 @@ public abstract class PolicyQualifier {
 		if (p != null) {
 			PolicyQualifierVersion version = p
 					.getPolicyQualifierVersionFromOid(oid);
-			// The version is stored on the shared static constant, even when null, so each lookup
-			// overwrites what earlier callers of that constant see.
+			// The version is stored on a per-call copy of the shared static constant, so one
+			// lookup does not change what other callers see.
+			try {
+				p = (PolicyQualifier) p.clone();
+			} catch (CloneNotSupportedException e) {
+				return null;
+			}
 			p.setPolicyQualifierVersion(version);
 		}
 

@@ -105,8 +105,9 @@ class CadesJobsTest {
 			assertArrayEquals(Files.readAllBytes(new File(TestFixture.WWW, TestPolicies.fileName(level, true)).toPath()),
 					PolicyUtil.getPolicyFile(QUALIFIERS[level], TestFixture.PERSON.cert));
 		}
-		assertSame(PolicyQualifierCms.AD_RA, PolicyQualifier.getPolicyQualifierFromOid(TestPolicies.cadesOid(4)));
-		assertEquals(TestPolicies.cadesOid(4), PolicyQualifierCms.AD_RA.getVersion().getWholeOid());
+		PolicyQualifier ra = PolicyQualifier.getPolicyQualifierFromOid(TestPolicies.cadesOid(4));
+		assertEquals(PolicyQualifierCms.AD_RA.getOid(), ra.getOid());
+		assertEquals(TestPolicies.cadesOid(4), ra.getVersion().getWholeOid());
 		assertNull(PolicyQualifier.getPolicyQualifierFromOid("2.16.76.1.7.1.1.9.9"));
 		assertEquals("Test policy AD-RT for XAdES signatures", PolicyUtil.getSignaturePolicyFile(PolicyQualifierXmlDSig.AD_RT, CadesAttached.class,
 				TestFixture.PERSON.cert).getPolicyFile().getPolicy().getSignPolicyInfo().getFieldOfApplication());
