@@ -21,9 +21,9 @@ public final class UserFriendlyException extends SignerException  {
     
     @Override
     public final String getLocalizedMessage() {
-    	// Looks up the whole timestamped summary from getMessage, not the bare reason, as the
+    	// Looks up the bare reason, not the whole timestamped summary from getMessage, as the
     	// bundle key.
-    	return BundleHelper.getInstance().getText(this.getMessage());
+    	return BundleHelper.getInstance().getText(this.getDsReturn());
     }
     
  	/**
