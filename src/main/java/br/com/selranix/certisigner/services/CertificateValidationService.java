@@ -269,8 +269,8 @@ final class CertificateValidationService {
 					}.getClass().getEnclosingMethod());
 		}
 
-		// A certificate counts as valid only if at least one CRL with a matching issuer does not
-		// list it. If no CRL matches the issuer, the method returns false.
+		// A certificate counts as valid only if a CRL with a matching issuer exists and none of
+		// them lists it. If no CRL matches the issuer, the method returns false.
 		boolean retorno = false;
 		SignerException se = null;
 		X509CRLImpl crl = null;
@@ -279,13 +279,14 @@ final class CertificateValidationService {
 			crl = crls[i];
 			if (crl.getIssuerDN().equals(cert.getIssuerDN())) {
 				try {
-					// A revocation found in one CRL does not clear a true already set by another
-					// CRL from the same issuer; the revoked case is only logged.
+					// A revocation found in any CRL from the same issuer makes the result false,
+					// even if another CRL from that issuer already set it true.
 					if (!crl.isRevoked(cert)) {
 						retorno = true;
 					} else {
 						se = new SignerException(9, 0, 0, "Revoked Certificate.");
 						logger.info(se.getTxtDocument());
+						return false;
 					}
 				} catch (Exception e) {
 					se = new SignerException(9, 1, 1, "General error while validating CRL.", e);
@@ -405,10 +406,12 @@ final class CertificateValidationService {
 					failed = true;
 					resultadoValidacao.setRetorno(false);
 					resultadoValidacao.setStatusOCSP("Unknow");
-					// The unknown status also reads a revocation time, so it depends on the
-					// response carrying revoke info.
-					resultadoValidacao
-							.setDateStatusOCSP(certResp.getRevokeInfo().getRevocationTime());
+					// The unknown status reads a revocation time only when the response carries
+					// revoke info.
+					if (certResp.getRevokeInfo() != null) {
+						resultadoValidacao
+								.setDateStatusOCSP(certResp.getRevokeInfo().getRevocationTime());
+					}
 				}
 				logger.debug("         ]");
 			}
