@@ -38,7 +38,7 @@ final class CrlManagerProvider{
         // Lazy creation with no synchronization, so two threads calling concurrently can each
         // build a manager. The offline/online mode is fixed at first use.
         if (instance == null) {
-            instance = new CrlManagerProvider();
+            CrlManagerProvider created = new CrlManagerProvider();
 
             // Obtém o caminho do cache de CRLs.
             String crlCachePath = GeneralConfiguration.getInstance().getPathToCrlCache();
@@ -54,11 +54,12 @@ final class CrlManagerProvider{
             // Se ativado modo de operação offline.
             if (GeneralConfiguration.getInstance().isOfflineMode()) {
                 // Utiliza repositório de CRLs offline.
-                instance.crlManager = new OfflineCRLManager(new FileCRLRepository(crlCachePath));
+                created.crlManager = new OfflineCRLManager(new FileCRLRepository(crlCachePath));
             }else{
                 // Utiliza gerenciador de CRLs padrão.
-                instance.crlManager = new CRLManager(new FileCRLRepository(crlCachePath));
+                created.crlManager = new CRLManager(new FileCRLRepository(crlCachePath));
             }
+            instance = created;
         }
 
         return instance;
