@@ -94,8 +94,10 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			}.getClass().getEnclosingMethod());
 
 		// The manager's own keyStore always wins. A local one is built only when the manager
-		// returns null, so a null result rebuilds a fresh store on every call.
-		keyStore = certificateManager.getKeyStore();
+		// returns null and none was built before, so entries added to it are kept.
+		KeyStore managerKeyStore = certificateManager.getKeyStore();
+		if (managerKeyStore != null)
+			keyStore = managerKeyStore;
 
 		if (keyStore == null) {
 			try {

@@ -242,17 +242,14 @@ class CertificateRepositoriesTest {
 	@Test
 	void trustedStoreRepositoryFindAddChainAndDigest(@TempDir Path dir) throws Exception {
 		RepositorySignerInterface repo = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO);
-		try {
-			KeyStore ks = repo.getKeyStore();
-			assertEquals(2, ks.size());
-			assertNotNull(ks.getCertificateAlias(TestFixture.ROOT.cert));
-			String alias = repo.getFreeAliasForUse();
-			repo.addCertificate(alias, TestFixture.PERSON.cert);
-			assertNotNull(ks.getCertificateAlias(TestFixture.PERSON.cert));
-			assertNotEquals(alias, repo.getFreeAliasForUse());
-		} finally {
-			repo.getKeyStore();
-		}
+		KeyStore ks = repo.getKeyStore();
+		assertNotNull(ks.getCertificateAlias(TestFixture.CA.cert));
+		assertNotNull(ks.getCertificateAlias(TestFixture.ROOT.cert));
+		String alias = repo.getFreeAliasForUse();
+		repo.addCertificate(alias, TestFixture.PERSON.cert);
+		assertNotEquals(alias, repo.getFreeAliasForUse());
+		// an added certificate stays in the store the next call returns
+		assertNotNull(repo.getKeyStore().getCertificateAlias(TestFixture.PERSON.cert));
 
 		X509Certificate[] chain = repo.getCertificateChain(TestFixture.PERSON.cert);
 		assertEquals(2, chain.length);
