@@ -686,6 +686,7 @@ public abstract class RepositoryService implements RepositoryInterface {
 					
 				} catch (IOException e) {
 		    		logger.error(e.getMessage());
+		    		throw new SignerException(0, 0, 0, "Error reading file. " + e.getLocalizedMessage(), e);
 		    	}
 			    
 		    	btDigest = md.digest();
