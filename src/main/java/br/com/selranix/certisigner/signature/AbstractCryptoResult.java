@@ -107,8 +107,8 @@ abstract class AbstractCryptoResult extends AbstractResult {
         }
         StringBuilder toString = new StringBuilder();
         toString.append("Crypto isValid: " + this.isValid() + "\n");
-        if (!this.isValid()) {
-            // Any path that sets valid to false must also set an error, or this line fails.
+        if (!this.isValid() && this.getError() != null) {
+            // The error is printed only when one was set for the invalid result.
             toString.append("Error: " + this.getError().getMessage() + "\n");
         }
 
@@ -118,12 +118,14 @@ abstract class AbstractCryptoResult extends AbstractResult {
 
         toString.append("\n");
         toString.append("Cipher Info:\n");
-        // A result returned early for a missing source file has no cipher info, so printing it
-        // fails here.
-        toString.append("  |  - CriptoAlgorithm: " + this.getCipherInfo().getAlgorithm() + "\n");
-        toString.append("  |  - CriptoKeySize: " + this.getCipherInfo().getKeyLength() + "\n");
-        toString.append("  |  - CriptoProvider: " + this.getCipherInfo().getProvider() + "\n");
-        toString.append("  |  - CriptoIvSize: " + this.getCipherInfo().getIvLength() + "\n");
+        // A result returned early for a missing source file has no cipher info, so its
+        // fields are skipped here.
+        if (this.getCipherInfo() != null) {
+            toString.append("  |  - CriptoAlgorithm: " + this.getCipherInfo().getAlgorithm() + "\n");
+            toString.append("  |  - CriptoKeySize: " + this.getCipherInfo().getKeyLength() + "\n");
+            toString.append("  |  - CriptoProvider: " + this.getCipherInfo().getProvider() + "\n");
+            toString.append("  |  - CriptoIvSize: " + this.getCipherInfo().getIvLength() + "\n");
+        }
         toString.append("  -\n\n");
         
         if (this.getDetails() != null && this.getDetails().size() > 0) {
