@@ -161,11 +161,20 @@ public abstract class Cms extends Signature implements CmsGenerationInterface {
 			
 			String[] fileList = filesList.toArray(new String[filesList.size()]);
 			
-			boolean valid = CryptoProcess.CMS_Detached.joinSignatureFiles(pSignedDocName, fileList,
-					pDocumentPath, getSignatureLocation()).isValid();
+			boolean valid;
+			try {
+				valid = CryptoProcess.CMS_Detached.joinSignatureFiles(pSignedDocName, fileList,
+						pDocumentPath, getSignatureLocation()).isValid();
+			} catch (Exception e) {
+				if(documentFileTmp != null) {
+					documentFileTmp.renameTo(documentFile);
+					new File(tmpPath).delete();
+				}
+				throw e;
+			}
 			
-			// Cleanup runs only on success; if joinSignatureFiles throws, the temp signature file
-			// and the backup directory holding the original document are left on disk.
+			// Cleanup runs only on success; if joinSignatureFiles throws, the original document is
+			// moved back to its path and the temp signature file is left on disk.
 			tempFile.delete();
 			if(documentFileTmp != null) {
 				documentFileTmp.delete();

@@ -237,6 +237,9 @@ class CmsJobsTest {
 		String existing = CryptoProcess.CMS_Detached.signDocument(company, doc.toString()).getProcessedFilePath();
 		assertTrue(CryptoProcess.CMS_Detached.complementDocument(existing, doc.toString(), Base64.getEncoder().encodeToString(p7s)));
 		assertValid(CryptoProcess.CMS_Detached.verifySignature(existing, doc.toString()), person, company);
+		// a previous signature that is no CMS is refused, and the existing file stays in place
+		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Detached.complementDocument(existing, doc.toString(), "AQI="));
+		assertValid(CryptoProcess.CMS_Detached.verifySignature(existing, doc.toString()), person, company);
 		p7s = CryptoProcess.CMS_Detached.complementDocument(person, doc.toString(), hash, null, time, sign(attributes, TestFixture.COMPANY));
 		assertInvalidSignature(CryptoProcess.CMS_Detached.verifySignature(Files.readAllBytes(doc), p7s));
 
