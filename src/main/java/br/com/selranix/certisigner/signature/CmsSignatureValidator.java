@@ -185,7 +185,7 @@ final class CmsSignatureValidator extends CmsValidator {
                 }
             } catch (CMSMessageException e) {
                 logger8.info("Validando assinatura com a cadeia de validação padrão. (1)");
-                return super.validateSourcesWithSignature(mensagem, conteudoOriginal, certificateManager, null);
+                return super.validateSourcesWithSignature(mensagem, conteudoOriginal, certificateManager, assinatura);
             }
 
             // Without separate signature bytes, the message itself decides attached or detached;
