@@ -541,13 +541,24 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 					+ cert.getSubject()
 						.getFirst(X509Principal.COMMON_NAME));
 
+				if (this.repositoryInterface == null) {
+					this.repositoryInterface = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO);
+				}
+				final ResultCertificateValidation rcv = this.repositoryInterface.validateCertificate(cert, certificateManager);
+				if (!rcv.isOk()) {
+					detalheValidacaoAssinatura.addErrorMessage(new ErrorMessage(
+						BundleHelper.getInstance()
+							.getId("mId.certisigner.validation.signer.certificate.not.valid"),
+						rcv.getErrorDescription()[0]));
+				}
+
 				PKCS7ProviderConfiguration pc
 					= new PKCS7ProviderConfiguration();
 				/* Validação */
-				this.signedMessage.verifySignature(signerInfo,
+				sm.verifySignature(signerInfo,
 					cert.getPublicKey(), pc, originalDocument);
 				logger.debug("Validation State: OK");
-				detalheValidacaoAssinatura.setValid(true);
+				detalheValidacaoAssinatura.setValid(rcv.isOk());
 			} catch (final Exception e) {
 				detalheValidacaoAssinatura.addErrorMessage(
 					new ErrorMessage(Integer.valueOf(9999), e.getMessage()));
