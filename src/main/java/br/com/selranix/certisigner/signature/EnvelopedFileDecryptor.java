@@ -276,9 +276,9 @@ final class EnvelopedFileDecryptor extends SignatureContext {
                         myCertAndKey = certAndKey[j];
                         CertificateList cl2 = new CertificateList(repository, cl);
                         detail.addQualifiedCertificates(new QualificationCertificate(cl2.getCertificate(0)));
-                        // continue skips the last-key check only for this j; with two or more
-                        // keys, a match before the last still reaches that check on the last key.
-                        continue;
+                        // break ends the search for this recipient, so the last-key check is
+                        // skipped once a key qualifies.
+                        break;
                     } else {
                         stat.setCertificate(certAndKey[j].getCertificateChain()[0]);
                         keyUsageVerifier.verify(stat);
@@ -289,7 +289,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
                             CertificateList cl2 = new CertificateList(repository, cl);
                             detail.addQualifiedCertificates(new QualificationCertificate(cl2.getCertificate(0)));
                             myCertAndKey = certAndKey[j];
-                            continue;
+                            break;
                         } else {
 
                             rejected = true;
