@@ -31,9 +31,8 @@ abstract public class Pdf extends Signature {
     protected RepositoryInterface repositoryInterface = null;
     private static Logger logger = LoggerFactory.getLogger(Pdf.class);
     /**
-     * Shared by every Pdf instance and subclass. storeService is synchronized on the instance, so
-     * it does not serialize against other instances or the unsynchronized static readers and
-     * removers.
+     * Shared by every Pdf instance and subclass. Every access is synchronized on Pdf.class, so
+     * readers, writers and removers on any instance are serialized.
      */
     private static HashMap<Long, SignatureGenerator> generationServices = new HashMap<Long, SignatureGenerator>(1);
 
@@ -69,7 +68,7 @@ abstract public class Pdf extends Signature {
      * Returns a random key not yet in the map, so a client cannot guess another pending session's
      * key from its own. On a collision it redraws until the key is free.
      */
-    private synchronized Long storeService(SignatureGenerator pdfGenerationService) {
+    private static synchronized Long storeService(SignatureGenerator pdfGenerationService) {
         if (logger.isTraceEnabled()) {
             Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
         }
@@ -88,7 +87,7 @@ abstract public class Pdf extends Signature {
      * Drops generators older than five minutes, so an abandoned two-phase signature does not keep
      * its state forever. It runs on each two-phase call rather than on a timer.
      */
-    private static void cleanExpiredServices() {
+    private static synchronized void cleanExpiredServices() {
         if (logger.isTraceEnabled()) {
             Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
         }
@@ -116,7 +115,7 @@ abstract public class Pdf extends Signature {
      * Resets the generator before removing it, so its state is cleared even while another thread
      * still holds the reference.
      */
-    private static void releaseService(long key, SignatureGenerator pdfGenerationService) {
+    private static synchronized void releaseService(long key, SignatureGenerator pdfGenerationService) {
         if (logger.isTraceEnabled()) {
             Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
         }
@@ -288,7 +287,10 @@ abstract public class Pdf extends Signature {
         // to the timeout error below.
         cleanExpiredServices();
 
-        SignatureGenerator pdfGenerationService = generationServices.get(signatureService.getMapKey());
+        SignatureGenerator pdfGenerationService;
+        synchronized (Pdf.class) {
+            pdfGenerationService = generationServices.get(signatureService.getMapKey());
+        }
 
         if (pdfGenerationService != null) {
             // A null certification level here relies on the level chosen during preparation.
