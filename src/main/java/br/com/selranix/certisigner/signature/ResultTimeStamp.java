@@ -165,9 +165,9 @@ public class ResultTimeStamp extends AbstractResult{
 		if ( log.isTraceEnabled() ) { Utilities.printLogMethod(log, new Object(){}.getClass().getEnclosingMethod());}
 		String result = null;
 		if ( hashedMessage != null && hashedMessage.length > 0 ){
-			// BigInteger(byte[]) reads the bytes as signed two's complement, so a digest whose
-			// first byte is 0x80 or higher prints as a negative number.
-			result = new BigInteger(hashedMessage).toString();
+			// A signum of 1 makes BigInteger read the bytes as an unsigned magnitude, so the
+			// digest always prints as a non-negative number.
+			result = new BigInteger(1, hashedMessage).toString();
 		}
 
 		if ( result == null ){
@@ -239,9 +239,9 @@ public class ResultTimeStamp extends AbstractResult{
 		if ( log.isTraceEnabled() ) { Utilities.printLogMethod(log, new Object(){}.getClass().getEnclosingMethod());}
 		String result = null;
 		if ( messageImprint != null && messageImprint.length > 0 ){
-			// Same signed reading as for the hashed message: a leading byte of 0x80 or more gives
-			// a negative decimal string.
-			result = new BigInteger( messageImprint ).toString();
+			// Same unsigned reading as for the hashed message, so the decimal string is never
+			// negative.
+			result = new BigInteger( 1, messageImprint ).toString();
 		}
 
 		if ( result == null ){
