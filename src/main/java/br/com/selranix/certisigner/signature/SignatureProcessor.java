@@ -202,8 +202,12 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 X509CertificateImpl cert = SignatureProcessor.findSignerCertificate(csinfo.getSerialNumber(),
                         (X509Principal) csinfo.getIssuer(), signedMessage);
 
-                // findSignerCertificate returns null when no certificate matches, and this line
-                // then throws before the counter signer is recorded.
+                // findSignerCertificate returns null when no certificate matches, and such a
+                // counter signer is skipped without being recorded.
+                if (cert == null) {
+                    logger6.debug("       Counter signer certificate not found in message");
+                    continue;
+                }
                 logger6.debug("       Counter signed to: " + cert.getSubject().getFirst(X509Principal.COMMON_NAME));
                 try {
                     CertificateInformation certInfo = CertificateParser.parseCertificate(cert);
