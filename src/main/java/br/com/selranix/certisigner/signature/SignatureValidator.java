@@ -25,11 +25,13 @@ import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import org.bouncycastle.asn1.tsp.MessageImprint;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -126,9 +128,11 @@ class SignatureValidator extends AbstractSignatureGeneration {
 					+ af.getTotalRevisions());
 
 			FileOutputStream out = null;
+			File revisionFile = null;
 			try {
-				out = new FileOutputStream("revision_" + af.getRevision(name) + ".pdf");
-			} catch (FileNotFoundException e3) {
+				revisionFile = File.createTempFile("revision_" + af.getRevision(name) + "_", ".pdf");
+				out = new FileOutputStream(revisionFile);
+			} catch (IOException e3) {
 				throw new SignerException(0, 0, 0, "Exception while trying to open pdf document to sign: " + e3.getLocalizedMessage(), e3);
 			}
 
@@ -143,6 +147,7 @@ class SignatureValidator extends AbstractSignatureGeneration {
 				}
 				out.close();
 				ip.close();
+				revisionFile.delete();
 			} catch (IOException e) {
 				throw new SignerException(0, 0, 0, "I/O exception while trying to read Pdf file", e);
 			}
@@ -223,7 +228,8 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			BasicOCSPResp ocsp = pk.getOcsp();
 			if (ocsp != null) {
 				try {
-					if (!ocsp.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("J128").build(pkc.getPublicKey()))) {
+					X509CertificateHolder[] ocspCerts = ocsp.getCerts();
+					if (ocspCerts.length == 0 || !ocsp.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("J128").build(ocspCerts[0]))) {
 						resultSignInfoClass.setValid(false);
 						resultSignInfoClass.addErrorMessage(new ErrorMessage(
 								BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.state.not.ok"),
@@ -231,6 +237,8 @@ class SignatureValidator extends AbstractSignatureGeneration {
 					}
 
 				} catch (OperatorCreationException e) {
+					logger.error(e.getMessage());
+				} catch (CertificateException e) {
 					logger.error(e.getMessage());
 				} catch (OCSPException e) {
 					logger.error(e.getMessage());

@@ -12,7 +12,6 @@ import java.util.Set;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,13 +51,6 @@ class PdfJobsTest {
 		person = TestFixture.certificate(TestFixture.PERSON);
 		company = TestFixture.certificate(TestFixture.COMPANY);
 		revoked = TestFixture.certificate(TestFixture.REVOKED);
-	}
-
-	/** Verification writes revision_<n>.pdf into the working directory; remove them. */
-	@AfterAll
-	static void cleanRevisions() {
-		for (int i = 1; i <= 2; i++)
-			new File("revision_" + i + ".pdf").delete();
 	}
 
 
