@@ -270,11 +270,15 @@ public class TaxDocumentGenerationService extends AbstractSignatureGeneration {
 		}
 		// An existing destination is moved aside to its backup name before the temp file takes its
 		// place; the input document is never overwritten.
-		from.renameTo(new File(to.getAbsolutePath()));
+		if (from.exists() && !from.renameTo(new File(to.getAbsolutePath()))) {
+			throw new SignerException("Não foi possível renomear o arquivo " + outFile);
+		}
 
 		// renomeia o arquivo temporario com o nome do arquivo destino
 		File tmpFile = new File(outFile + ".tmp");
-		tmpFile.renameTo(new File(outFile));
+		if (!tmpFile.renameTo(new File(outFile))) {
+			throw new SignerException("Não foi possível renomear o arquivo " + tmpFile.getAbsolutePath());
+		}
 
         result.setProcessedFilePath(outFile);
     } catch (Exception ex) {
