@@ -246,13 +246,15 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 
 			// dEmi is a date only, as in 2010-05-31; dhEmi is used when it is empty, and only its
 			// first 19 characters are parsed, so any offset after the seconds is ignored.
-			String nfeDate_ = (String) xpath.evaluate("*[local-name()='dEmi']", xmlDoc, XPathConstants.STRING);
+			String nfeDate_ = (String) xpath.evaluate("*[local-name()='dEmi'] | *[local-name()='ide']/*[local-name()='dEmi']", xmlDoc,
+					XPathConstants.STRING);
 
 			if (!nfeDate_.equals(""))
 				signDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(nfeDate_);
 			else {
 
-				nfeDate_ = (String) xpath.evaluate("*[local-name()='dhEmi']", xmlDoc, XPathConstants.STRING);
+				nfeDate_ = (String) xpath.evaluate("*[local-name()='dhEmi'] | *[local-name()='ide']/*[local-name()='dhEmi']", xmlDoc,
+						XPathConstants.STRING);
 
 				if (!nfeDate_.equals(""))
 					signDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(nfeDate_);

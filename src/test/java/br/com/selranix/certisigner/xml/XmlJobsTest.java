@@ -186,6 +186,10 @@ class XmlJobsTest {
 		e = assertThrows(SignerException.class,
 				() -> CryptoProcess.TaxDocument.signDocument(person, write("person.xml", nfe(TestFixture.CNPJ)), tmp.resolve("p.xml").toString()));
 		assertTrue(e.getMessage().contains("Pessoa Jur"), e.getMessage());
+		// issued (ide/dhEmi) after the certificate expired
+		e = assertThrows(SignerException.class, () -> CryptoProcess.TaxDocument.signDocument(company,
+				write("late.xml", nfe(TestFixture.CNPJ).replace("2026-", "2099-")), tmp.resolve("l.xml").toString()));
+		assertTrue(e.getMessage().contains("expirado"), e.getMessage());
 		assertThrows(SignerException.class, () -> CryptoProcess.TaxDocument.signDocument(company, write("noid.xml", CONTENT.replace("Id=", "id=")),
 				tmp.resolve("n.xml").toString()));
 	}
