@@ -342,7 +342,8 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
             // output
             String destFilePathST;
             // If the destination is a directory, the output is that directory plus the original
-            // file name. If it is null or empty, ".xml" is appended to the original path:
+            // file name, with ".xml" appended when that would be the original file itself. If it
+            // is null or empty, ".xml" is appended to the original path:
             // report.pdf becomes report.pdf.xml.
             if (destFilePath != null && !destFilePath.equalsIgnoreCase("")) {
                 File f = new File(destFilePath);
@@ -350,6 +351,8 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                     File ts = new File(originalFilePath);
                     destFilePathST = destFilePath + File.separator
                             + ts.getName();
+                    if (new File(destFilePathST).getCanonicalPath().equals(ts.getCanonicalPath()))
+                        destFilePathST = destFilePathST + ".xml";
                 } else
                     destFilePathST = destFilePath;
             } else {
@@ -848,6 +851,8 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
 							.equals(certificate.getIssuer()))
 						root = certificate;
 				}
+				if (root == null)
+					return false;
 
 				boolean trusted = false;
 				List<CertificateTrustPoint> certificateTrustPoints = signaturePolicyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSigningCertTrustCondition().getSignerTrustTrees().getCertificateTrustPoint();
