@@ -552,8 +552,8 @@ public class CertificateUtils {
             }
             verifyChain(chain, verifyDate);
 
-            // o limite de caminho vem do primeiro trust point da política
-            BigInteger pathLenConstraint = ((CertificateTrustPoint) policyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSigningCertTrustCondition().getSignerTrustTrees().getCertificateTrustPoint().get(0)).getPathLenConstraint();
+            // o limite de caminho vem do trust point informado
+            BigInteger pathLenConstraint = trustPoint.getPathLenConstraint();
             X509CertificateImpl trustedSubject = issuerCert;
             X509CertificateImpl lastCert = chain[chain.length - 1];
             X509CertificateImpl[] cert = chain;
