@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Every formatter is a shared static SimpleDateFormat, so all methods here use the same instances
- * from every calling thread.
+ * from every calling thread, each use synchronized on the formatter.
  */
 public final class DateUtil {
 	
@@ -141,7 +141,9 @@ public final class DateUtil {
 		String dateStr = null;
 		if (date != null) {
 			try {
-				dateStr = format.format(date);
+				synchronized (format) {
+					dateStr = format.format(date);
+				}
 			} catch (Throwable e) {}
 		}
 		return dateStr;
@@ -156,7 +158,9 @@ public final class DateUtil {
 		Date dateStr = null;
 		if ( (date != null) && (!"".equals(date)) ){
 			try {
-				dateStr = format.parse(date);
+				synchronized (format) {
+					dateStr = format.parse(date);
+				}
 			} catch (Throwable e) {}
 		}
 		return dateStr;
