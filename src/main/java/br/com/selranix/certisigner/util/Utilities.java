@@ -353,8 +353,8 @@ public final class Utilities {
 
     /**
      * Hashes the file in 2048-byte chunks. A null file or an unknown algorithm raises
-     * SignerException. An IOException is only logged, and the digest of the bytes read up to that
-     * point is still returned.
+     * SignerException. An IOException is logged and also raises SignerException, so no digest of a
+     * partly read file is returned.
      */
     public static byte[] calculateMessageDigest (File message, String algorithm) throws SignerException {
 
@@ -395,6 +395,7 @@ public final class Utilities {
 
                 } catch (IOException e) {
                     log.error(e.getMessage());
+                    throw new SignerException(0, 0, 0, "Error reading file. " + e.getLocalizedMessage());
                 }
 
             } catch (NoSuchAlgorithmException e) {
@@ -446,6 +447,7 @@ public final class Utilities {
 
                 } catch (IOException e) {
                     log.error(e.getMessage());
+                    throw new SignerException(0, 0, 0, "Error reading stream. " + e.getLocalizedMessage());
                 }
 
             } catch (NoSuchAlgorithmException e) {
