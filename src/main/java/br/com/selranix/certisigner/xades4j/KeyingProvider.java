@@ -90,8 +90,8 @@ public class KeyingProvider implements KeyingDataProvider {
     }
 
     /**
-     * Returns null instead of throwing when the repository raises SignerException or
-     * GeneralSecurityException. Any such error is only logged.
+     * Throws SigningKeyException when the repository raises SignerException or
+     * GeneralSecurityException. Any such error is also logged.
      */
     @Override
     public PrivateKey getSigningKey(X509Certificate signingCert) throws SigningKeyException, UnexpectedJCAException {
@@ -108,8 +108,10 @@ public class KeyingProvider implements KeyingDataProvider {
 
         } catch (SignerException e) {
             log.error(e.getMessage(), e);
+            throw new SigningKeyException(e.getMessage(), e);
         } catch (GeneralSecurityException e) {
             log.error(e.getMessage(), e);
+            throw new SigningKeyException(e.getMessage(), e);
         }
 
         return privateKey;
