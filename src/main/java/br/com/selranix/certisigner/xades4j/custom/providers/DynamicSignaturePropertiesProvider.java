@@ -122,9 +122,8 @@ public class DynamicSignaturePropertiesProvider extends DefaultSignatureProperti
 	@Override
 	public void provideProperties(SignaturePropertiesCollector collector) {
 
-		// A ValidationDataException is logged and swallowed, so signing continues. Properties
-		// added before the failure stay in the collector; the remaining mandated ones are left
-		// out.
+		// A ValidationDataException is logged and rethrown unchecked, so signing stops instead of
+		// producing a signature without the mandated properties.
 		try {
 			// Add the default properties
 			super.provideProperties(collector);
@@ -135,6 +134,7 @@ public class DynamicSignaturePropertiesProvider extends DefaultSignatureProperti
 
 		} catch (ValidationDataException e) {
 			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 
 	}
@@ -247,8 +247,8 @@ public class DynamicSignaturePropertiesProvider extends DefaultSignatureProperti
 			this.validationData = this.validationDataProvider
 					.getValidationData(this.certificates);
 
-			// A null result becomes a checked exception, which provideProperties logs instead of
-			// adding the remaining properties.
+			// A null result becomes a checked exception, which provideProperties logs and rethrows
+			// unchecked.
 			if (this.validationData == null) {
 				throw new ValidationDataException("Validation data not provided");
 			}
