@@ -12,7 +12,7 @@ public enum AlgorithmMapper {
 
     SHA256("SHA-256",
             "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
-            "SHA1",
+            "SHA-256",
             "http://www.w3.org/2001/04/xmlenc#sha256");
 
     private String xmlUrl;
