@@ -189,6 +189,8 @@ class XmlDSigGeneration extends AbstractSignatureGeneration {
 				File f = new File(destFilePath);
 				if (f.isDirectory()) {
 					destFilePathST = destFilePath + File.separator + new File(originalFilePath).getName();
+					if (new File(destFilePathST).getCanonicalPath().equals(new File(originalFilePath).getCanonicalPath()))
+						destFilePathST = destFilePathST + ".xml";
 				} else
 					destFilePathST = destFilePath;
 			} else {

@@ -64,6 +64,12 @@ class XmlJobsTest {
 			else
 				assertTrue(new String(form.extractContent(read(signed)), StandardCharsets.UTF_8).endsWith(CONTENT), form.getSignatureLocation().name());
 		}
+		// the folder holding the original as destination: the original stays, the signature takes its name plus .xml
+		for (XmlDSig form : new XmlDSig[] { CryptoProcess.XmlDSig_Enveloped, CryptoProcess.XAdES_Enveloped }) {
+			String own = write("own.xml", CONTENT);
+			assertEquals(own + ".xml", form.signDocument(person, own, tmp.toString()).getProcessedFilePath());
+			assertEquals(CONTENT, Files.readString(Path.of(own)));
+		}
 	}
 
 	@Test
