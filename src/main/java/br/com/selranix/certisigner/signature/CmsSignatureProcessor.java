@@ -1202,8 +1202,10 @@ class CmsSignatureProcessor extends SignatureProcessor {
 			originalFileRef = new File(originalFileRef.getAbsolutePath() + ".old");
 		}
 
-		originalFileRefTemp.renameTo(new File(originalFileRef.getAbsolutePath()));
-		new File(signedDocument + ".tmp").renameTo(new File(signedDocument));
+		if (originalFileRefTemp.exists() && !originalFileRefTemp.renameTo(new File(originalFileRef.getAbsolutePath())))
+			throw new IOException("Could not rename the file " + signedDocument);
+		if (!new File(tempFileName).renameTo(new File(signedDocument)))
+			throw new IOException("Could not rename the file " + tempFileName);
 	}
 
 	public final <T> ResultSignatureGeneration addTimeStamps(T signatureType, String documento, String finalPDF,
