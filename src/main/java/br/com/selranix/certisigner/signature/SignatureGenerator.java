@@ -105,13 +105,16 @@ class SignatureGenerator extends SignatureProcessor {
 			File outputDir = new File(output);
 			if (outputDir.isDirectory()) {
 				outputFile = output + File.separatorChar + file.getName();
+				// The folder holding the input gets the default name, so the input is kept.
+				if (new File(outputFile).getAbsoluteFile().equals(file.getAbsoluteFile()))
+					outputFile = input.replace(".pdf", "") + "_signed.pdf";
 			} else {
 				outputFile = output;
 			}
 		}
 
 		File fileresult = new File(output + File.separatorChar + file.getName());
-		if (fileresult.exists()) {
+		if (fileresult.exists() && !fileresult.getAbsoluteFile().equals(file.getAbsoluteFile())) {
 			fileresult.delete();
 		}
 

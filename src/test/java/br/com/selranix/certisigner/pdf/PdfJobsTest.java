@@ -99,6 +99,12 @@ class PdfJobsTest {
 		assertNotNull(pk.getTimeStampToken(), "signature timestamp missing");
 		assertTrue(pk.verifyTimestampImprint());
 		assertEquals(TestFixture.TSA.cert.getSerialNumber(), pk.getTimeStampToken().getSID().getSerialNumber());
+
+		// The folder holding the input as destination: the input stays, the output takes the default name
+		byte[] original = Files.readAllBytes(in.toPath());
+		r = CryptoProcess.PDF_SigQ.signDocument(person, in.getPath(), dir.toString(), PdfCertificationLevelEnum.NOT_CERTIFIED, REASON, LOCATION, CONTACT, false);
+		assertEquals(dir.resolve("contrato_signed.pdf").toString(), r.getProcessedFilePath());
+		assertArrayEquals(original, Files.readAllBytes(in.toPath()));
 	}
 
 	@Test
