@@ -259,7 +259,7 @@ abstract class AbstractSignatureResult extends AbstractResult implements ResultS
 		StringBuilder sb = new StringBuilder ();
 		
 		sb.append("Full Signature isValid: " + isValid() + "\n");
-		if (!isValid()){
+		if (!isValid() && getError() != null){
 			sb.append("Error: " + getError().getMessage() + "\n");
 		}
 		sb.append("\n");

@@ -36,9 +36,8 @@ public final class ResultCryptoDecrypt extends AbstractCryptoResult implements R
         StringBuilder sb = new StringBuilder();
         sb.append("Crypto isValid: " + isValid() + "\n");
 
-        if (!isValid()) {
-            // Assumes getError() is non-null whenever the result is invalid. Otherwise this line
-            // throws a NullPointerException.
+        if (!isValid() && getError() != null) {
+            // The error is printed only when one was set for the invalid result.
             sb.append("Error: " + getError().getMessage() + "\n");
         }
 
