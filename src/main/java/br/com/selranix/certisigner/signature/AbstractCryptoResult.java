@@ -69,7 +69,7 @@ abstract class AbstractCryptoResult extends AbstractResult {
             this.valid = false;
             if (this.error == null) {
                 if (cryptoDetail.getErrorMessages() != null && cryptoDetail.getErrorMessages().size() > 0) {
-                    this.error = (ErrorMessageInterface) cryptoDetail.getErrorMessages().get(0);
+                    this.error = cryptoDetail.getErrorMessages().get(0);
                 }
             }
         }

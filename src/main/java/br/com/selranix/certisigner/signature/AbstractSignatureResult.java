@@ -216,11 +216,11 @@ abstract class AbstractSignatureResult extends AbstractResult implements ResultS
 
 								CertificateInformation signer = signItr.next();
 
-								JSONObject jobjCoutersigners = new JSONObject();
-								jobjCoutersigners.put("CounterSignersPrincipal", signer.getSubjectCommonName());
-								jobjCoutersigners.put("CounterSignersSerial", signer.getSerialNumber());
+								JSONObject jobjCounterSigners = new JSONObject();
+								jobjCounterSigners.put("CounterSignersPrincipal", signer.getSubjectCommonName());
+								jobjCounterSigners.put("CounterSignersSerial", signer.getSerialNumber());
 
-								counterSignatureJsonArray.put(jobjCoutersigners);
+								counterSignatureJsonArray.put(jobjCounterSigners);
 							}
 
 							jobjDetails.put("CounterSigners", counterSignatureJsonArray);

@@ -93,15 +93,15 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 
 	public ResultSignatureGeneration complementDocument(Certificate certificate, String pathToOriginalDocument,
 			String pathToDestinationDirectory, CommitmentType typeOfCommitment, long signatureTime,
-			byte[] correctByteToBeSigned) throws SignerException {
+			byte[] signatureValue) throws SignerException {
 		return complementDocument(certificate, pathToOriginalDocument, pathToDestinationDirectory, typeOfCommitment,
-				signatureTime, correctByteToBeSigned, null);
+				signatureTime, signatureValue, null);
 	}
 
 	@Override
 	public ResultSignatureGeneration complementDocument(Certificate certificate, String pathToOriginalDocument,
 			String pathToDestinationDirectory, CommitmentType typeOfCommitment, long signatureTime,
-			byte[] correctByteToBeSigned, byte[] externalSignedData) throws SignerException {
+			byte[] signatureValue, byte[] externalSignedData) throws SignerException {
 
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {
@@ -116,23 +116,23 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			else
 				logger.trace("cD:tipoCompromisso: null");
 			logger.trace("cD:dataHora: " + signatureTime);
-			if (correctByteToBeSigned != null) {
-				StringBuffer ab = new StringBuffer("cD:signatureValue: ");
-				for (int i = 0; i < correctByteToBeSigned.length; i++)
-					ab.append(correctByteToBeSigned[i] + " ");
+			if (signatureValue != null) {
+				StringBuffer traceText = new StringBuffer("cD:signatureValue: ");
+				for (int i = 0; i < signatureValue.length; i++)
+					traceText.append(signatureValue[i] + " ");
 
-				logger.trace(ab.toString());
-				logger.trace("cD:Base64SignatureValue: " + Base64.encodeBase64String(correctByteToBeSigned));
+				logger.trace(traceText.toString());
+				logger.trace("cD:Base64SignatureValue: " + Base64.encodeBase64String(signatureValue));
 			}
 
 			else
 				logger.trace("cD:signatureValue: is null");
 		}
 
-		byte[] certByte = PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate());
-		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), certByte);
+		byte[] policyBytes = PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate());
+		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), policyBytes);
 		return cadesSigner.signDetailed(this, null, pathToOriginalDocument, pathToDestinationDirectory,
-				certificate.getCertificate(), signatureTime, correctByteToBeSigned, externalSignedData);
+				certificate.getCertificate(), signatureTime, signatureValue, externalSignedData);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			}
 		}
 
-		ret = (ResultSignatureGeneration[]) arrList.toArray(new ResultSignatureGeneration[arrList.size()]);
+		ret = arrList.toArray(new ResultSignatureGeneration[arrList.size()]);
 		return ret;
 	}
 
@@ -282,20 +282,19 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			logger.trace("gSP:dataHora: " + signTime);
 		}
 
-		byte[] certByte = PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate());
-		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), certByte);
+		byte[] policyBytes = PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate());
+		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), policyBytes);
 
 		getSignatureLocation();
-		String namePathSaving = null;
-		byte[] result = cadesSigner.generateBytesToSign(namePathSaving, fileWhoWillBeSigned, certificate.getCertificate(),
+		byte[] result = cadesSigner.generateBytesToSign(null, fileWhoWillBeSigned, certificate.getCertificate(),
 				null, signTime, detachedSig);
 
 		if (logger.isTraceEnabled()) {
-			StringBuffer ab = new StringBuffer("gSP:generateSignaturePackage: ");
+			StringBuffer traceText = new StringBuffer("gSP:generateSignaturePackage: ");
 			for (int i = 0; i < result.length; i++)
-				ab.append(result[i] + " ");
+				traceText.append(result[i] + " ");
 
-			logger.trace(ab.toString());
+			logger.trace(traceText.toString());
 			logger.trace("gSP:Base64GenerateSignaturePackage: " + Base64.encodeBase64String(result));
 
 		}
@@ -309,7 +308,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 		}
 		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(),
 				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate()));
-		return cadesSigner.addSignatureTimeStamps();
+		return cadesSigner.getPolicySignatureAlgorithm();
 	}
 
 	public String getDigestAlgorithm() throws SignerException {
@@ -317,10 +316,10 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		}
-		byte[] imputedBytes = PolicyUtil.getPolicyFile(this.policyQualifier);
+		byte[] policyBytes = PolicyUtil.getPolicyFile(this.policyQualifier);
 		ETSISignaturePolicy policy;
 		try {
-			policy = new ETSISignaturePolicy(imputedBytes);
+			policy = new ETSISignaturePolicy(policyBytes);
 		} catch (ETSISignaturePolicyException e) {
 			throw new SignerException(e);
 
@@ -335,8 +334,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 				.getAlgorithmConstraintSet().getSignerAlgorithmConstraints().get(0);
 		ASN1ObjectIdentifier encryptAlgOID = algAndLength.getAlgID();
 		String algorithm = AlgorithmMap.getInstance().getAlgorithm(encryptAlgOID.toString());
-		String digestAlgorithm = AlgorithmMap.getInstance().getMessageDigestAlgorithm(algorithm);
-		return digestAlgorithm;
+		return AlgorithmMap.getInstance().getMessageDigestAlgorithm(algorithm);
 	}
 
 	@Override

@@ -138,25 +138,25 @@ public final class CadesAttached extends Cades implements PolicySignatureInterfa
 		return coSignDocument(certificate, inputFile, (String) null, commitmentType, signatureLocation);
 	}
 
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths, String outputPath) throws SignerException {
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath, String outputPath) throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return coSignMultipleDocuments(certificate, filePaths, outputPath, (CommitmentType) null);
+		return coSignMultipleDocuments(certificate, directoryPath, outputPath, (CommitmentType) null);
 	}
 
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths, String outputPath, SignatureLocation signatureLocation) throws SignerException {
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath, String outputPath, SignatureLocation signatureLocation) throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return coSignMultipleDocuments(certificate, filePaths, outputPath, null, signatureLocation);
+		return coSignMultipleDocuments(certificate, directoryPath, outputPath, null, signatureLocation);
 	}
 
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths, String outputPath,
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath, String outputPath,
 			CommitmentType commitmentType) throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
@@ -165,10 +165,10 @@ public final class CadesAttached extends Cades implements PolicySignatureInterfa
 		
 		// This overload takes no location, so it asks for ATTACHED outright rather than leaving
 		// the location null as the single-file overloads do.
-		return coSignMultipleDocuments(certificate, filePaths, outputPath, commitmentType, SignatureLocation.ATTACHED);
+		return coSignMultipleDocuments(certificate, directoryPath, outputPath, commitmentType, SignatureLocation.ATTACHED);
 	}
 
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths, String outputPath, CommitmentType commitmentType,
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath, String outputPath, CommitmentType commitmentType,
 			SignatureLocation signatureLocation) throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
@@ -179,7 +179,7 @@ public final class CadesAttached extends Cades implements PolicySignatureInterfa
 		
 		// Only a directory is accepted here; a single file path, or one that does not exist, fails
 		// with error code 30 instead of being co-signed alone.
-		if ((folder = new File(filePaths)).isDirectory()) {
+		if ((folder = new File(directoryPath)).isDirectory()) {
 			
 			// File.listFiles can return null on an I/O error; that null goes to signFiles as is.
 			// An empty folder gives an empty array.
@@ -204,47 +204,47 @@ public final class CadesAttached extends Cades implements PolicySignatureInterfa
 	}
 
 	@Override
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths)
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath)
 			throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return coSignMultipleDocuments(certificate, filePaths, (String) null, (CommitmentType) null);
+		return coSignMultipleDocuments(certificate, directoryPath, (String) null, (CommitmentType) null);
 	}
 
 	@Override
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths, SignatureLocation signatureLocation)
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath, SignatureLocation signatureLocation)
 			throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return coSignMultipleDocuments(certificate, filePaths, null, null, signatureLocation);
+		return coSignMultipleDocuments(certificate, directoryPath, null, null, signatureLocation);
 	}
 
 	@Override
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths,
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath,
 			CommitmentType commitmentType) throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return coSignMultipleDocuments(certificate, filePaths, null, commitmentType);
+		return coSignMultipleDocuments(certificate, directoryPath, null, commitmentType);
 	}
 
 	@Override
-	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String filePaths,
+	public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String directoryPath,
 			CommitmentType commitmentType, SignatureLocation signatureLocation) throws SignerException {
 		
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		}
 		
-		return coSignMultipleDocuments(certificate, filePaths, null, commitmentType, signatureLocation);
+		return coSignMultipleDocuments(certificate, directoryPath, null, commitmentType, signatureLocation);
 	}
 
 	/**

@@ -160,10 +160,8 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
                 getPolicy(), PolicyUtil.getPolicyFile(getPolicy(), certificate.getCertificate()));
         // Only the certificate's repository, the policy and the certificate reach the signer here;
         // the commitment type and location parameters are not forwarded.
-        ResultSignatureGeneration resultadoAssinatura = signer.sign(this, pathToSign, pathSignature, pathDestination,
+        return signer.sign(this, pathToSign, pathSignature, pathDestination,
                                                     certificate.getCertificate());
-
-        return resultadoAssinatura;
     }
 
     /**
@@ -191,18 +189,18 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      *
      * @param certificate              certificate to signed the document
      * @param pathToOriginalFileFolder String with path to directory that contains the path to original file
-     * @param pathSignedFothisrFolder  path to directory that contains the path to signed file
+     * @param pathSignedFilesFolder    path to directory that contains the path to signed file
      * @param pathDestinationDirectory  path to directory where the signed file(s) should be placed
      * @return object with result from signature and signature file path.
      * @throws SignerException
      */
     @Override
     public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String pathToOriginalFileFolder,
-                                                                     String pathSignedFothisrFolder, String pathDestinationDirectory) throws SignerException {
+                                                                     String pathSignedFilesFolder, String pathDestinationDirectory) throws SignerException {
         if(logger.isTraceEnabled())
         	Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         
-        return coSignMultipleDocuments(certificate, pathToOriginalFileFolder, pathSignedFothisrFolder, pathDestinationDirectory, (CommitmentType)null);
+        return coSignMultipleDocuments(certificate, pathToOriginalFileFolder, pathSignedFilesFolder, pathDestinationDirectory, (CommitmentType)null);
     }
     
     /**
@@ -210,7 +208,7 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      *
      * @param certificate              certificate to signed the document
      * @param pathToOriginalFileFolder String with path to directory that contains the path to original file
-     * @param pathSignedFothisrFolder  path to directory that contains the path to signed file
+     * @param pathSignedFilesFolder    path to directory that contains the path to signed file
      * @param pathDestinationDirectory  path to directory where the signed file(s) should be placed
      * @param location         Signature relationship with input (attached or detached).
      * @return object with result from signature and signature file path.
@@ -218,10 +216,10 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      */
     @Override
     public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String pathToOriginalFileFolder,
-                                                                     String pathSignedFothisrFolder, String pathDestinationDirectory, SignatureLocation location) throws SignerException {
+                                                                     String pathSignedFilesFolder, String pathDestinationDirectory, SignatureLocation location) throws SignerException {
         // This overload skips the trace logging done by its siblings and forwards a null
         // commitment type.
-        return coSignMultipleDocuments(certificate, pathToOriginalFileFolder, pathSignedFothisrFolder, pathDestinationDirectory, null, location);
+        return coSignMultipleDocuments(certificate, pathToOriginalFileFolder, pathSignedFilesFolder, pathDestinationDirectory, null, location);
     }
     
     /**
@@ -229,7 +227,7 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      *
      * @param certificate              certificate to signed the document
      * @param pathToOriginalFileFolder String with path to directory that contains the path to original file
-     * @param pathSignedFothisrFolder  path to directory that contains the path to signed file
+     * @param pathSignedFilesFolder    path to directory that contains the path to signed file
      * @param pathDestinationDirectory path to directory where the signed file(s) should be placed
      * @param commitmentType 		   the Commitment type
      * @param location                 Signature relationship with input (attached or detached).
@@ -238,13 +236,10 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      */
     @Override
     public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String pathToOriginalFileFolder,
-                                                                     String pathSignedFothisrFolder, String pathDestinationDirectory, CommitmentType commitmentType, SignatureLocation location) throws SignerException {
+                                                                     String pathSignedFilesFolder, String pathDestinationDirectory, CommitmentType commitmentType, SignatureLocation location) throws SignerException {
         
-    	// The names are crossed: directoryWithOriginalFile holds the signed-files folder and
-    	// directoryWithSignedFile holds the originals folder. The loop below relies on this
-    	// pairing, so renaming one without the other changes which folder is scanned.
-    	File directoryWithOriginalFile = new File(pathSignedFothisrFolder);
-        File directoryWithSignedFile = new File(pathToOriginalFileFolder);
+    	File directoryWithSignedFiles = new File(pathSignedFilesFolder);
+        File directoryWithOriginalFiles = new File(pathToOriginalFileFolder);
 
         // A null folder path skips its check here, but new File(null) above has already thrown a
         // NullPointerException, so both folder paths must be non-null.
@@ -252,7 +247,7 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
             throw new SignerException(29, 0, 0, "Original Directory Files path is not a directory");
         }
         
-        if ((pathSignedFothisrFolder != null) && (!(new File(pathSignedFothisrFolder)).isDirectory())) {            
+        if ((pathSignedFilesFolder != null) && (!(new File(pathSignedFilesFolder)).isDirectory())) {            
             throw new SignerException(29, 0, 0, "Signed Directory Files path is not a directory");
         }
         
@@ -262,15 +257,14 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
 		}        
         
         List<ResultSignatureGeneration> resultadoAssinaturas = new ArrayList<ResultSignatureGeneration>();
-        ResultSignatureGeneration tempResultAssinatura;
         int positionFound;
 
-        // After the check at 230 this is always true for a non-null path, so the exception at the
-        // end is reached only if the folder is removed in between.
-        if (directoryWithOriginalFile.isDirectory()) {
+        // After the signed-folder isDirectory check above this is always true for a non-null
+        // path, so the exception at the end is reached only if the folder is removed in between.
+        if (directoryWithSignedFiles.isDirectory()) {
             // Get the files that are in the directory
-            File[] signedFiles = directoryWithOriginalFile.listFiles();
-            File[] originalFiles = directoryWithSignedFile.listFiles();
+            File[] signedFiles = directoryWithSignedFiles.listFiles();
+            File[] originalFiles = directoryWithOriginalFiles.listFiles();
 
             // The outer loop walks the signed files; each signed file is paired with at most one
             // original.
@@ -302,9 +296,8 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
                     // array then holds only the successes, so it can be shorter than the number of
                     // signed files, or empty.
                     try {
-                        tempResultAssinatura = coSignDocument(certificate, originalFiles[positionFound].getAbsolutePath(),
-                                         signedFiles[i].getAbsolutePath() , pathDestinationDirectory, commitmentType, location);
-                        resultadoAssinaturas.add(tempResultAssinatura);
+                        resultadoAssinaturas.add(coSignDocument(certificate, originalFiles[positionFound].getAbsolutePath(),
+                                         signedFiles[i].getAbsolutePath() , pathDestinationDirectory, commitmentType, location));
                     } catch (SignerException e) {
                         logger.info("Error signing document: {}", signedFiles[i].getAbsolutePath());
                         logger.error(e.getMessage(), e);
@@ -324,7 +317,7 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      *
      * @param certificate              certificate to signed the document
      * @param pathToOriginalFileFolder String with path to directory that contains the path to original file
-     * @param pathSignedFothisrFolder  path to directory that contains the path to signed file
+     * @param pathSignedFilesFolder    path to directory that contains the path to signed file
      * @param pathDestinationDirectory path to directory where the signed file(s) should be placed
      * @param commitmentType 		   the Commitment type
      * @return object with result from signature and signature file path.
@@ -332,12 +325,12 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
      */
     @Override
     public final ResultSignatureGeneration[] coSignMultipleDocuments(Certificate certificate, String pathToOriginalFileFolder,
-                                                                     String pathSignedFothisrFolder, String pathDestinationDirectory, CommitmentType commitmentType) throws SignerException {
+                                                                     String pathSignedFilesFolder, String pathDestinationDirectory, CommitmentType commitmentType) throws SignerException {
         // A null location selects the six-argument overload, which does the directory walk.
         if(logger.isTraceEnabled())
         	Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         
-        return coSignMultipleDocuments(certificate, pathToOriginalFileFolder, pathSignedFothisrFolder, pathDestinationDirectory, commitmentType, null);
+        return coSignMultipleDocuments(certificate, pathToOriginalFileFolder, pathSignedFilesFolder, pathDestinationDirectory, commitmentType, null);
     }
     
     /**

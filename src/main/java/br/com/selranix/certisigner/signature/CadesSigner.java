@@ -32,7 +32,6 @@ import br.com.esec.pkcs.pkcs7.IssuerAndSerialNumberIdentifier;
 import br.com.esec.pkcs.pkcs7.PKCS7ProviderConfiguration;
 import br.com.esec.pkcs.pkcs9.SigningTimeAttribute;
 import br.com.esec.pkix.cms.CMSMessageException;
-import br.com.esec.pkix.cms.CMSRawMessage;
 import br.com.esec.pkix.cms.CMSSignedMessage;
 import br.com.esec.pkix.cms.CMSSignerInformation;
 import br.com.esec.pkix.cms2004.asn1.SignedData;
@@ -70,9 +69,9 @@ import org.slf4j.LoggerFactory;
  * fields, so they must run in that order on the same instance.
  */
 class CadesSigner extends CmsSignatureProcessor {
-    private static Logger logger10 = LoggerFactory.getLogger(br.com.selranix.certisigner.signature.CadesSigner.class);
+    private static Logger logger = LoggerFactory.getLogger(br.com.selranix.certisigner.signature.CadesSigner.class);
 
-    private CMSSignerInformation signerInfo2 = null;
+    private CMSSignerInformation cadesSignerInfo = null;
     private PolicyBasedCadesSignature cadesSignature = null;
     private CertificateAndKey certAndKey;
     private PolicyQualifier policyQualifier = null;
@@ -86,9 +85,9 @@ class CadesSigner extends CmsSignatureProcessor {
     private Date signingTime = null;
 
     CadesSigner(RepositoryInterface iRepository, PolicyQualifier policy, byte[] policyBytes) throws SignerException {
-        if(logger10.isTraceEnabled()) {
+        if(logger.isTraceEnabled()) {
             try {
-                Utilities.printLogConstructor(logger10, new Object() {
+                Utilities.printLogConstructor(logger, new Object() {
                 }.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
             }
@@ -99,9 +98,9 @@ class CadesSigner extends CmsSignatureProcessor {
     }
 
     CadesSigner() throws SignerException {
-        if(logger10.isTraceEnabled()) {
+        if(logger.isTraceEnabled()) {
             try {
-                Utilities.printLogConstructor(logger10, new Object() {
+                Utilities.printLogConstructor(logger, new Object() {
                 }.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
             }
@@ -114,8 +113,8 @@ class CadesSigner extends CmsSignatureProcessor {
      * localized message about the certificate not supporting the policy.
      */
     final byte[] generateBytesToSign(String inputContentPath, File inputContent, X509Certificate signerX509Certificate, FileByteSource[] inputFiles, Long signingTimeMillis, byte[] externalSignatureValue) throws SignerException {
-        if(logger10.isTraceEnabled()) {
-            Utilities.printLogMethod(logger10, new Object() {
+        if(logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         // A null inputFiles is replaced by a two-slot array, the same size signDetailed allocates.
@@ -128,13 +127,13 @@ class CadesSigner extends CmsSignatureProcessor {
 
             // The policy is refused before anything else is set up if its integrity check fails.
             if (!policy.verifyIntegrity()) {
-                logger10.info("Integridade do Arquivo de Politica: ERRO");
+                logger.info("Integridade do Arquivo de Politica: ERRO");
                 throw new SignerException(0, 0, 0, "Policy file is corrupted");
             } else {
                 Object signerInfo = null;
 
-                if(logger10.isTraceEnabled()) {
-                    Utilities.printLogMethod(logger10, new Object() {
+                if(logger.isTraceEnabled()) {
+                    Utilities.printLogMethod(logger, new Object() {
                     }.getClass().getEnclosingMethod());
                 }
 
@@ -203,19 +202,19 @@ class CadesSigner extends CmsSignatureProcessor {
                 return computeSignedAttributes(signingTimeMillis);
             }
         } catch (UnsuportedAlgorithmException uae) {
-            logger10.debug(uae.getMessage(), uae);
+            logger.debug(uae.getMessage(), uae);
             throw new SignerException(31, 1, 1, BundleHelper.getInstance().getText("msg.certisigner.validation.selected.certificate.does.not.support.selected.policy"), uae);
         } catch (SignerException se) {
-            logger10.info(se.getTxtDocument());
-            logger10.debug(se.getMessage(), se);
+            logger.info(se.getTxtDocument());
+            logger.debug(se.getMessage(), se);
             // Rethrown separately so the generic Exception handler below does not wrap it again
             // under code 31,1,3.
             throw se; // Caso não seja feita a verificação esta exceção caí na proxima tentando
 
         } catch (Exception ex) {
             SignerException ce = new SignerException(31, 1, 3, ex.getMessage(), ex);
-            logger10.info(ce.getTxtDocument());
-            logger10.debug(ce.getMessage(), ce);
+            logger.info(ce.getTxtDocument());
+            logger.debug(ce.getMessage(), ce);
             throw ce;
         }
     }
@@ -263,13 +262,13 @@ class CadesSigner extends CmsSignatureProcessor {
      * Shortcut to signDetailed with no signing time, no external signature and no external digest.
      */
     public final ResultSignatureGeneration sign(Signature signature, String inputContentPath, String inputContentName, String saveSignedPath, X509Certificate signerX509Certificate) throws SignerException {
-        if(logger10.isTraceEnabled()) {
-            Utilities.printLogMethod(logger10, new Object() {
+        if(logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
-        if(logger10.isTraceEnabled()) {
-            Utilities.printLogMethod(logger10, new Object() {
+        if(logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -285,8 +284,8 @@ class CadesSigner extends CmsSignatureProcessor {
      * @param saveSignedPath       String
      */
     public final ResultSignatureGeneration signDetailed(Signature signature, String inputContentPath, String inputContentName, String saveSignedPath, X509Certificate signerX509Certificate, Long signingTimeMillis, byte[] externalSignatureValue, byte[] externalDigestCalculatedValue) throws SignerException {
-        if(logger10.isTraceEnabled()) {
-            Utilities.printLogMethod(logger10, new Object() {
+        if(logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         SignatureLocation location = signature.getSignatureLocation();
@@ -323,16 +322,16 @@ class CadesSigner extends CmsSignatureProcessor {
             //cria o objeto que representa o pacote PKCS#7 de assinatura
             byte[] generatedBytesToSign = generateBytesToSign(inputContentPath, inputContent, signerX509Certificate, inputFiles, signingTimeMillis, externalDigestCalculatedValue);
 
-            if(logger10.isTraceEnabled()){
+            if(logger.isTraceEnabled()){
                 if(generatedBytesToSign != null) {
                     StringBuffer text = new StringBuffer("sD:generatedBytesToSign: ");
                     for(int b = 0; b < generatedBytesToSign.length; b++){
                         text.append(generatedBytesToSign[b]+ " ");
                     }
-                    logger10.trace(text.toString());
-                    logger10.trace("sD:Base64generatedBytesToSign: "+ Base64.encodeBase64String(generatedBytesToSign));
+                    logger.trace(text.toString());
+                    logger.trace("sD:Base64generatedBytesToSign: "+ Base64.encodeBase64String(generatedBytesToSign));
                 }else{
-                    logger10.trace("sD:generatedBytesToSign: is null");
+                    logger.trace("sD:generatedBytesToSign: is null");
                 }
 
             }
@@ -374,7 +373,7 @@ class CadesSigner extends CmsSignatureProcessor {
                 contentBS = new FileByteSource(new File(filePath));
             }
 
-            cadesSignature.addMandatoryUnsignedAttributes(signedMessage, signerInfo2, contentBS, signingTime);
+            cadesSignature.addMandatoryUnsignedAttributes(signedMessage, cadesSignerInfo, contentBS, signingTime);
 
             saveSignedFile(saveSignedPath, inputContentName + ".p7s", location);
 
@@ -388,7 +387,7 @@ class CadesSigner extends CmsSignatureProcessor {
             }
 
             detailSignatureGeneration.setPolicyId(policyOid);
-            logger10.info("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy") + ": " + policyOid);
+            logger.info("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy") + ": " + policyOid);
             detailSignatureGeneration.setPolicyIdDescription(PolicyUtil.getPolicyOIDDescription(policyOid));
 
             //Pasando os dados do certicado para o objeto resultante
@@ -425,8 +424,8 @@ class CadesSigner extends CmsSignatureProcessor {
             // Cleared so that a later call on this instance must build a new message.
             signedMessage = null;
         } catch (SignerException se) {
-            logger10.info(se.getTxtDocument());
-            logger10.debug(se.getTxtDocument(), se);
+            logger.info(se.getTxtDocument());
+            logger.debug(se.getTxtDocument(), se);
             throw se;
         } catch (CMSMessageException me) {
             String msgerro = me.getMessage();
@@ -438,13 +437,13 @@ class CadesSigner extends CmsSignatureProcessor {
 
             }
             SignerException tde = new SignerException(31, 1, 2, msgerro, me);
-            logger10.info(tde.getTxtDocument());
-            logger10.debug(tde.getTxtDocument(), tde);
+            logger.info(tde.getTxtDocument());
+            logger.debug(tde.getTxtDocument(), tde);
             throw tde;
         } catch (Exception ex) {
             SignerException tde = new SignerException(31, 1, 3, ex.getMessage(), ex);
-            logger10.info(tde.getTxtDocument());
-            logger10.debug(tde.getTxtDocument(), tde);
+            logger.info(tde.getTxtDocument());
+            logger.debug(tde.getTxtDocument(), tde);
             throw tde;
         } finally {
             // Slots closed in the try block were set to null, so only the ones still open get
@@ -470,7 +469,7 @@ class CadesSigner extends CmsSignatureProcessor {
      */
     private static void writeMessageToFile(CMSSignedMessage signedMessage, File file) throws ByteSourceException, IOException, EncodingException, GeneralSecurityException {
         FileOutputStream fos = new FileOutputStream(file);
-        ByteSourceStream hugeStream = ((CMSRawMessage) signedMessage.getSubMessage()).getByteSource().getReadStream();
+        ByteSourceStream hugeStream = signedMessage.getSubMessage().getByteSource().getReadStream();
         byte[] buffer = new byte[65536];
         int pos = 0;
         while ((pos = hugeStream.readBytes(buffer)) == buffer.length) {
@@ -483,27 +482,27 @@ class CadesSigner extends CmsSignatureProcessor {
     }
 
     private PKCS7ProviderConfiguration configureSigner(CertificateAndKey certAndKey, PolicyBasedCadesSignature cadesSignature, SignedMessageCMSInterface msg, Date signingTime) throws PolicyBaseSigningException, NotCompleteCertificateChainException, InvalidCertificateChainException, UnsuportedAlgorithmException {
-        if(logger10.isTraceEnabled()) {
-            Utilities.printLogMethod(logger10, new Object() {
+        if(logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         // Each call creates a new signer, identified by the issuer and serial number of the
         // end-entity certificate, and adds it to the message.
-        this.signerInfo2 = new CMSSignerInformation(new IssuerAndSerialNumberIdentifier(certAndKey.getCertificateChain()[0]));
+        this.cadesSignerInfo = new CMSSignerInformation(new IssuerAndSerialNumberIdentifier(certAndKey.getCertificateChain()[0]));
 
 
         cadesSignature.setSignerCertificateChain(certAndKey.getCertificateChain(), signingTime);
-        cadesSignature.addMandatoryAttributes(this.signerInfo2);
+        cadesSignature.addMandatoryAttributes(this.cadesSignerInfo);
         SigningTimeAttribute signingTimeAttr = new SigningTimeAttribute(signingTime);
-        cadesSignature.addOptionalSignedAttributes(this.signerInfo2, signingTimeAttr);
+        cadesSignature.addOptionalSignedAttributes(this.cadesSignerInfo, signingTimeAttr);
 
-        this.signerInfo2.setMessageDigestAlgorithm(cadesSignature.getDigestAlgorithm());
-        this.signerInfo2.setSignatureAlgorithm(certAndKey.getCertificateChain()[0].getSigAlgName());
+        this.cadesSignerInfo.setMessageDigestAlgorithm(cadesSignature.getDigestAlgorithm());
+        this.cadesSignerInfo.setSignatureAlgorithm(certAndKey.getCertificateChain()[0].getSigAlgName());
 
         // A NullPointerException from a missing private key is ignored, so the signer is left
         // without a key, as an externally computed signature needs.
         try {
-            this.signerInfo2.setPrivateKey(certAndKey.getPrivateKey());
+            this.cadesSignerInfo.setPrivateKey(certAndKey.getPrivateKey());
         } catch (NullPointerException e) {
         }
         PKCS7ProviderConfiguration providerConfiguration = new PKCS7ProviderConfiguration();
@@ -515,20 +514,20 @@ class CadesSigner extends CmsSignatureProcessor {
         providerConfiguration.setSignEnvMsgEncCipherFactory(new SimpleCipherFactory(repositoryInterface.getProviderName()));
         providerConfiguration.setSignerInfoSignatureFactory(new SimpleSignatureFactory(repositoryInterface.getProviderName()));
 
-        msg.addSignerInformation(this.signerInfo2);
+        msg.addSignerInformation(this.cadesSignerInfo);
 
         return providerConfiguration;
     }
 
     /**
-     * Despite the name, this only returns the algorithm name mapped from the first signer
-     * algorithm constraint in the policy. It needs the policy bytes given to the constructor.
+     * Returns the algorithm name mapped from the first signer algorithm constraint in the
+     * policy. It needs the policy bytes given to the constructor.
      */
-    public final String addSignatureTimeStamps() throws SignerException {
-        String digestAlg;
+    public final String getPolicySignatureAlgorithm() throws SignerException {
+        String signatureAlgorithm;
         //Código para pegar o algoritmo utilizado na assinatura a partir da política
-        if(logger10.isTraceEnabled()) {
-            Utilities.printLogMethod(logger10, new Object() {
+        if(logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         if (policyBytes == null) {
@@ -548,8 +547,8 @@ class CadesSigner extends CmsSignatureProcessor {
 
         ETSIAlgAndLength algAndLength = (ETSIAlgAndLength) (policy.getValidationPolicy().getCommonRules().getAlgorithmConstraintSet().getSignerAlgorithmConstraints().get(0));
         ASN1ObjectIdentifier algOID = algAndLength.getAlgID();
-        digestAlg = AlgorithmMap.getInstance().getAlgorithm(algOID.toString());
-        return digestAlg;
+        signatureAlgorithm = AlgorithmMap.getInstance().getAlgorithm(algOID.toString());
+        return signatureAlgorithm;
     }
 
 }

@@ -121,14 +121,14 @@ public abstract class Cms extends Signature implements CmsGenerationInterface {
 			Utilities.printLogMethod(logger, aObject.getClass().getEnclosingMethod());
 		}
 		try {
-			byte[] signHash = Base64.decodeBase64(pPreviousSignature.getBytes());
+			byte[] previousSignatureBytes = Base64.decodeBase64(pPreviousSignature.getBytes());
 			
 			// The decoded previous signature is written to a temp file because joinSignatureFiles
 			// takes file paths; it is always the first entry in the list, before the optional
 			// original document.
 			File tempFile = File.createTempFile("certisigner", ".tmp");
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(signHash);
+			fos.write(previousSignatureBytes);
 			fos.flush();
 			fos.close();
 

@@ -339,7 +339,7 @@ public final class CmsAttached extends Cms implements CmsAttachedGenerationInter
 		if (diretorioFile.isDirectory()) {
 
 			// apenas os arquivos .p7s do diretório
-			File[] files_ = diretorioFile.listFiles(new FileFilter() {
+			File[] files = diretorioFile.listFiles(new FileFilter() {
 				@Override
 				public final boolean accept(File theFile) {
 					// The extension match ignores case, so "a.P7S" and "a.p7s" are both picked up.
@@ -354,13 +354,12 @@ public final class CmsAttached extends Cms implements CmsAttachedGenerationInter
 			// An existing directory with no .p7s files yields an empty array, which is still
 			// handed to signFiles. The co-sign options (output path, commitment type, location)
 			// apply to every file in the batch.
-			return super.signFiles(certificateUtil, files_, outputFilePath, commitmentType, signatureLocation);
+			return super.signFiles(certificateUtil, files, outputFilePath, commitmentType, signatureLocation);
 
 		} else {
 			// Code 30 with zero sub-codes identifies the "not a directory" failure for callers
 			// that read the exception fields.
-			SignerException se = new SignerException(30, 0, 0, "Path is not a directory");
-			throw se;
+			throw new SignerException(30, 0, 0, "Path is not a directory");
 		}
 	}
 	

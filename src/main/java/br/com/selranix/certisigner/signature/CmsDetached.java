@@ -387,16 +387,14 @@ public final class CmsDetached extends Cms implements
 					// A failure on one file is logged and the loop goes on, so the returned array
 					// can be shorter than the number of signed files and holds only successes.
 					try {
-						final ResultSignatureGeneration resultSignature =
+						resultArray.add(
 								this.coSignDocument(
 										certificate,
 										originalFiles[positionFound].getAbsolutePath(),
 										signedFiles[i].getAbsolutePath(),
 										destinationFilesPath,
 										commitmentType,
-										signatureLocation);
-
-						resultArray.add(resultSignature);
+										signatureLocation));
 					} catch (SignerException e) {
 						logger.info(
 								"Error signing document: {}",
@@ -482,7 +480,7 @@ public final class CmsDetached extends Cms implements
 	}
 
 	public final ResultSignatureValidation verifySignature(
-			final String originalFilePath, final byte[] timeStampToken) throws SignerException {
+			final String originalFilePath, final byte[] signatureBytes) throws SignerException {
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(
 					logger,
@@ -491,7 +489,7 @@ public final class CmsDetached extends Cms implements
 		}
 
 		// Given signature bytes, the validator reads the file in the first slot as their content.
-		return this.verifySignature(originalFilePath, (String) null, null, timeStampToken);
+		return this.verifySignature(originalFilePath, (String) null, null, signatureBytes);
 	}
 
 	public final ResultSignatureValidation verifySignature(
@@ -504,7 +502,7 @@ public final class CmsDetached extends Cms implements
 			final String signaturePath,
 			final String originalFilePath,
 			final CertificateManager certificateManager,
-			final byte[] timeStampToken) throws SignerException {
+			final byte[] signatureBytes) throws SignerException {
         if (logger.isTraceEnabled()) {
             Utilities.printLogMethod( logger, new Object() {}.getClass().getEnclosingMethod());
         }
@@ -513,7 +511,7 @@ public final class CmsDetached extends Cms implements
                 signaturePath,
                 originalFilePath,
                 certificateManager,
-                timeStampToken);
+                signatureBytes);
 	}
 
 	public final ResultSignatureValidation verifySignature(
@@ -583,7 +581,7 @@ public final class CmsDetached extends Cms implements
 
 	@Override
 	public final ResultSignatureGeneration addTimeStampToken(
-			final String originalFilePath, final String destinationPath)
+			final String originalFilePath, final String signedPath)
 			throws SignerException {
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(
@@ -595,7 +593,7 @@ public final class CmsDetached extends Cms implements
 		// The three-string overloads resolve to (original, signed, destination); here the second
 		// argument is treated as the signed path and the destination is null.
 		return this.addTimeStampToken(
-				originalFilePath, destinationPath, null,
+				originalFilePath, signedPath, null,
 				this.getSignatureLocation(), null);
 	}
 
@@ -617,8 +615,8 @@ public final class CmsDetached extends Cms implements
 	@Override
 	public final ResultSignatureGeneration addTimeStampToken(
 			final String originalFilePath,
-			final String destinationPath,
-			final String signedPath)
+			final String signedPath,
+			final String destinationPath)
 			throws SignerException {
 		if (logger.isTraceEnabled()) {
 			Utilities.printLogMethod(
@@ -627,10 +625,8 @@ public final class CmsDetached extends Cms implements
 					}.getClass().getEnclosingMethod());
 		}
 
-		// Arguments are passed positionally, so destinationPath here lands in the signedPath slot
-		// of the full overload and signedPath in its destination slot.
 		return this.addTimeStampToken(
-				originalFilePath, destinationPath, signedPath,
+				originalFilePath, signedPath, destinationPath,
 				this.getSignatureLocation(), null);
 	}
 

@@ -39,15 +39,15 @@ public final class CmsExtractorService {
 		return byteArrayOutputStream.toByteArray();
 	}
 
-	public final void extractContent(final String patchToCMS, final String patchToTarget)
+	public final void extractContent(final String pathToCMS, final String pathToTarget)
 			throws NoContentInsideCMSException, SignerException {
 		FileInputStream is = null;
 		FileOutputStream os = null;
 		try {
-			is = FileUtils.openInputStream(new File(patchToCMS));
+			is = FileUtils.openInputStream(new File(pathToCMS));
 			// Opening the output creates or truncates the target before any parsing, so a failed
 			// extraction can leave an empty or partial file.
-			os = FileUtils.openOutputStream(new File(patchToTarget));
+			os = FileUtils.openOutputStream(new File(pathToTarget));
 
 			CmsExtractorService.writeSignedContent(is, os);
 		} catch (IOException e) {

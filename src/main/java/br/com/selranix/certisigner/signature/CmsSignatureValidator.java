@@ -10,6 +10,7 @@ import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.bean.RepositoryType;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.PolicyUtil;
 import br.com.selranix.certisigner.util.Utilities;
 import br.com.selranix.util.ByteArrayWrapper;
@@ -67,7 +68,7 @@ import org.slf4j.LoggerFactory;
  */
 final class CmsSignatureValidator extends CmsValidator {
 
-    private static Logger logger8 = LoggerFactory.getLogger(CmsSignatureValidator.class);
+    private static Logger logger = LoggerFactory.getLogger(CmsSignatureValidator.class);
     private PolicyQualifier policyQualifier = null;
     private static CRLManagerInterface crlManager;
     private static IReferencedOCSPRepository ocspRepository = null;
@@ -83,9 +84,9 @@ final class CmsSignatureValidator extends CmsValidator {
      */
     CmsSignatureValidator(SignedMessageCMSInterface smcmsi) throws SignerException {
         super(smcmsi);
-        if (logger8.isTraceEnabled()) {
+        if (logger.isTraceEnabled()) {
             try {
-                Utilities.printLogConstructor(logger8, new Object() {
+                Utilities.printLogConstructor(logger, new Object() {
                 }.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
             }
@@ -101,9 +102,9 @@ final class CmsSignatureValidator extends CmsValidator {
      * @throws SignerException
      */
     CmsSignatureValidator() throws SignerException {
-        if (logger8.isTraceEnabled()) {
+        if (logger.isTraceEnabled()) {
             try {
-                Utilities.printLogConstructor(logger8, new Object() {
+                Utilities.printLogConstructor(logger, new Object() {
                 }.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
             }
@@ -124,8 +125,8 @@ final class CmsSignatureValidator extends CmsValidator {
      * construction; later changes to the paths are not seen.
      */
     private static void initRepositories() throws SignerException {
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -150,8 +151,8 @@ final class CmsSignatureValidator extends CmsValidator {
     @Override
     public final ResultSignatureValidation validateSourcesWithSignature(ByteSource mensagem, ByteSource conteudoOriginal, CertificateManager certificateManager, byte[] assinatura) throws SignerException {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -184,7 +185,7 @@ final class CmsSignatureValidator extends CmsValidator {
 
                 }
             } catch (CMSMessageException e) {
-                logger8.info("Validando assinatura com a cadeia de validação padrão. (1)");
+                logger.info("Validando assinatura com a cadeia de validação padrão. (1)");
                 return super.validateSourcesWithSignature(mensagem, conteudoOriginal, certificateManager, assinatura);
             }
 
@@ -209,7 +210,7 @@ final class CmsSignatureValidator extends CmsValidator {
                         try {
                             signedMessage.setDetachedContent(conteudoOriginal);
                         } catch (DecodingException e) {
-                            logger8.error(e.getMessage(), e);
+                            logger.error(e.getMessage(), e);
                             throw new SignerException(0, 0, 0, e.getLocalizedMessage(), e);
                         }
 
@@ -229,7 +230,7 @@ final class CmsSignatureValidator extends CmsValidator {
 
                     // The signature location must be set before this call, because
                     // validateAttachedSource reads it to choose detached mode.
-                    result = validateAttachedSource((ByteSource) null, (CertificateManager) null);
+                    result = validateAttachedSource(null, null);
 
                 }
             } else {
@@ -247,8 +248,8 @@ final class CmsSignatureValidator extends CmsValidator {
 
     @Override
     public final ResultSignatureValidation validateAttachedSource(ByteSource mensagem, CertificateManager certificateManager) throws ByteSourceException, EncodingException, IOException, GeneralSecurityException, ByteSourceException, EncodingException, IOException, GeneralSecurityException, SignerException {
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         
@@ -268,7 +269,7 @@ final class CmsSignatureValidator extends CmsValidator {
         // A PKCS#7 message is handed to the parent validator, so none of the policy, CRL or OCSP
         // handling below applies to it.
         if (signedMessage instanceof PKCS7SignedMessage) {
-            logger8.info("Validando assinatura com a cadeia de validação padrão. (2)");
+            logger.info("Validando assinatura com a cadeia de validação padrão. (2)");
             return super.validateAttachedSource(mensagem, certificateManager);
         }
 
@@ -276,10 +277,8 @@ final class CmsSignatureValidator extends CmsValidator {
 
             CMSMessage.setForceCMSUse(true);
 
-            Object validator1 = null;
-
-            if (logger8.isTraceEnabled()) {
-                Utilities.printLogMethod(logger8, new Object() {
+            if (logger.isTraceEnabled()) {
+                Utilities.printLogMethod(logger, new Object() {
                 }.getClass().getEnclosingMethod());
             }
 
@@ -323,23 +322,21 @@ final class CmsSignatureValidator extends CmsValidator {
                 if (signerCertificate != null) {
                     CertificateInformation certificateInformation = CertificateParser.parseCertificate(signerCertificate);
                     detail.setSignerCertificate(certificateInformation);
-                    logger8.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.signer") + "({})", index);
-                    logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.name") + ": " + signerCertificate.getSubject().getFirst(X509Principal.COMMON_NAME));
+                    logger.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.signer") + "({})", index);
+                    logger.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.name") + ": " + signerCertificate.getSubject().getFirst(X509Principal.COMMON_NAME));
 
                     fillSignatureInfo(signerInformation, detail);
 
                     if (hasSignaturePolicy(signerInformation)) {
-                        logger8.debug("Assinado com politica");
+                        logger.debug("Assinado com politica");
                         ETSISignaturePolicy signaturePolicy = null;
-                        CMSSignerInformation signerInformation1 = signerInformation;
-                        CmsSignatureValidator validator = this;
 
-                        if (logger8.isTraceEnabled()) {
-                            Utilities.printLogMethod(logger8, new Object() {
+                        if (logger.isTraceEnabled()) {
+                            Utilities.printLogMethod(logger, new Object() {
                             }.getClass().getEnclosingMethod());
                         }
 
-                        X509Attribute signaturePolicyAttr = signerInformation1.getSignedAttributes().getAttribute(ETSISignaturePolicyAttribute.OID);
+                        X509Attribute signaturePolicyAttr = signerInformation.getSignedAttributes().getAttribute(ETSISignaturePolicyAttribute.OID);
                         if (signaturePolicyAttr == null) {
                             throw new SignerException(0, 0, 0, BundleHelper.getInstance().getText("msg.certisigner.validation.it.was.not.possible.getting.policy.id.from.signature"));
                         }
@@ -349,7 +346,7 @@ final class CmsSignatureValidator extends CmsValidator {
                         // The qualifier is resolved from the policy OID in the signature, then
                         // resolved again from the loaded policy file, and the second value
                         // replaces the first.
-                        validator.policyQualifier = PolicyQualifier.getPolicyQualifierFromOid(sigPolicyIdentifier.getSigPolicyId());
+                        this.policyQualifier = PolicyQualifier.getPolicyQualifierFromOid(sigPolicyIdentifier.getSigPolicyId());
 
                         signaturePolicy = loadPolicy(PolicyQualifier.getPolicyQualifierFromOid(sigPolicyIdentifier.getSigPolicyId()));
 
@@ -362,14 +359,14 @@ final class CmsSignatureValidator extends CmsValidator {
                         try {
                             signaturePolicy.setPolicyURL(url);
                         } catch (ETSISignaturePolicyException ex) {
-                            logger8.debug(ex.getMessage());
+                            logger.debug(ex.getMessage());
                         }
 
                         X509Attribute signaturePolicyAttrImpl = signerInformation.getSignedAttributes().getAttribute(ETSISignaturePolicyAttribute.OID);
                         if (signaturePolicyAttrImpl != null) {
                             ETSISignaturePolicyId sigPolicyIdentifierOid = ((ETSISignaturePolicyAttribute) signaturePolicyAttrImpl).getSignaturePolicyId();
                             detail.setPolicyId(sigPolicyIdentifierOid.getSigPolicyId());
-                            logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy") + ": " + sigPolicyIdentifierOid.getSigPolicyId());
+                            logger.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy") + ": " + sigPolicyIdentifierOid.getSigPolicyId());
                             detail.setPolicyIdDescription(PolicyUtil.getPolicyOIDDescription(sigPolicyIdentifierOid.getSigPolicyId()));
                         }
 
@@ -382,22 +379,22 @@ final class CmsSignatureValidator extends CmsValidator {
                                     signerCertificateRepository //ISignerCertificateRepository
                             );
 
-                            TSAServer testServer = createTsaServer();
-                            PolicyBasedCadesVerificationResult result = null;
+                            TSAServer tsaServer = createTsaServer();
+                            PolicyBasedCadesVerificationResult verificationResult = null;
 
                             try {
-                                result = policyVerifier.verify(signedMessage, signedMessage.getSignerInformation(index), mensagem, signaturePolicy, testServer, detached);
+                                verificationResult = policyVerifier.verify(signedMessage, signedMessage.getSignerInformation(index), mensagem, signaturePolicy, tsaServer, detached);
 
                                 // A signature that fails only because unsigned attributes are
                                 // missing is given one attempt to be completed by the verifier,
                                 // and the completed result replaces the first one.
-                                if (!result.isOK() && result.isMissingUnsignedAttributes()) {
-                                    result = policyVerifier.completeMessage(result, signaturePolicy, signedMessage.getSignerInformation(index), signedMessage, mensagem);
+                                if (!verificationResult.isOK() && verificationResult.isMissingUnsignedAttributes()) {
+                                    verificationResult = policyVerifier.completeMessage(verificationResult, signaturePolicy, signedMessage.getSignerInformation(index), signedMessage, mensagem);
                                 }
 
                                 X509CertificateImpl[] certificatesChain;
                                 //le certificados de CA
-                                if ((certificatesChain = result.getCaChain()) != null) {
+                                if ((certificatesChain = verificationResult.getCaChain()) != null) {
                                     List<CertificateInformation> certsInfos = new ArrayList<CertificateInformation>();
                                     for (int i = 0; i < certificatesChain.length; i++) {
                                         certsInfos.add(CertificateParser.parseCertificate(certificatesChain[i]));
@@ -407,11 +404,11 @@ final class CmsSignatureValidator extends CmsValidator {
                                     certificateInformation.setCertificateChain(certsInfos);
                                 }
 
-                                if (result.isOK()) {
-                                    logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy.validation.ok"));
+                                if (verificationResult.isOK()) {
+                                    logger.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy.validation.ok"));
 
-                                    if (result.isMessageCompletedByVerifier()) {
-                                        logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.document.policy.complemented"));
+                                    if (verificationResult.isMessageCompletedByVerifier()) {
+                                        logger.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.document.policy.complemented"));
                                     }
 
                                 } else {
@@ -419,29 +416,29 @@ final class CmsSignatureValidator extends CmsValidator {
                                     // failure message stays in the detail; all of them are logged.
                                     detail.setValid(false);
 
-                                    SigningRulesException[] failure = result.getDetectedFailure();
+                                    SigningRulesException[] failure = verificationResult.getDetectedFailure();
                                     addFailures(detail, failure);
 
-                                    logger8.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy.validation.error"));
+                                    logger.debug("   " + BundleHelper.getInstance().getText("msg.certisigner.validation.policy.validation.error"));
 
-                                    logger8.debug("   ---- " + BundleHelper.getInstance().getText("msg.certisigner.validation.error.details") + " ---");
+                                    logger.debug("   ---- " + BundleHelper.getInstance().getText("msg.certisigner.validation.error.details") + " ---");
 
                                     logFailures(failure);
 
-                                    logger8.debug("   ----       " + BundleHelper.getInstance().getText("msg.certisigner.validation.end") + "       ---");
+                                    logger.debug("   ----       " + BundleHelper.getInstance().getText("msg.certisigner.validation.end") + "       ---");
                                 }
 
                             } catch (Exception e) {
 
-                                logger8.info(BundleHelper.getInstance().getText("msg.certisigner.validation.state.error") + "\n\n");
-                                logger8.error(e.getMessage(), e);
+                                logger.info(BundleHelper.getInstance().getText("msg.certisigner.validation.state.error") + "\n\n");
+                                logger.error(e.getMessage(), e);
                                 throw new SignerException(0, 0, 0, e.getLocalizedMessage(), e);
                             }
 
                         } catch (Exception ex) {
                             detail.setValid(false);
-                            logger8.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.state.error") + "\n\n");
-                            logger8.error(ex.getMessage(), ex);
+                            logger.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.state.error") + "\n\n");
+                            logger.error(ex.getMessage(), ex);
                             throw new SignerException(0, 0, 0, ex.getLocalizedMessage(), ex);
                         }
                     } else {
@@ -460,13 +457,13 @@ final class CmsSignatureValidator extends CmsValidator {
 
                             signedMessage.verifySignature(signerInformation, signerCertificate.getPublicKey());
 
-                            logger8.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.state.ok"));
+                            logger.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.state.ok"));
 
                         } catch (Exception ex) {
 
                             detail.setValid(false);
-                            logger8.error(BundleHelper.getInstance().getText("msg.certisigner.validation.state.error"));
-                            logger8.error(ex.getMessage(), ex);
+                            logger.error(BundleHelper.getInstance().getText("msg.certisigner.validation.state.error"));
+                            logger.error(ex.getMessage(), ex);
 
                             throw new SignerException(0, 0, 0, ex.getLocalizedMessage(), ex);
 
@@ -499,14 +496,14 @@ final class CmsSignatureValidator extends CmsValidator {
      */
     private static void addFailures(DetailSignatureValidation detail, SigningRulesException[] failure) {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
         if (failure != null) {
             for (SigningRulesException srException : failure) {
-                detail.addErrorMessage(new ErrorMessage(Integer.valueOf(9999), srException.getMessage()));
+                detail.addErrorMessage(new ErrorMessage(Integer.valueOf(Constants.UNKNOWN_ID), srException.getMessage()));
             }
         }
     }
@@ -516,13 +513,13 @@ final class CmsSignatureValidator extends CmsValidator {
      */
     private static void logFailures(SigningRulesException[] failure) {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
         for (int i = 0; i < failure.length; i++) {
-            logger8.debug("   - " + failure[i].getMessage());
+            logger.debug("   - " + failure[i].getMessage());
         }
 
     }
@@ -533,8 +530,8 @@ final class CmsSignatureValidator extends CmsValidator {
      */
     private static ETSISignaturePolicy loadPolicy(PolicyQualifier policyQualifier) throws SignerException {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -542,18 +539,18 @@ final class CmsSignatureValidator extends CmsValidator {
         try {
             signaturePolicy = new ETSISignaturePolicy(PolicyUtil.loadResource(policyQualifier.getVersion()));
         } catch (Exception e) {
-            logger8.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
             throw new SignerException(e);
         }
 
         try {
             if (signaturePolicy.verifyIntegrity()) {
-                logger8.debug("Integridade do Arquivo de Politica: OK");
+                logger.debug("Integridade do Arquivo de Politica: OK");
             } else {
-                logger8.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.policy.file.integrity.error"));
+                logger.debug(BundleHelper.getInstance().getText("msg.certisigner.validation.policy.file.integrity.error"));
             }
         } catch (Exception e) {
-            logger8.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
             throw new SignerException(e);
         }
 
@@ -563,8 +560,8 @@ final class CmsSignatureValidator extends CmsValidator {
     @Override
     public final ResultSignatureValidation validateFile(String inputFilePath, String originalFilePath, CertificateManager certificateManager) throws SignerException {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -613,8 +610,8 @@ final class CmsSignatureValidator extends CmsValidator {
     @Override
     public final ResultSignatureValidation validateBytesWithSource(byte[] mensagem, FileByteSource conteudoOriginal, CertificateManager certificateManager) throws SignerException {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -637,8 +634,8 @@ final class CmsSignatureValidator extends CmsValidator {
     @Override
     public final ResultSignatureValidation validateBytesWithOriginal(byte[] mensagem, byte[] conteudoOriginal, CertificateManager certificateManager) throws SignerException {
 
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
@@ -663,8 +660,8 @@ final class CmsSignatureValidator extends CmsValidator {
      * signature manager.
      */
     public final ResultSignatureValidation validateFileWithSignature(String inputFilePath, byte[] assinatura) throws SignerException {
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         ResultSignatureValidation result = null;
@@ -694,8 +691,8 @@ final class CmsSignatureValidator extends CmsValidator {
     }
 
     public final ResultSignatureValidation validateFile(String inputFilePath) throws SignerException {
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         ResultSignatureValidation result = null;
@@ -714,17 +711,13 @@ final class CmsSignatureValidator extends CmsValidator {
     }
 
     public final ResultSignatureValidation validateBytes(byte[] mensagem) throws SignerException {
-        if (logger8.isTraceEnabled()) {
-            Utilities.printLogMethod(logger8, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
-        ResultSignatureValidation result = null;
-
         // Passing null original content means a detached signature given here fails with the "use
         // method that passes original document" error.
-        result = validateSources(new ByteArrayByteSource(mensagem), null, null);
-
-        return result;
+        return validateSources(new ByteArrayByteSource(mensagem), null, null);
     }
 }

@@ -8,6 +8,7 @@ import br.com.selranix.certisigner.interfaces.signature.validation.CmsValidation
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.Utilities;
 import br.com.selranix.util.ByteArrayWrapper;
 import br.com.esec.SignedMessageCMSInterface;
@@ -468,7 +469,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 						this.signedMessage.verifySignature(sInfo, cert.getPublicKey());
 					} catch (final Exception e) {
 						detalheValidacaoAssinatura.addErrorMessage(new ErrorMessage(
-							Integer.valueOf(9999),
+							Integer.valueOf(Constants.UNKNOWN_ID),
 							"Assinatura digital inválida"));
 						detalheValidacaoAssinatura.setValid(false);
 						logger.debug("Assinatura digital inválida");
@@ -476,7 +477,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 
 				} catch (final Exception e) {
 					detalheValidacaoAssinatura
-						.addErrorMessage(new ErrorMessage(Integer.valueOf(9999),
+						.addErrorMessage(new ErrorMessage(Integer.valueOf(Constants.UNKNOWN_ID),
 							"Erro validando assinatura digital: "
 								+ e.getMessage()));
 					detalheValidacaoAssinatura.setValid(false);
@@ -561,7 +562,7 @@ class CmsValidator extends SignatureProcessor implements CmsValidationInterface 
 				detalheValidacaoAssinatura.setValid(rcv.isOk());
 			} catch (final Exception e) {
 				detalheValidacaoAssinatura.addErrorMessage(
-					new ErrorMessage(Integer.valueOf(9999), e.getMessage()));
+					new ErrorMessage(Integer.valueOf(Constants.UNKNOWN_ID), e.getMessage()));
 				logger.debug("Validation State: ERRO");
 			}
 		} else {

@@ -8,6 +8,7 @@ import br.com.selranix.certisigner.interfaces.repository.RepositoryInterface;
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.Utilities;
 import br.com.esec.asn1.ByteSourceException;
 import br.com.esec.asn1.ByteSourceStream;
@@ -42,7 +43,7 @@ import org.slf4j.LoggerFactory;
  */
 final class CryptoEncryptor extends SignatureContext {
 
-    private static Logger logger12 = LoggerFactory.getLogger(CryptoEncryptor.class);
+    private static Logger logger = LoggerFactory.getLogger(CryptoEncryptor.class);
 
     private PKCS7ProviderConfiguration providerConfiguration;
     /**
@@ -55,9 +56,9 @@ final class CryptoEncryptor extends SignatureContext {
      * Construtor
      */
     CryptoEncryptor(RepositoryInterface repositoryInterface) throws SignerException {
-        if (logger12.isTraceEnabled()) {
+        if (logger.isTraceEnabled()) {
             try {
-                Utilities.printLogConstructor(logger12, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());
+                Utilities.printLogConstructor(logger, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
             }
         }
@@ -71,9 +72,9 @@ final class CryptoEncryptor extends SignatureContext {
      * Construtor sem repositorio.
      */
     CryptoEncryptor() throws SignerException {
-        if (logger12.isTraceEnabled()) {
+        if (logger.isTraceEnabled()) {
             try {
-                Utilities.printLogConstructor(logger12, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());
+                Utilities.printLogConstructor(logger, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
             }
         }
@@ -88,8 +89,8 @@ final class CryptoEncryptor extends SignatureContext {
      * @return ResultCryptoEncrypt
      */
     public final ResultCryptoEncrypt encrypt(Certificate[] certificates, String source, String destination) throws SignerException {
-        if (logger12.isTraceEnabled()) {
-            Utilities.printLogMethod(logger12, new Object(){}.getClass().getEnclosingMethod());
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         }
         result = new ResultCryptoEncrypt();
         result.setOriginalFilePath(source);
@@ -133,7 +134,7 @@ final class CryptoEncryptor extends SignatureContext {
                 GeneralConfiguration.getInstance().getCriptoIvSize());
         result.cipherInfo = cipherInfo;
 
-        logger12.info("Criptography started parameters: " +
+        logger.info("Criptography started parameters: " +
                 "CriptoAlgorithm=" + GeneralConfiguration.getInstance().getCriptoAlgorithm() + " - " +
                 "CriptoKeySize=" + GeneralConfiguration.getInstance().getCriptoKeySize() + " - " +
                 "CriptoProvider=" + GeneralConfiguration.getInstance().getCriptoProvider() + " - " +
@@ -147,20 +148,20 @@ final class CryptoEncryptor extends SignatureContext {
                     GeneralConfiguration.getInstance().getCriptoAlgorithm().split("/")[0],
                     cipherInfo.getProvider());
         } catch (NoSuchAlgorithmException e) {
-            logger12.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new SignerException(e);
         } catch (NoSuchProviderException e) {
-            logger12.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new SignerException(e);
         }
         sessionKeyGen.init(cipherInfo.getKeyLength());
-        logger12.trace("Gerando chave secreta" + " [AlgName: " + cipherInfo.getAlgorithm() + ", KeySize: " + cipherInfo.getKeyLength() + " bits]");
+        logger.trace("Gerando chave secreta" + " [AlgName: " + cipherInfo.getAlgorithm() + ", KeySize: " + cipherInfo.getKeyLength() + " bits]");
 
         SecretKey secretKey = sessionKeyGen.generateKey();
 
         // Monta o envelope PKCS7 a partir do arquivo original
-        if (logger12.isTraceEnabled()) {
-            Utilities.printLogMethod(logger12, new Object(){}.getClass().getEnclosingMethod());
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         }
         FileByteSource byteSource = new FileByteSource(file);
         PKCS7RawMessage rawMessage = new PKCS7RawMessage(byteSource);
@@ -174,10 +175,10 @@ final class CryptoEncryptor extends SignatureContext {
         // The verifier exists only when enforcement is on, and the loop below uses it only under
         // the same check.
         if(GeneralConfiguration.getInstance().isKeyUsageEnforce()){
-           int[] keyUsageOid = new int[2];
-           keyUsageOid[0] = 2;
-           keyUsageOid[1] = 3;
-           keyUsageVerifierObj = new KeyUsageVerifier(keyUsageOid);
+           int[] requiredKeyUsages = new int[2];
+           requiredKeyUsages[0] = 2;
+           requiredKeyUsages[1] = 3;
+           keyUsageVerifierObj = new KeyUsageVerifier(requiredKeyUsages);
         }
 
         try {
@@ -188,18 +189,18 @@ final class CryptoEncryptor extends SignatureContext {
 
             for (int i = 0; i < certificates.length; i++) {
                 if(GeneralConfiguration.getInstance().isKeyUsageEnforce()){
-                    CertificateStatus certeficateStatus = new CertificateStatus();
-                    certeficateStatus.setCertificate((X509CertificateImpl) certificates[i].getCertificate());
-                    keyUsageVerifierObj.verify(certeficateStatus);
+                    CertificateStatus certificateStatus = new CertificateStatus();
+                    certificateStatus.setCertificate((X509CertificateImpl) certificates[i].getCertificate());
+                    keyUsageVerifierObj.verify(certificateStatus);
                     // A certificate goes on to repository validation only if the key-usage check
                     // raised no exceptions; otherwise each exception becomes a 9998 error on the
                     // disqualified entry.
-                    if (certeficateStatus.getExceptionList().length == 0){
+                    if (certificateStatus.getExceptionList().length == 0){
                         qualifyCertificate (certificates, qualifiedCertificate, i, detailEnc);
                     } else {
-                        ErrorMessage[] exceptionList = new ErrorMessage[certeficateStatus.getExceptionList().length];
-                        for (int index = 0; index < certeficateStatus.getExceptionList().length; index++) {
-                            exceptionList[index] = new ErrorMessage(9998, certeficateStatus.getExceptionList()[index].getMessage());
+                        ErrorMessage[] exceptionList = new ErrorMessage[certificateStatus.getExceptionList().length];
+                        for (int index = 0; index < certificateStatus.getExceptionList().length; index++) {
+                            exceptionList[index] = new ErrorMessage(9998, certificateStatus.getExceptionList()[index].getMessage());
                         }
                         detailEnc.addDisqualifiedCertificates(new QualificationCertificate(certificates[i], exceptionList));
                     }
@@ -232,7 +233,7 @@ final class CryptoEncryptor extends SignatureContext {
             // With no qualified certificates nothing is written, and the result is invalid with
             // the bundle's message.
             if (qualifiedCertFinal == null || qualifiedCertFinal.length <= 0) {
-                  logger12.info(BundleHelper.getInstance().getText("msg.certisigner.cryptography.no.qualified.certificates"));
+                  logger.info(BundleHelper.getInstance().getText("msg.certisigner.cryptography.no.qualified.certificates"));
                   result.setError(new ErrorMessage(
                        BundleHelper.getInstance().getId("mId.certisigner.cryptography.no.qualified.certificates"),
                        BundleHelper.getInstance().getText("msg.certisigner.cryptography.no.qualified.certificates")));
@@ -242,7 +243,7 @@ final class CryptoEncryptor extends SignatureContext {
             	addRecipients(qualifiedCertFinal, cipherInfo.getAlgorithm(), cipherInfo.getProvider(), cipherInfo.getParamSpec(), secretKey);
             }
         } catch (NoSuchAlgorithmException e) {
-            logger12.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new SignerException(e.getMessage());
         }
 
@@ -250,10 +251,10 @@ final class CryptoEncryptor extends SignatureContext {
         try {
             writeEnvelope(fileToEncrypt);
             result.setValid(true);
-            logger12.trace("File encrypted sucessfully and saved at: " + fileToEncrypt);
+            logger.trace("File encrypted sucessfully and saved at: " + fileToEncrypt);
         } catch (Exception e) {
-            logger12.error(e.getMessage());
-            result.setError(new ErrorMessage(9999, e.getMessage()));
+            logger.error(e.getMessage());
+            result.setError(new ErrorMessage(Constants.UNKNOWN_ID, e.getMessage()));
             result.setValid(false);
             return result;
         }
@@ -268,8 +269,8 @@ final class CryptoEncryptor extends SignatureContext {
      */
     private static void qualifyCertificate ( Certificate[] certificates,
                                              X509Certificate[] qualifiedCertificate, int i, DetailCryptoEncrypt detailEnc) throws SignerException{
-        if (logger12.isTraceEnabled()) {
-            Utilities.printLogMethod(logger12, new Object(){}.getClass().getEnclosingMethod());
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         }
         ResultCertificateValidation resultCertValidation = certificates[i].getRepositoryInterface().validateCertificate(
                                                                         certificates[i].getCertificate(),
@@ -298,8 +299,8 @@ final class CryptoEncryptor extends SignatureContext {
      */
     private void addRecipients(X509Certificate[] recipientCertificates, String cipherAlgorithm, String provider,
             AlgorithmParameterSpec cipherAlgorithmParam, SecretKey secretKey) throws NoSuchAlgorithmException {
-        if (logger12.isTraceEnabled()) {
-            Utilities.printLogMethod(logger12, new Object(){}.getClass().getEnclosingMethod());
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         }
 
         signedEnvelopedMessage.setContentEncryption(cipherAlgorithm, secretKey, null);
@@ -332,21 +333,21 @@ final class CryptoEncryptor extends SignatureContext {
      * @param File fileToEncrypt
      */
     private void writeEnvelope(File fileToEncrypt) throws GeneralSecurityException, ByteSourceException, IOException {
-        if (logger12.isTraceEnabled()) {
-            Utilities.printLogMethod(logger12, new Object(){}.getClass().getEnclosingMethod());
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object(){}.getClass().getEnclosingMethod());
         }
         FileOutputStream output = new FileOutputStream(fileToEncrypt);
         ByteSourceStream source = signedEnvelopedMessage.getEncodedByteSource(providerConfiguration).getReadStream();
         // Two to the sixteenth power gives a buffer of 65536 bytes.
         byte[] buffer = new byte[(int) Math.pow(2, 16)];
 
-        int bLeft = 0;
+        int bytesRead = 0;
         // The loop writes only full buffers. The first short read ends it, and that tail is
         // written below, so a short read is taken as end of data.
-        while((bLeft = source.readBytes(buffer)) == buffer.length) {
+        while((bytesRead = source.readBytes(buffer)) == buffer.length) {
             output.write(buffer);
         }
-        output.write(buffer, 0, bLeft);
+        output.write(buffer, 0, bytesRead);
         output.close();
     }
 

@@ -59,11 +59,11 @@ public class Cryptography
 	 *            Array of {@link Certificate}
 	 * @param originalFilePath
 	 *            Full path of the original file
-	 * @param signatureFilePath
+	 * @param encryptedFilePath
 	 *            Full path to the file to be generated
 	 * @return {@link ResultCryptoEncrypt}
 	 */
-	public ResultCryptoEncrypt encryptDocument(Certificate[] certs, String originalFilePath, String signatureFilePath) throws SignerException
+	public ResultCryptoEncrypt encryptDocument(Certificate[] certs, String originalFilePath, String encryptedFilePath) throws SignerException
 	{
 		if (logger.isTraceEnabled())
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
@@ -71,9 +71,9 @@ public class Cryptography
 		// The repository of the first certificate serves the whole batch; an empty array throws
 		// ArrayIndexOutOfBoundsException and a null array or null first entry throws
 		// NullPointerException before any encryption starts.
-		CryptoEncryptor cryptoEncrytor = new CryptoEncryptor(certs[0].getRepositoryInterface());
+		CryptoEncryptor cryptoEncryptor = new CryptoEncryptor(certs[0].getRepositoryInterface());
 
-		return cryptoEncrytor.encrypt(certs, originalFilePath, signatureFilePath);
+		return cryptoEncryptor.encrypt(certs, originalFilePath, encryptedFilePath);
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class Cryptography
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 
 		// A new decryptor is created on every call, so no state is kept between calls.
-		EnvelopedFileDecryptor cryptoDecrytor = new EnvelopedFileDecryptor();
+		EnvelopedFileDecryptor cryptoDecryptor = new EnvelopedFileDecryptor();
 
-		return cryptoDecrytor.decryptFileWithRepository(repositoryInterface, originalFilePath, containerName);
+		return cryptoDecryptor.decryptFileWithRepository(repositoryInterface, originalFilePath, containerName);
 	}
 
 	/**
@@ -110,10 +110,10 @@ public class Cryptography
 		if (logger.isTraceEnabled())
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 
-		EnvelopedFileDecryptor cryptoDecrytor = new EnvelopedFileDecryptor();
+		EnvelopedFileDecryptor cryptoDecryptor = new EnvelopedFileDecryptor();
 
 		// Same as the three-argument overload with a null container name.
-		return cryptoDecrytor.decryptFileWithRepository(repositoryInterface, originalFilePath, null);
+		return cryptoDecryptor.decryptFileWithRepository(repositoryInterface, originalFilePath, null);
 	}
 
 	/**
@@ -127,10 +127,10 @@ public class Cryptography
 		if (logger.isTraceEnabled())
 			Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
 		
-		EnvelopedFileDecryptor cryptoDecrytor = new EnvelopedFileDecryptor();
+		EnvelopedFileDecryptor cryptoDecryptor = new EnvelopedFileDecryptor();
 
 		// Reads the envelope without a repository, so it can list the addressees but has no key
 		// with which to decrypt.
-		return cryptoDecrytor.decryptFile(originalFilePath);
+		return cryptoDecryptor.decryptFile(originalFilePath);
 	}
 }

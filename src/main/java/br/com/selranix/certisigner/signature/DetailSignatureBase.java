@@ -188,14 +188,14 @@ abstract class DetailSignatureBase
    * code array. Each code must parse as an int, or NumberFormatException is thrown after the
    * certificate has already been set.
    */
-  final void setSignerCertificate(CertificateInformation signerCertificate, ResultCertificateValidation resultSignatureValidation)
+  final void setSignerCertificate(CertificateInformation signerCertificate, ResultCertificateValidation resultCertificateValidation)
   {
     this.signerCertificate = signerCertificate;
-    if (!resultSignatureValidation.isOk())
+    if (!resultCertificateValidation.isOk())
     {
       setValid(false);
-      for (int i = 0; i < resultSignatureValidation.getErrorCode().length; i++) {
-        addErrorMessage(new ErrorMessage(Integer.valueOf(Integer.parseInt(resultSignatureValidation.getErrorCode()[i])), resultSignatureValidation.getErrorDescription()[i]));
+      for (int i = 0; i < resultCertificateValidation.getErrorCode().length; i++) {
+        addErrorMessage(new ErrorMessage(Integer.valueOf(Integer.parseInt(resultCertificateValidation.getErrorCode()[i])), resultCertificateValidation.getErrorDescription()[i]));
       }
     }
   }
@@ -323,14 +323,14 @@ abstract class DetailSignatureBase
     if (logger.isTraceEnabled()) {
       Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
     }
-    String signatureValueHex = null;
+    String signatureValueHashBase64Str = null;
     if ((this.signatureValueHash != null) && (this.signatureValueHash.length > 0)) {
-      signatureValueHex = Base64.encodeBase64String(this.signatureValueHash);
+      signatureValueHashBase64Str = Base64.encodeBase64String(this.signatureValueHash);
     }
-    if (signatureValueHex == null) {
-      signatureValueHex = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
+    if (signatureValueHashBase64Str == null) {
+      signatureValueHashBase64Str = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
     }
-    return signatureValueHex;
+    return signatureValueHashBase64Str;
   }
   
   @Override
@@ -339,14 +339,14 @@ abstract class DetailSignatureBase
     if (logger.isTraceEnabled()) {
       Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
     }
-    String signatureValueHex = null;
+    String signatureValueHashHexStr = null;
     if ((this.signatureValueHash != null) && (this.signatureValueHash.length > 0)) {
-      signatureValueHex = BaseConvertion.toHex(this.signatureValueHash);
+      signatureValueHashHexStr = BaseConvertion.toHex(this.signatureValueHash);
     }
-    if (signatureValueHex == null) {
-      signatureValueHex = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
+    if (signatureValueHashHexStr == null) {
+      signatureValueHashHexStr = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
     }
-    return signatureValueHex;
+    return signatureValueHashHexStr;
   }
   
   @Override
@@ -355,14 +355,14 @@ abstract class DetailSignatureBase
     if (logger.isTraceEnabled()) {
       Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod());
     }
-    String signatureValueHex = null;
+    String signatureValueHashDecStr = null;
     if ((this.signatureValueHash != null) && (this.signatureValueHash.length > 0)) {
-      signatureValueHex = new BigInteger(this.signatureValueHash).toString();
+      signatureValueHashDecStr = new BigInteger(this.signatureValueHash).toString();
     }
-    if (signatureValueHex == null) {
-      signatureValueHex = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
+    if (signatureValueHashDecStr == null) {
+      signatureValueHashDecStr = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
     }
-    return signatureValueHex;
+    return signatureValueHashDecStr;
   }
   
   final void setSignatureValueHash(byte[] signatureValueHash)

@@ -6,6 +6,7 @@ import br.com.selranix.certisigner.bean.QualificationCertificate;
 import br.com.selranix.certisigner.exceptions.SignerException;
 import br.com.selranix.certisigner.interfaces.repository.RepositoryInterface;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.Utilities;
 import br.com.esec.asn1.ByteSourceStream;
 import br.com.esec.asn1.FileByteSource;
@@ -126,7 +127,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
             loadMessage(inputFile);
         } catch (Exception e) {
             result.setValid(false);
-            result.setError(new ErrorMessage(Integer.valueOf(9999), e.getMessage()));
+            result.setError(new ErrorMessage(Integer.valueOf(Constants.UNKNOWN_ID), e.getMessage()));
             return result;
         }
 
@@ -210,7 +211,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
             loadMessage(inputFile);
         } catch (Exception e) {
             result.setValid(false);
-            result.setError(new ErrorMessage(Integer.valueOf(9999), e.getMessage()));
+            result.setError(new ErrorMessage(Integer.valueOf(Constants.UNKNOWN_ID), e.getMessage()));
             return result;
         }
 
@@ -224,7 +225,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
         } catch (GeneralSecurityException e) {
             logger.error("Error while recovering Certificates from repository");
             result.setValid(false);
-            result.setError(new ErrorMessage(Integer.valueOf(9999), e.getMessage()));
+            result.setError(new ErrorMessage(Integer.valueOf(Constants.UNKNOWN_ID), e.getMessage()));
             return result;
         }
 
@@ -232,7 +233,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
         boolean rejected = false;
 
         List recInfos = signedEnvelopedMessage.getRecipientInformation();
-        boolean existeAndKeyDecrypted = false;
+        boolean messageDecrypted = false;
 
         // One detail gathers every recipient of the message and is added to the result once, after
         // the loop.
@@ -338,10 +339,10 @@ final class EnvelopedFileDecryptor extends SignatureContext {
                 logger.trace("Trying to decrypt file with certificate: {}", myCertAndKey.getCertificateChain()[0].getSubject());
 
                 //decrypt the message
-                if (!existeAndKeyDecrypted) {
+                if (!messageDecrypted) {
                     try {
                         signedEnvelopedMessage.decrypt(recipientIssuer, recipientCertSerialNumber, myCertAndKey.getPrivateKey(), conf);
-                        existeAndKeyDecrypted = true;
+                        messageDecrypted = true;
                     } catch (Exception e1) {
                         logger.warn("Re-trying to decrypt file with certificate: {}", myCertAndKey.getCertificateChain()[0].getSubject());
 
@@ -352,7 +353,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
                         conf.setRecipeintInfoDecCipherFactory(new SimpleCipherFactory("SunJCE"));
                         try {
                             signedEnvelopedMessage.decrypt(recipientIssuer, recipientCertSerialNumber, myCertAndKey.getPrivateKey(), conf);
-                            existeAndKeyDecrypted = true;
+                            messageDecrypted = true;
                         } catch (Exception e) {
                             logger.error("Error while decrypting message: {}", e.getMessage());
                             result.setValid(false);
@@ -360,7 +361,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
                         }
                     }
                     // Clearing the key after one attempt, failed or not, makes the check after the
-                    // loop depend on existeAndKeyDecrypted alone when a match was tried.
+                    // loop depend on messageDecrypted alone when a match was tried.
                     myCertAndKey = null;
                 }
             }
@@ -370,7 +371,7 @@ final class EnvelopedFileDecryptor extends SignatureContext {
 
         // Reaching here without a decrypted message means no repository key matched or every
         // attempt failed; rejected picks the key usage message over the no-private-key message.
-        if ((myCertAndKey == null) && !existeAndKeyDecrypted) {
+        if ((myCertAndKey == null) && !messageDecrypted) {
 
             result.setValid(false);
 

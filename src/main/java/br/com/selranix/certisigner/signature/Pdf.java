@@ -255,11 +255,9 @@ abstract public class Pdf extends Signature {
         long key = storeService(pdfGenerationService);
         // These bytes go back to the client to be signed externally, and the signed result returns
         // through complementDocument.
-        byte[] byteSignedData = pdfGenerationService.prepareDigest(path, destPath, certificate.getCertificate(), certificationLevelEnum, null, reason, location, contact);
+        byte[] attributesToSign = pdfGenerationService.prepareDigest(path, destPath, certificate.getCertificate(), certificationLevelEnum, null, reason, location, contact);
 
-        PdfGenerationServiceReturn pdfGenerationServiceReturn = new PdfGenerationServiceReturn(key, byteSignedData);
-
-        return pdfGenerationServiceReturn;
+        return new PdfGenerationServiceReturn(key, attributesToSign);
     }
 
     /**

@@ -70,24 +70,24 @@ public final class ResultCryptoDecrypt extends AbstractCryptoResult implements R
                 if (addressCertificates.size()>0) {
                     sb.append("  |  - Listing Addresses Certificates included as Addresses:\n");
                     int certificateNumber = 0;
-                    for (QualificationCertificate qcormalCertificate : addressCertificates) {
+                    for (QualificationCertificate addresseeCertificate : addressCertificates) {
                         // The pre-increment numbers certificates from 1, for example "Certificate
                         // 1 of 3".
                         sb.append("     |  - Certificate " + ++certificateNumber + " of " + addressCertificates.size() + "\n");
-                        sb.append("     |  - Subject:" + qcormalCertificate.getCertificate().getCertificate().getSubjectDN().getName() + "\n");
-                        sb.append("     |  - Serial:" + qcormalCertificate.getCertificate().getCertificate().getSerialNumber() + "\n");
+                        sb.append("     |  - Subject:" + addresseeCertificate.getCertificate().getCertificate().getSubjectDN().getName() + "\n");
+                        sb.append("     |  - Serial:" + addresseeCertificate.getCertificate().getCertificate().getSerialNumber() + "\n");
                         sb.append("     -\n");
                     }
                     sb.append("  -\n");
                 }
-                List<QualificationCertificate> qualiedcertificates = detail.getQualifiedCertificates();
-                if (qualiedcertificates.size()>0) {
+                List<QualificationCertificate> qualifiedCertificates = detail.getQualifiedCertificates();
+                if (qualifiedCertificates.size()>0) {
                     // The heading repeats "as Addresses" for qualified certificates too. This is
                     // output text only.
                     sb.append("  |  - Listing Qualified Certificates included as Addresses:\n");
                     int certificateNumber = 0;
-                    for (QualificationCertificate qualifiedCertificate : qualiedcertificates) {
-                        sb.append("     |  - Certificate " + ++certificateNumber + " of " + qualiedcertificates.size() + "\n");
+                    for (QualificationCertificate qualifiedCertificate : qualifiedCertificates) {
+                        sb.append("     |  - Certificate " + ++certificateNumber + " of " + qualifiedCertificates.size() + "\n");
                         sb.append("     |  - Subject:" + qualifiedCertificate.getCertificate().getCertificate().getSubjectDN().getName() + "\n");
                         sb.append("     |  - Serial:" + qualifiedCertificate.getCertificate().getCertificate().getSerialNumber() + "\n");
                         sb.append("     -\n");

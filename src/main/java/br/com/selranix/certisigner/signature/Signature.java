@@ -150,13 +150,13 @@ public abstract class Signature {
    * This method signs the required document.
    *
    * @param cert Certificate to be used in the signature.
-   * @param documentToBeSignerLocation Document to be signed.
+   * @param documentToBeSignedLocation Document to be signed.
    * @param storeTheEnvelopeLocation Location where the signed result is stored.
    *
    * @return Object containing information about the generated signature.
    * @throws SignerException Exception in document signing.
    */
   public abstract ResultSignatureGeneration signDocument(final Certificate cert,
-      String documentToBeSignerLocation, String storeTheEnvelopeLocation) throws SignerException;
+      String documentToBeSignedLocation, String storeTheEnvelopeLocation) throws SignerException;
 
 }

@@ -44,7 +44,7 @@ class SignatureGenerator extends SignatureProcessor {
 
 	private static Logger logger = LoggerFactory.getLogger(SignatureGenerator.class);
 
-	private PdfSignatureAppearance SignatureAppearance;
+	private PdfSignatureAppearance signatureAppearance;
 
 	private CmsSignatureProcessor cmsGenerator;
 
@@ -89,8 +89,6 @@ class SignatureGenerator extends SignatureProcessor {
 			Utilities.printLogMethod(logger, new Object() {}.getClass()
 					.getEnclosingMethod());
 		}
-
-		byte[] result = null;
 
 		File file = null;
 		if (!(file = new File(input)).exists()) {
@@ -159,9 +157,9 @@ class SignatureGenerator extends SignatureProcessor {
 			throw new SignerException(0, 0, 0, "I/O Error while trying to open Pdf file: " + e.getLocalizedMessage());
 		}
 
-		SignatureAppearance = pdfStamper.getSignatureAppearance();
+		signatureAppearance = pdfStamper.getSignatureAppearance();
 
-		SignatureAppearance.setSignDate(Calendar.getInstance());
+		signatureAppearance.setSignDate(Calendar.getInstance());
 
 		if (visibleSignature != null) {
 
@@ -170,7 +168,7 @@ class SignatureGenerator extends SignatureProcessor {
 			SimpleDateFormat sdft = new SimpleDateFormat(
 					GeneralConfiguration.getInstance().getTimeFormat());
 
-			SignatureAppearance
+			signatureAppearance
 					.setVisibleSignature(
 							new Rectangle(
 									25 + 100
@@ -178,18 +176,18 @@ class SignatureGenerator extends SignatureProcessor {
 									25, 125 + 100
 											* numberOfSignaturesExisting, 75),
 							1, null);
-			SignatureAppearance.setLayer2Text(visibleSignature + "\n\nDate: "
-					+ sdf.format(SignatureAppearance.getSignDate().getTime())
+			signatureAppearance.setLayer2Text(visibleSignature + "\n\nDate: "
+					+ sdf.format(signatureAppearance.getSignDate().getTime())
 					+ "\nTime: "
-					+ sdft.format(SignatureAppearance.getSignDate().getTime()));
+					+ sdft.format(signatureAppearance.getSignDate().getTime()));
 
 		}
 
 		if (certificationLevel != null) {
-			SignatureAppearance.setCertificationLevel(certificationLevel
+			signatureAppearance.setCertificationLevel(certificationLevel
 					.getLevel());
 		} else {
-			SignatureAppearance
+			signatureAppearance
 					.setCertificationLevel(PdfCertificationLevelEnum.NOT_CERTIFIED
 							.getLevel());
 		}
@@ -202,10 +200,10 @@ class SignatureGenerator extends SignatureProcessor {
 		}
 
 		if (certificate.getIssuerDN().equals(certificate.getSubjectDN())) {
-			SignatureAppearance.setCrypto(null, certkey.getCertificateChain(),
+			signatureAppearance.setCrypto(null, certkey.getCertificateChain(),
 					null, PdfSignatureAppearance.SELF_SIGNED);
 		} else {
-			SignatureAppearance.setCrypto(null, certkey.getCertificateChain(),
+			signatureAppearance.setCrypto(null, certkey.getCertificateChain(),
 					null, PdfSignatureAppearance.WINCER_SIGNED);
 		}
 
@@ -214,23 +212,23 @@ class SignatureGenerator extends SignatureProcessor {
 
 		dic.setReason(reason);
 		dic.setLocation(location);
-		dic.setContact(contact != null ? contact : (String) repositoryInterface.getCPFCNPJInfofromCertificate(certificate).get(Information.X509PRINCIPAL_EMAIL_ADDRESS));
-		dic.setDate(new PdfDate(SignatureAppearance.getSignDate()));
+		dic.setContact(contact != null ? contact : repositoryInterface.getCPFCNPJInfofromCertificate(certificate).get(Information.X509PRINCIPAL_EMAIL_ADDRESS));
+		dic.setDate(new PdfDate(signatureAppearance.getSignDate()));
 
-		SignatureAppearance.setCryptoDictionary(dic);
+		signatureAppearance.setCryptoDictionary(dic);
 
 		HashMap exc = new HashMap();
 		exc.put(PdfName.CONTENTS, new Integer(15001 * 2));
 
 		byte[] digestedBytes = null;
 		try {
-			SignatureAppearance.preClose(exc);
+			signatureAppearance.preClose(exc);
 
-			InputStream data = SignatureAppearance.getRangeStream();
+			InputStream data = signatureAppearance.getRangeStream();
 			digest = null;
-			MessageDigest Md = null;
+			MessageDigest md = null;
 
-			Md = MessageDigest.getInstance(GeneralConfiguration.getInstance()
+			md = MessageDigest.getInstance(GeneralConfiguration.getInstance()
 					.getDataDigestAlgorithm());
 
 			byte buf[] = new byte[8192];
@@ -238,12 +236,12 @@ class SignatureGenerator extends SignatureProcessor {
 
 			try {
 				while ((n = data.read(buf)) > 0) {
-					Md.update(buf, 0, n);
+					md.update(buf, 0, n);
 				}
 			} catch (IOException e) {
 				throw new SignerException(0, 0, 0, "I/O exception while trying to read Pdf file", e);
 			}
-			digestedBytes = Md.digest();
+			digestedBytes = md.digest();
 
 			digest = digestedBytes;
 
@@ -257,9 +255,8 @@ class SignatureGenerator extends SignatureProcessor {
 
 		cmsGenerator = null;
 		cmsGenerator = new CmsSignatureProcessor(repositoryInterface);
-		result = cmsGenerator.getDigestInfoBytes2(digestedBytes, certificate,
-				SignatureAppearance.getSignDate());
-		return result;
+		return cmsGenerator.getDigestInfoBytes(digestedBytes, certificate,
+				signatureAppearance.getSignDate());
 	}
 
 	/**
@@ -306,29 +303,29 @@ class SignatureGenerator extends SignatureProcessor {
 			result = cmsGenerator.getEncodedSignature(signatureValue, preserve);
 		} else {
 			result = cmsGenerator.signHashDetached(digest, certificate,
-					SignatureAppearance.getSignDate(), preserve);
+					signatureAppearance.getSignDate(), preserve);
 		}
 		
-		DetailSignatureGeneration resultSignInfoClass = new DetailSignatureGeneration();
+		DetailSignatureGeneration detail = new DetailSignatureGeneration();
 
-		resultSignInfoClass.setValid(true);
+		detail.setValid(true);
 
 		br.com.selranix.certisigner.bean.CertificateInformation signerCertInfo;
 		try {
 			signerCertInfo = CertificateParser.parseCertificate(repositoryInterface.getCertAndKey(
 					certificate).getCertificateChain()[0]);
-			resultSignInfoClass.setSignerCertificate(signerCertInfo);
+			detail.setSignerCertificate(signerCertInfo);
 			fillSignatureInfo(cmsGenerator.signedMessage.getSignerInformation(0),
-					resultSignInfoClass);
+					detail);
 		} catch (PKCS7MessageException e) {
 			throw new SignerException(e);
 		} catch (GeneralSecurityException e) {
 			throw new SignerException(e);
 		}
 
-		resultSignatureGeneration.addDetail(resultSignInfoClass);
+		resultSignatureGeneration.addDetail(detail);
 
-		this.closeDocument(result, SignatureAppearance);
+		this.closeDocument(result, signatureAppearance);
 
 		resultSignatureGeneration.setValid(true);
 
@@ -369,7 +366,7 @@ class SignatureGenerator extends SignatureProcessor {
 			Utilities.printLogMethod(logger, new Object() {}.getClass()
 					.getEnclosingMethod());
 		}
-		SignatureAppearance = null;
+		signatureAppearance = null;
 		cmsGenerator = null;
 	}
 }

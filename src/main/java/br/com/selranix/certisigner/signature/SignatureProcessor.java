@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  * Base class that extracts signature details from CMS signer information.
  */
 abstract class SignatureProcessor extends AbstractSignatureGeneration {
-    private static Logger logger6 = LoggerFactory.getLogger(SignatureProcessor.class);
+    private static Logger logger = LoggerFactory.getLogger(SignatureProcessor.class);
     protected SignedMessageCMSInterface signedMessage = null;
     protected ProviderConfigurationInterface providerConfiguration = null;
 
@@ -63,11 +63,11 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
      */
     SignatureProcessor() throws SignerException {
         super();
-        if (logger6.isTraceEnabled()) {
+        if (logger.isTraceEnabled()) {
             try {
                 // The anonymous class is used only to find this constructor for trace logging, and
                 // any failure there is ignored so construction is never stopped by it.
-                Utilities.printLogConstructor(logger6, new Object() {
+                Utilities.printLogConstructor(logger, new Object() {
                 }.getClass().getEnclosingConstructor().getParameterTypes());
             } catch (Exception e) {
                 // trace logging is best effort
@@ -87,12 +87,12 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
      */
     protected final void fillSignatureInfo(SignerInformationInterface signerInfo, DetailSignatureBase detail) throws PKCS7MessageException,
     GeneralSecurityException, SignerException {
-        if (logger6.isTraceEnabled()) {
-            Utilities.printLogMethod(logger6, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
 
-        logger6.debug("Signed Attributes:");
+        logger.debug("Signed Attributes:");
         AttributeList auth;
         // CMS signer information exposes its signed attributes under a different accessor than
         // PKCS#7 signer information, and the digest and signature values below are split the same
@@ -107,7 +107,7 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
         // get signing time
         if ((attr = auth.getAttribute(SigningTimeAttribute.OID)) != null) {
             detail.setSigningTime(((SigningTimeAttribute) attr).getSigningTime());
-            logger6.debug("       Date and Time: " + ((SigningTimeAttribute) attr).getSigningTime());
+            logger.debug("       Date and Time: " + ((SigningTimeAttribute) attr).getSigningTime());
         }
 
         // get signature time stamp
@@ -120,8 +120,8 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
             if (timeStampAttribute != null) {
                 ResultTimeStamp resultTimeStamp = new ResultTimeStamp();
                 TSPToken token = timeStampAttribute.getToken();
-                String tspCName = token.getSignerInformation().getIssuer().getName();
-                resultTimeStamp.setIssuer(tspCName);
+                String tsaIssuerName = token.getSignerInformation().getIssuer().getName();
+                resultTimeStamp.setIssuer(tsaIssuerName);
                 TSPTokenInfo tokenInfo = token.getTokenInfo();
                 resultTimeStamp.setHashedMessage(tokenInfo.getMessageImprint().getHashedMessage());
                 try {
@@ -129,7 +129,7 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                     // is still recorded with the message imprint left unset.
                     resultTimeStamp.setMessageImprint(tokenInfo.getMessageImprint().getMessageImprint().getBytes());
                 } catch (EncodingException ee) {
-                    logger6.error("Error getting messageImprint bytes", ee);
+                    logger.error("Error getting messageImprint bytes", ee);
                 }
                 resultTimeStamp.setDate(tokenInfo.getGenTime());
                 resultTimeStamp.setPolicy(tokenInfo.getPolicy().getOid());
@@ -161,15 +161,14 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
 
             try {
                 java.lang.String commitmentType = ((ETSICommitmentTypeAttribute) (Object) attr).getCommitmentTypeId();
-                String comtype = commitmentType;
                 // When the commitment type id is not one of the six known values, map.get returns
                 // null and toString throws. The catch then logs an error and the commitment type
                 // is never set on the detail.
-                logger6.debug("       Commitment Type: " + map.get(comtype).toString() + " " + commitmentType);
+                logger.debug("       Commitment Type: " + map.get(commitmentType).toString() + " " + commitmentType);
 
                 detail.setCommitmentType(commitmentType);
             } catch (Exception e) {
-                logger6.error("       Error trying to load Commitment Type: ");
+                logger.error("       Error trying to load Commitment Type: ");
             }
         }
 
@@ -183,7 +182,7 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 // 19 is the length of the prefix "Cargo_do_Assinante=", so the role is whatever
                 // follows it, e.g. "Cargo_do_Assinante=Diretor" gives "Diretor".
                 String role = name.substring(19);
-                logger6.debug("       Office from Signer: " + role);
+                logger.debug("       Office from Signer: " + role);
 
                 detail.setSignerDepartment(role);
             }
@@ -205,10 +204,10 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                 // findSignerCertificate returns null when no certificate matches, and such a
                 // counter signer is skipped without being recorded.
                 if (cert == null) {
-                    logger6.debug("       Counter signer certificate not found in message");
+                    logger.debug("       Counter signer certificate not found in message");
                     continue;
                 }
-                logger6.debug("       Counter signed to: " + cert.getSubject().getFirst(X509Principal.COMMON_NAME));
+                logger.debug("       Counter signed to: " + cert.getSubject().getFirst(X509Principal.COMMON_NAME));
                 try {
                     CertificateInformation certInfo = CertificateParser.parseCertificate(cert);
                     detail.addCounterSignerCertificate(certInfo);
@@ -216,28 +215,28 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
                     // remains as the single counter signer information.
                     detail.setCounterSignerInformation(certInfo);
                 } catch (Exception e) {
-                    logger6.error(e.getMessage(), e);
+                    logger.error(e.getMessage(), e);
                 }
             }
         }
-        String messageDigest = null;
+        String digestAlgorithm = null;
         byte[] signatureValue = null;
         if (signerInfo instanceof CMSSignerInformation) {
-            messageDigest = ((CMSSignerInformation) signerInfo).getMessageDigestAlgorithm();
+            digestAlgorithm = ((CMSSignerInformation) signerInfo).getMessageDigestAlgorithm();
             signatureValue = ((CMSSignerInformation) signerInfo).getSignatureValue();
             detail.setEncryptionAlgorithm(((CMSSignerInformation) signerInfo).getSignatureAlgorithm());
         } else {
-            messageDigest = signerInfo.getMessageDigestAlgorithm();
+            digestAlgorithm = signerInfo.getMessageDigestAlgorithm();
             signatureValue = signerInfo.getEncryptedDigest();
             detail.setEncryptionAlgorithm(signerInfo.getEncryptionAlgorithm());
         }
-        detail.setDataDigestAlgorithm(messageDigest);
+        detail.setDataDigestAlgorithm(digestAlgorithm);
         detail.setSignatureValue(signatureValue);
         // Without a signature value the hash is skipped and the signature value hash stays unset.
         if (signatureValue != null) {
             // The hash of the signature value uses the signer's own digest algorithm name, which
             // must be one MessageDigest recognises or this throws.
-            MessageDigest md = MessageDigest.getInstance(messageDigest);
+            MessageDigest md = MessageDigest.getInstance(digestAlgorithm);
             byte[] digest = md.digest(signatureValue);
             detail.setSignatureValueHash(digest);
         }
@@ -248,8 +247,8 @@ abstract class SignatureProcessor extends AbstractSignatureGeneration {
      * component of the given issuer name.
      */
     protected static X509CertificateImpl findSignerCertificate(BigInteger serialNumber, Principal issuer, SignedMessageCMSInterface cms) {
-        if (logger6.isTraceEnabled()) {
-            Utilities.printLogMethod(logger6, new Object() {
+        if (logger.isTraceEnabled()) {
+            Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         boolean matches[] = null;

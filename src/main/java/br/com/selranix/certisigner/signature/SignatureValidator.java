@@ -119,7 +119,7 @@ class SignatureValidator extends AbstractSignatureGeneration {
 		AcroFields af = reader.getAcroFields();
 		ArrayList names = af.getSignatureNames();
 		for (int k = 0; k < names.size(); ++k) {
-			DetailSignatureGeneration resultSignInfoClass = new DetailSignatureGeneration();
+			DetailSignatureGeneration detail = new DetailSignatureGeneration();
 			String name = (String) names.get(k);
 			logger.info("Signature name: " + name);
 			logger.info("Signature covers whole document: "
@@ -153,9 +153,9 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			}
 
 			PdfPKCS7 pk = af.verifySignature(name);
-			resultSignInfoClass.setSigningTime(pk.getSignDate().getTime());
-			resultSignInfoClass.setDataDigestAlgorithm(pk.getHashAlgorithm());
-			resultSignInfoClass.setEncryptionAlgorithm(pk.getDigestAlgorithm());
+			detail.setSigningTime(pk.getSignDate().getTime());
+			detail.setDataDigestAlgorithm(pk.getHashAlgorithm());
+			detail.setEncryptionAlgorithm(pk.getDigestAlgorithm());
 			X509Certificate pkc;
 			try {
 				pkc = new X509CertificateImpl(pk.getSigningCertificate()
@@ -175,7 +175,7 @@ class SignatureValidator extends AbstractSignatureGeneration {
 							getSignatureCertificateManager());
 
 			CertificateInformation signerCertInfo = CertificateParser.parseCertificate(pkc);
-			resultSignInfoClass.setSignerCertificate(signerCertInfo, resultCertificateValidation);
+			detail.setSignerCertificate(signerCertInfo, resultCertificateValidation);
 
 			if (!resultCertificateValidation.isOk()) {
 				validationResult.setError(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"),
@@ -191,36 +191,36 @@ class SignatureValidator extends AbstractSignatureGeneration {
 			}
 			if (verifyTimestampImprint && timeStampToken != null) {
 				TimeStampToken ts = pk.getTimeStampToken();
-				ResultTimeStamp resultSignInfoClassTS = new ResultTimeStamp();
-				resultSignInfoClassTS.setValid(verifyTimestampImprint);
-				resultSignInfoClassTS.setDate(ts.getTimeStampInfo().getGenTime());
-				resultSignInfoClassTS.setPolicy(ts.getTimeStampInfo().getPolicy().getId());
-				resultSignInfoClassTS.setIssuer(ts.getSID().getIssuer().toString());
-				resultSignInfoClassTS.setSerialNumber(BaseConvertion.toHex(timeStampToken.getTimeStampInfo().getSerialNumber().toByteArray()));
-				resultSignInfoClassTS.setHashedMessage(timeStampToken.getTimeStampInfo().getMessageImprintDigest());
+				ResultTimeStamp resultTimeStamp = new ResultTimeStamp();
+				resultTimeStamp.setValid(verifyTimestampImprint);
+				resultTimeStamp.setDate(ts.getTimeStampInfo().getGenTime());
+				resultTimeStamp.setPolicy(ts.getTimeStampInfo().getPolicy().getId());
+				resultTimeStamp.setIssuer(ts.getSID().getIssuer().toString());
+				resultTimeStamp.setSerialNumber(BaseConvertion.toHex(timeStampToken.getTimeStampInfo().getSerialNumber().toByteArray()));
+				resultTimeStamp.setHashedMessage(timeStampToken.getTimeStampInfo().getMessageImprintDigest());
 
 				try {
-					resultSignInfoClassTS.setMessageImprint(new MessageImprint(new AlgorithmIdentifier(ts
+					resultTimeStamp.setMessageImprint(new MessageImprint(new AlgorithmIdentifier(ts
 							.getTimeStampInfo().getMessageImprintAlgOID()), ts.getTimeStampInfo().getMessageImprintDigest()).getEncoded());
 				} catch (IOException e) {
 					logger.error("Error setting TimeStamp MessageImprint attribute.", e);
 				}
 
-				resultSignInfoClass.setResultTimeStamp(resultSignInfoClassTS);
+				detail.setResultTimeStamp(resultTimeStamp);
 			}
 
 			// Verificação da integridade do documento.
 			try {
 				boolean verify = pk.verify() && resultCertificateValidation.isOk();
-				resultSignInfoClass.setValid(verify);
+				detail.setValid(verify);
 				if (!verify) {
-					resultSignInfoClass.addErrorMessage(new ErrorMessage(
+					detail.addErrorMessage(new ErrorMessage(
 							BundleHelper.getInstance().getId("mId.certisigner.validation.document.integrity.not.ok"),
 							BundleHelper.getInstance().getText("msg.certisigner.validation.document.integrity.not.ok")));
 				}
 			} catch (SignatureException e) {
-				resultSignInfoClass.setValid(false);
-				resultSignInfoClass.addErrorMessage(new ErrorMessage(
+				detail.setValid(false);
+				detail.addErrorMessage(new ErrorMessage(
 						BundleHelper.getInstance().getId("mId.certisigner.validation.document.integrity.not.ok"),
 						BundleHelper.getInstance().getText("msg.certisigner.validation.document.integrity.not.ok")));
 			}
@@ -230,8 +230,8 @@ class SignatureValidator extends AbstractSignatureGeneration {
 				try {
 					X509CertificateHolder[] ocspCerts = ocsp.getCerts();
 					if (ocspCerts.length == 0 || !ocsp.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("J128").build(ocspCerts[0]))) {
-						resultSignInfoClass.setValid(false);
-						resultSignInfoClass.addErrorMessage(new ErrorMessage(
+						detail.setValid(false);
+						detail.addErrorMessage(new ErrorMessage(
 								BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.state.not.ok"),
 								BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.state.not.ok")));
 					}
@@ -242,24 +242,24 @@ class SignatureValidator extends AbstractSignatureGeneration {
 					logger.error(e.getMessage());
 				} catch (OCSPException e) {
 					logger.error(e.getMessage());
-					resultSignInfoClass.setValid(false);
-					resultSignInfoClass.addErrorMessage(new ErrorMessage(
+					detail.setValid(false);
+					detail.addErrorMessage(new ErrorMessage(
 							BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.state.not.ok"),
 							BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.state.not.ok")));
 				}
 
 				if (!pk.isRevocationValid()) {
-					resultSignInfoClass.setValid(false);
-					resultSignInfoClass.addErrorMessage(new ErrorMessage(
+					detail.setValid(false);
+					detail.addErrorMessage(new ErrorMessage(
 							BundleHelper.getInstance().getId("mId.certisigner.validation.ocsp.revocation.dont.refers.to.certificate"),
 							BundleHelper.getInstance().getText("msg.certisigner.validation.ocsp.revocation.dont.refers.to.certificate")));
 				}
 			}
 
 			// Carrega informações não obrigatórias
-			resultSignInfoClass.setOptionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
-			resultSignInfoClass.setAdditionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
-			validationResult.addDetail(resultSignInfoClass);
+			detail.setOptionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
+			detail.setAdditionalInformation(BundleHelper.getInstance().getText("msg.certisigner.info.not.available"));
+			validationResult.addDetail(detail);
 		}
 		return validationResult;
 	}
