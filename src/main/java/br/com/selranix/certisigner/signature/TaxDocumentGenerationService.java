@@ -77,7 +77,7 @@ public class TaxDocumentGenerationService extends AbstractSignatureGeneration {
   }
 
   public ResultSignatureGeneration signDocument(String documentPath,
-      String outPutfile, X509Certificate certificate) throws SignerException {
+      String outputPath, X509Certificate certificate) throws SignerException {
 
     ResultSignatureGeneration result = new ResultSignatureGeneration();
 
@@ -232,17 +232,17 @@ public class TaxDocumentGenerationService extends AbstractSignatureGeneration {
         
         // With no output path, the result goes next to the input as "<input>.xml"; a directory
         // path gets that same file name inside it.
-        if (outPutfile == null || outPutfile.equalsIgnoreCase("")){
+        if (outputPath == null || outputPath.equalsIgnoreCase("")){
         	outFile = documentPath + ".xml";
         } else {
         	// verifica se o caminho informado é um diretorio
-        	File fOutFinal = new File(outPutfile);
+        	File fOutFinal = new File(outputPath);
         	if (fOutFinal.isDirectory()) {
         		String originalFileName = documentPath + ".xml";
         		File fOutOriginal = new File(originalFileName);
-        		outFile = outPutfile + File.separator + fOutOriginal.getName();
+        		outFile = outputPath + File.separator + fOutOriginal.getName();
         	} else {
-        		outFile = outPutfile;
+        		outFile = outputPath;
         	}
         }
         

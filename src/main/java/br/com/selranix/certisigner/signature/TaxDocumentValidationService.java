@@ -7,6 +7,7 @@ import br.com.selranix.certisigner.interfaces.repository.RepositoryInterface;
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.xades4j.custom.util.XMLUtils;
 
 import java.security.Key;
@@ -98,7 +99,7 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 			xpath.setNamespaceContext(new SignatureNamespaceContext());
 			// Every element with an Id attribute is treated as a signed element, so a document
 			// with no such element yields a result that stays valid with no details.
-			NodeList signatures = (NodeList) xpath.evaluate("//*[@Id]", xmlDocument, XPathConstants.NODESET);
+			NodeList signedElements = (NodeList) xpath.evaluate("//*[@Id]", xmlDocument, XPathConstants.NODESET);
 
 			logger.debug("Criando uma SignatureFactory");
 
@@ -108,21 +109,21 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 			/*
 			 * verifica a assinatura de cada elemento identificado no documento
 			 */
-			for (int i = 0; i < signatures.getLength(); i++) {
+			for (int i = 0; i < signedElements.getLength(); i++) {
 
 				logger.debug("\"Signature\" número: " + i);
 
-				final Node signatureNode = signatures.item(i);
+				final Node signedElement = signedElements.item(i);
 
-				DetailSignatureGeneration signature = new DetailSignatureGeneration();
+				DetailSignatureGeneration detail = new DetailSignatureGeneration();
 
 				logger.debug("Extraindo o id do documento fiscal");
 
-				signature.setTaxDocumentId(((Element) signatureNode).getAttribute("Id"));
+				detail.setTaxDocumentId(((Element) signedElement).getAttribute("Id"));
 
 				// The Signature is looked up as a ds-prefixed child of the parent of the Id
 				// element, so a signature nested elsewhere is reported as not found.
-				final Node signatureTag = (Node) xpath.evaluate("ds:Signature", signatureNode.getParentNode(),
+				final Node signatureTag = (Node) xpath.evaluate("ds:Signature", signedElement.getParentNode(),
 						XPathConstants.NODE);
 				// Encontrou uma tag Signature no elemento pai
 				if (signatureTag != null) {
@@ -138,19 +139,19 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 
 						// The value and algorithm are recorded before validation, so they appear
 						// in the detail even when validation fails.
-						signature.setSignatureValue(xmlSignature.getSignatureValue().getValue());
+						detail.setSignatureValue(xmlSignature.getSignatureValue().getValue());
 
-						signature.setEncryptionAlgorithm(xmlSignature.getSignedInfo().getSignatureMethod().getAlgorithm());
+						detail.setEncryptionAlgorithm(xmlSignature.getSignedInfo().getSignatureMethod().getAlgorithm());
 
 						logger.debug("Validando");
 
 						// valida assinatura
 						boolean isValid = xmlSignature.validate(validateContext);
 
-						signature.setValid(isValid);
+						detail.setValid(isValid);
 
 						if (!isValid) {
-							signature.addErrorMessage(new ErrorMessage(9999, "Assinatura Invalida"));
+							detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "Assinatura Invalida"));
 						}
 
 						logger.debug("Extraindo certificado da \"Signature\" do XML");
@@ -159,24 +160,24 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 						// it was absent, so it is non-null here.
 						X509Certificate certificate = extractCertificate(xmlSignature.getKeyInfo());
 
-						validateTaxRules(certificate, signatureNode, signature);
+						validateTaxRules(certificate, signedElement, detail);
 
 					} catch (Exception e) {
-						signature.setValid(false);
-						signature.addErrorMessage(new ErrorMessage(9999, "Falha na verificacao da assinatura (" + e.getLocalizedMessage() + ")"));
+						detail.setValid(false);
+						detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "Falha na verificacao da assinatura (" + e.getLocalizedMessage() + ")"));
 					}
 				}
 				// não encontrou uma tag Signature
 				else {
-					signature.addErrorMessage(new ErrorMessage(9999, "Assinatura não encontrada"));
+					detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "Assinatura não encontrada"));
 				}
 
 				// A detail with no Signature tag keeps its default validity; only isValid()
 				// decides whether the overall result is cleared.
-				if (!signature.isValid())
+				if (!detail.isValid())
 					this.retorno.setValid(false);
 
-				this.retorno.addDetail(signature);
+				this.retorno.addDetail(detail);
 			}
 
 		} catch (Exception e) {
@@ -191,7 +192,7 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 	 * Marks the detail invalid, and adds a message, for each failed rule; it never marks it valid,
 	 * so the validate() result is kept.
 	 */
-	public void validateTaxRules(X509Certificate certificate, Node xmlDoc, DetailSignatureGeneration signatureNode) throws SignerException {
+	public void validateTaxRules(X509Certificate certificate, Node signedElement, DetailSignatureGeneration detail) throws SignerException {
 
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		xpath.setNamespaceContext(new SignatureNamespaceContext());
@@ -203,31 +204,31 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 
 		logger.debug("Realizando uma série de validações sobre o certificado");
 
-		signatureNode.setSignerCertificate(cInfo, certificateValidation);
+		detail.setSignerCertificate(cInfo, certificateValidation);
 
 		// erro na cadeia de certificação
 		if (!certificateValidation.isOk()) {
-			signatureNode.setValid(false);
-			signatureNode.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"),
+			detail.setValid(false);
+			detail.addErrorMessage(new ErrorMessage(BundleHelper.getInstance().getId("mId.certisigner.validation.signer.certificate.not.valid"),
 					BundleHelper.getInstance().getText("msg.certisigner.validation.signer.certificate.not.valid")));
 		}
 
 		// certificado fora da cadeia do ICP-Brasil
 		if (!cInfo.hasIcpInfo()) {
-			signatureNode.setValid(false);
-			signatureNode.addErrorMessage(new ErrorMessage(9999, "O certificado não faz parte da cadeia do ICP-Brasil"));
+			detail.setValid(false);
+			detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "O certificado não faz parte da cadeia do ICP-Brasil"));
 		}
 
 		try {
 
 			// local-name() is used so the emitter CNPJ is matched whatever namespace prefix the
 			// document uses.
-			String certDocEmitterCnpj = (String) xpath.evaluate("*[local-name()='emit']/*[local-name()='CNPJ']/text()", xmlDoc,
+			String certDocEmitterCnpj = (String) xpath.evaluate("*[local-name()='emit']/*[local-name()='CNPJ']/text()", signedElement,
 					XPathConstants.STRING);
 
 			if (!cInfo.hasPjInfo()) {
-				signatureNode.setValid(false);
-				signatureNode.addErrorMessage(new ErrorMessage(9999, "O certificado não é de Pessoa Jurídica"));
+				detail.setValid(false);
+				detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "O certificado não é de Pessoa Jurídica"));
 			} else {
 
 				String certCnpj = cInfo.getCnpj();
@@ -237,8 +238,8 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 				// 12345678000276.
 				if (!certDocEmitterCnpj.equals(""))
 					if (!certDocEmitterCnpj.substring(0, 8).equals(certCnpj.substring(0, 8))) {
-						signatureNode.setValid(false);
-						signatureNode.addErrorMessage(new ErrorMessage(9999, "O CNPJ deste documento eletrônico não coincide com o CNPJ do certificado"));
+						detail.setValid(false);
+						detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "O CNPJ deste documento eletrônico não coincide com o CNPJ do certificado"));
 					}
 			}
 
@@ -246,26 +247,26 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 
 			// dEmi is a date only, as in 2010-05-31; dhEmi is used when it is empty, and only its
 			// first 19 characters are parsed, so any offset after the seconds is ignored.
-			String nfeDate_ = (String) xpath.evaluate("*[local-name()='dEmi'] | *[local-name()='ide']/*[local-name()='dEmi']", xmlDoc,
+			String nfeDate = (String) xpath.evaluate("*[local-name()='dEmi'] | *[local-name()='ide']/*[local-name()='dEmi']", signedElement,
 					XPathConstants.STRING);
 
-			if (!nfeDate_.equals(""))
-				signDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(nfeDate_);
+			if (!nfeDate.equals(""))
+				signDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(nfeDate);
 			else {
 
-				nfeDate_ = (String) xpath.evaluate("*[local-name()='dhEmi'] | *[local-name()='ide']/*[local-name()='dhEmi']", xmlDoc,
+				nfeDate = (String) xpath.evaluate("*[local-name()='dhEmi'] | *[local-name()='ide']/*[local-name()='dhEmi']", signedElement,
 						XPathConstants.STRING);
 
-				if (!nfeDate_.equals(""))
-					signDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(nfeDate_);
+				if (!nfeDate.equals(""))
+					signDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(nfeDate);
 
 			}
 
 			// Only expiry is checked; an issue date before the certificate start date does not
 			// fail this rule.
 			if ((signDate != null) && signDate.after(cInfo.getExpiryDate())) {
-				signatureNode.setValid(false);
-				signatureNode.addErrorMessage(new ErrorMessage(9999, "Este documento eletrônico foi assinado com certificado expirado"));
+				detail.setValid(false);
+				detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "Este documento eletrônico foi assinado com certificado expirado"));
 			}
 
 		} catch (XPathExpressionException e) {
@@ -305,18 +306,18 @@ public class TaxDocumentValidationService extends XmlDSigValidation {
 				throws KeySelectorException {
 
 			// somente para uso na verificacao da assinatura, nao pode ser nulo.
-			final X509Certificate correctKey = extractCertificate(ki);
+			final X509Certificate certificate = extractCertificate(ki);
 
 			// Throwing here makes unmarshal or validate fail, and the caller records that as a
 			// signature error.
-			if ((correctKey == null) || (correctKey.getPublicKey() == null)) {
+			if ((certificate == null) || (certificate.getPublicKey() == null)) {
 				throw new KeySelectorException("Assinatura XML nao contem uma chave publica para verificar a assinatura.");
 			}
 
 			return new KeySelectorResult() {
 				@Override
 				public final Key getKey() {
-					return correctKey.getPublicKey();
+					return certificate.getPublicKey();
 				}
 			};
 		}

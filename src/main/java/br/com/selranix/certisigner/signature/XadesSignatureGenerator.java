@@ -53,7 +53,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -218,8 +217,7 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                         .getSignPolicyInfo().getSignatureValidationPolicy()
                         .getCommonRules().getAlgorithmConstraintSet()
                         .getSignerAlgConstraints().getAlgAndLengths().get(0);
-                String algURI = alg.getAlgId();
-                algorithmProvider = new SDKAlgorithmsProvider(algURI,
+                algorithmProvider = new SDKAlgorithmsProvider(alg.getAlgId(),
                         GeneralConfiguration.getInstance()
                                 .getTsaDigestAlgorithm());
             } else {
@@ -256,27 +254,27 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
 
                 doc = dbf.newDocumentBuilder().newDocument();
 
-                String hashMimeType = null;
+                String mimeType = null;
                 DataObjectDesc dataObjectReference = null;
                 SignedDataObjects signedDataObjects = null;
 
                 // A local path, made absolute, becomes a file URI. For example, C:\docs\a b.pdf
                 // becomes file:/C:/docs/a%20b.pdf.
                 if (!originalFilePath.contains("//")) {
-                    hashMimeType = detectMimeType(originalFilePath);
+                    mimeType = detectMimeType(originalFilePath);
                     dataObjectReference = new DataObjectReference("file:/"
                             + new File(originalFilePath).getAbsolutePath().replace("\\", "/").replace(" ",
                             "%20")).withDataObjectFormat(new DataObjectFormatProperty(
-							hashMimeType));
+							mimeType));
                     signedDataObjects = new SignedDataObjects(
                             dataObjectReference);
 
                 } else {
-                    hashMimeType = detectMimeType(originalFilePath);
+                    mimeType = detectMimeType(originalFilePath);
                     dataObjectReference = new DataObjectReference(
                             originalFilePath)
                             .withDataObjectFormat(new DataObjectFormatProperty(
-							hashMimeType));
+							mimeType));
                     signedDataObjects = new SignedDataObjects(
                             dataObjectReference)
                             .withBaseUri(originalFilePath.substring(0,
@@ -311,12 +309,12 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
 
             } else if (signature.getClass().isAssignableFrom(
                     CryptoProcess.XAdES_Enveloping.getClass())) {
-                Document doc2 = dbf.newDocumentBuilder().parse(
+                Document originalDoc = dbf.newDocumentBuilder().parse(
                         new FileInputStream(originalFilePath));
 
                 doc = dbf.newDocumentBuilder().newDocument();
 
-                Node elementToSign = doc2.getDocumentElement();
+                Node elementToSign = originalDoc.getDocumentElement();
                 // A node cannot be moved between DOM documents, so the input root is deep-copied
                 // into the new document that will hold the Signature.
                 elementToSign = doc.importNode(elementToSign, true);
@@ -348,10 +346,10 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
             if (destFilePath != null && !destFilePath.equalsIgnoreCase("")) {
                 File f = new File(destFilePath);
                 if (f.isDirectory()) {
-                    File ts = new File(originalFilePath);
+                    File originalFile = new File(originalFilePath);
                     destFilePathST = destFilePath + File.separator
-                            + ts.getName();
-                    if (new File(destFilePathST).getCanonicalPath().equals(ts.getCanonicalPath()))
+                            + originalFile.getName();
+                    if (new File(destFilePathST).getCanonicalPath().equals(originalFile.getCanonicalPath()))
                         destFilePathST = destFilePathST + ".xml";
                 } else
                     destFilePathST = destFilePath;
@@ -653,13 +651,13 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
      * Registering the magic-number detector on every call makes sure content-based detection is
      * available. Only the first type reported is used.
      */
-    private static String detectMimeType(String hashFile) throws MimeException {
+    private static String detectMimeType(String filePath) throws MimeException {
         if (logger.isTraceEnabled()) {
             Utilities.printLogMethod(logger, new Object() {
             }.getClass().getEnclosingMethod());
         }
         MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.MagicMimeMimeDetector");
-        Collection<?> mimeTypes = MimeUtil.getMimeTypes(hashFile);
+        Collection<?> mimeTypes = MimeUtil.getMimeTypes(filePath);
         return mimeTypes.iterator().next().toString();
     }
 
@@ -790,7 +788,7 @@ class XadesSignatureGenerator extends XmlDSigGeneration {
                 KeyStore confTrustKS = createTrustStore();
                 KeyStore certificateStore = createCertificateStore(certificate);
                 final CertStore collectionCertStore = CertificateUtils
-						.getCertStore((X509CRL[]) (Object) crl, confTrustKS, certificateStore);
+						.getCertStore(crl, confTrustKS, certificateStore);
 
 				// Initialize validation data provider:
 				final ValidationDataProvider validationDataProvider = new ValidationDataFromCertValidationProvider(new PKIXCertificateValidationProvider(

@@ -12,6 +12,7 @@ import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.util.BundleHelper;
 import br.com.selranix.certisigner.util.CertificateUtils;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.DateUtil;
 import br.com.selranix.certisigner.util.PolicyUtil;
 import br.com.selranix.certisigner.util.Utilities;
@@ -169,17 +170,17 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             // The chain holds only the signer certificate, and it is checked at the claimed
             // signing time and not at the current time. For this reason a missing SigningTime is
             // rejected above.
-            CertificateStatusChain crlCert = (new CertificateVerifier(true,
+            CertificateStatusChain chainStatus = (new CertificateVerifier(true,
                     RepositoryServiceFactory.getReliableCertificatesRepositoryInstance().getSignatureCertificateManager(),
                     CertificateUtils.getCRLManager())).verify(cadeiaCert, signingDate);
 
             // A chain status of 1 is treated as failure. Every exception from every certificate in
             // the chain is joined into one message, each prefixed with "(1) " and ended with ";".
-            if (crlCert.getCertChainStatus() == 1) {
+            if (chainStatus.getCertChainStatus() == 1) {
                 StringBuffer messagePT = new StringBuffer();
-                for (int i = 0; i < crlCert.getCertStatusList().length; i++) {
-                    for (int j = 0; j < crlCert.getCertStatusList()[i].getExceptionList().length; j++) {
-                        messagePT.append("(1) " + crlCert.getCertStatusList()[i].getExceptionList()[j].getMessage() + ";");
+                for (int i = 0; i < chainStatus.getCertStatusList().length; i++) {
+                    for (int j = 0; j < chainStatus.getCertStatusList()[i].getExceptionList().length; j++) {
+                        messagePT.append("(1) " + chainStatus.getCertStatusList()[i].getExceptionList()[j].getMessage() + ";");
                     }
                 }
                 throw new SignerException(0, 0, 0, messagePT.toString());
@@ -212,7 +213,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
 
         } catch (Exception ex) {
             retorno.setValid(false);
-            retorno.setError(new ErrorMessage(9999, ex.getMessage()));
+            retorno.setError(new ErrorMessage(Constants.UNKNOWN_ID, ex.getMessage()));
             logger.error(ex.getMessage(), ex);
             return retorno;
         }
@@ -250,12 +251,12 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             retorno.setValid(false);
             // For library signature errors, the cause's message is preferred because it is usually
             // the more specific one.
-            retorno.setError(new ErrorMessage(9999, "Erro ao verificar assinatura: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage())));
+            retorno.setError(new ErrorMessage(Constants.UNKNOWN_ID, "Erro ao verificar assinatura: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage())));
             logger.error(e.getMessage(), e);
             return retorno;
         } catch (Exception e) {
             retorno.setValid(false);
-            retorno.setError(new ErrorMessage(9999, e.getMessage()));
+            retorno.setError(new ErrorMessage(Constants.UNKNOWN_ID, e.getMessage()));
             logger.error(e.getMessage(), e);
             return retorno;
         }
@@ -275,15 +276,15 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             TSPDecodingException, XPathExpressionException, XMLSecurityException {
         // The source URI of the first reference is used. A "file:/" prefix is removed only at its
         // first occurrence.
-        String URInsURL = resultado.getXmlSignature().getSignedInfo().getReferencedContentAfterTransformsItem(0).getSourceURI();
+        String originalFilePath = resultado.getXmlSignature().getSignedInfo().getReferencedContentAfterTransformsItem(0).getSourceURI();
 
         //Extrair nome do arquivo do file
-        String forTest = "file:/";
-        if ((URInsURL != null) && (URInsURL.indexOf(forTest) != -1)) {
-            URInsURL= URInsURL.replaceFirst(forTest, "");
+        String filePrefix = "file:/";
+        if ((originalFilePath != null) && (originalFilePath.indexOf(filePrefix) != -1)) {
+            originalFilePath= originalFilePath.replaceFirst(filePrefix, "");
         }
         
-        retorno.setOriginalFilePath(URInsURL);
+        retorno.setOriginalFilePath(originalFilePath);
 
         // 1.Detalhes da assinatura por documento
         DetailSignatureGeneration detailSignatureGeneration = new DetailSignatureGeneration();
@@ -291,7 +292,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
         detailSignatureGeneration.setSignatureValue(resultado.getXmlSignature().getSignatureValue());
         // Algoritmo que foi utilizado para a realizacao da assinatura
         detailSignatureGeneration.setEncryptionAlgorithm(resultado.getSignatureAlgorithmUri());
-        validCert: {
+        {
             if (repositoryInterface == null) {
                 repositoryInterface = RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_REPO);
             }
@@ -332,7 +333,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             }
 
             // TST
-            ResultTimeStamp resultTimeStamp = verifyDocument(document);
+            ResultTimeStamp resultTimeStamp = readSignatureTimeStamp(document);
             detailSignatureGeneration.setResultTimeStamp(resultTimeStamp);
 
             // An invalid certificate produces an error at the top level and the per-code errors on
@@ -365,8 +366,8 @@ final class XadesSignatureValidator extends XmlDSigValidation {
      * @throws TSPDecodingException
      * @throws XPathExpressionException
      */
-    private static ResultTimeStamp verifyDocument(Document document) throws TSPDecodingException, XPathExpressionException {
-        ResultTimeStamp verifySignatureTST = null;
+    private static ResultTimeStamp readSignatureTimeStamp(Document document) throws TSPDecodingException, XPathExpressionException {
+        ResultTimeStamp resultTimeStamp = null;
         // Pega o TST
         Element signatureTimeStampElement
                 = (Element) document.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(0);
@@ -374,33 +375,33 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             // Only the first SignatureTimeStamp is read. The method returns null when none exists.
             // The token's content is extracted here for reporting and is not verified.
             byte[] tokenTSBytes = Base64.decodeBase64(signatureTimeStampElement.getTextContent());
-            verifySignatureTST = new ResultTimeStamp();
+            resultTimeStamp = new ResultTimeStamp();
             // recupera o CMSToken
             TSPToken tsToken = new CMSTSPToken(tokenTSBytes);
             // issuer da autoridade
-            verifySignatureTST.setIssuer(tsToken.getSignerInformation().getIssuer().getName());
+            resultTimeStamp.setIssuer(tsToken.getSignerInformation().getIssuer().getName());
             // Extrai o token do objeto
             TSPTokenInfo tstokenInfo = tsToken.getTokenInfo();
             // Hash da mensagem
-            verifySignatureTST.setHashedMessage(tstokenInfo.getMessageImprint().getHashedMessage());
+            resultTimeStamp.setHashedMessage(tstokenInfo.getMessageImprint().getHashedMessage());
             // A failure to encode the message imprint is only logged, and the field stays unset.
             try {
                 // Define o messageImprint do documento
-                verifySignatureTST.setMessageImprint(tstokenInfo.getMessageImprint().getMessageImprint().getBytes());
+                resultTimeStamp.setMessageImprint(tstokenInfo.getMessageImprint().getMessageImprint().getBytes());
             } catch (EncodingException e) {
             	//Problema de codificacao do messageImprint
             	logger.error("Error getting messageImprint bytes", e);
             }
             // Atribui o time stamp
-            verifySignatureTST.setDate(tstokenInfo.getGenTime());
+            resultTimeStamp.setDate(tstokenInfo.getGenTime());
             // politica do TST
             if (tstokenInfo.getPolicy() != null) {
-                verifySignatureTST.setPolicy(tstokenInfo.getPolicy().getOid());
+                resultTimeStamp.setPolicy(tstokenInfo.getPolicy().getOid());
             }
             // numero de serie
-            verifySignatureTST.setSerialNumber(BaseConvertion.toHex(tstokenInfo.getSerialNumber().toByteArray()));
+            resultTimeStamp.setSerialNumber(BaseConvertion.toHex(tstokenInfo.getSerialNumber().toByteArray()));
         }
-        return verifySignatureTST;
+        return resultTimeStamp;
     }
 
     /**
@@ -435,8 +436,7 @@ final class XadesSignatureValidator extends XmlDSigValidation {
                 archiveTimeStampElement = (Element) document.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.4.1#", "ArchiveTimeStamp").item(0);
             }
 
-            final String xadesNS3z2 = "http://uri.etsi.org/01903/v1.3.2#";
-            Element identifierElement = (Element) document.getElementsByTagNameNS(xadesNS3z2, "Identifier").item(0);
+            Element identifierElement = (Element) document.getElementsByTagNameNS(xadesNS, "Identifier").item(0);
             if (identifierElement != null) {
                 logger.info(identifierElement.getTextContent());
             }
@@ -444,31 +444,29 @@ final class XadesSignatureValidator extends XmlDSigValidation {
             SignaturePolicyFile signaturePolicyFile = identifierElement == null ? null : CertificateUtils.getSignaturePolicyFileFromElement(identifierElement);
 
             List<QPropertyID> qproperties = signaturePolicyFile == null ? null : signaturePolicyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSignerAndVerifierRules().getSignerRules().getMandatedUnsignedQProperties().getqPropertyID();
-            boolean porJuridicaAUX = false;
+            boolean archiveTimeStampRequired = false;
             if (qproperties != null) {
-                for (QPropertyID QPropertyID : qproperties) {
-                    String aux = QPropertyID.getContent();
+                for (QPropertyID qPropertyID : qproperties) {
                     // The test is reversed: it asks whether the fixed text
                     // "xadesv141:ArchiveTimeStamp" contains the policy entry. So an exact match
                     // sets the flag, and so does any entry that is a substring of that text, such
                     // as "ArchiveTimeStamp" or an empty string.
-                    if ("xadesv141:ArchiveTimeStamp".contains(aux)) {
-                        porJuridicaAUX = true;
+                    if ("xadesv141:ArchiveTimeStamp".contains(qPropertyID.getContent())) {
+                        archiveTimeStampRequired = true;
                         break;
                     }
                 }
             }
-            boolean porJuridica = porJuridicaAUX;
             // The policy flag and the presence of the element must agree. A required stamp that is
             // absent fails, and a stamp that is present when the policy does not mandate it also
             // fails.
-            if (archiveTimeStampElement == null && porJuridica) {
+            if (archiveTimeStampElement == null && archiveTimeStampRequired) {
                 throw new SignerException(0, 0, 0,
                         "Property Archive Timestamp not found inside the signed file and it is required by the policy.");
             } else if (archiveTimeStampElement != null) {
 
                 //Verifica se a propriedade foi encontrada mas não é permitida para essa política.
-                if (!porJuridica) {
+                if (!archiveTimeStampRequired) {
                     throw new SignerException(0, 0, 0,
                             "Property Archive Timestamp found inside the signed file and according to the policy, it shouldn't exist.");
                 }
@@ -487,18 +485,18 @@ final class XadesSignatureValidator extends XmlDSigValidation {
                 nodeList.add((Element) signature.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo").item(0));
 
                 // Pegar as propriedades nao assinadas do documento
-                NodeList unsignedProps = getOrCreateUnsignedProperties(signature).getChildNodes();
+                NodeList unsignedProps = getOrCreateUnsignedSignatureProperties(signature).getChildNodes();
 
-                int e = unsignedProps.getLength();
+                int count = unsignedProps.getLength();
 
-                for (int i = 0; i < e; i++) {
+                for (int i = 0; i < count; i++) {
                     if (unsignedProps.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element) unsignedProps.item(i);
-                        String elementNS = element.getLocalName();
+                        String localName = element.getLocalName();
                         // Only the local name is tested, so an ArchiveTimeStamp element of any
                         // namespace is left out of the hashed input; every other element child is
                         // added in document order. Text and comment nodes are skipped.
-                        if (elementNS.contains("ArchiveTimeStamp")) {
+                        if (localName.contains("ArchiveTimeStamp")) {
                             logger.info("ArchiveTimeStamp properties already inside document. Ignoring unsigned property index: " + i + ".");
                         } else {
                             nodeList.add(element);
@@ -517,23 +515,23 @@ final class XadesSignatureValidator extends XmlDSigValidation {
         }
     }
 
-    private void verifyArchiveTimeStampToken(Document document, List<Node> nodeList, Element unsignedSignatureProperty,
+    private void verifyArchiveTimeStampToken(Document document, List<Node> nodeList, Element archiveTimeStampElement,
             SignaturePolicyFile signaturePolicyFile) throws InvalidCanonicalizerException, CanonicalizationException, IOException,
             SignerException, TimeStampTokenVerificationException {
 
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        for (Node unsignedProperty : nodeList) {
+        for (Node node : nodeList) {
             // Each node is canonicalized on its own with inclusive C14N without comments. The
             // separate outputs are concatenated with no separator to form the data the archive
             // token is checked against.
-            Canonicalizer incomingSignatureValueCanon = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
-            byteStream.write(incomingSignatureValueCanon.canonicalizeSubtree(unsignedProperty));
+            Canonicalizer canonicalizer = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
+            byteStream.write(canonicalizer.canonicalizeSubtree(node));
         }
 
-        byte[] docBytes = byteStream.toByteArray();
+        byte[] canonicalBytes = byteStream.toByteArray();
 
-        final String xadesNS3z2 = "http://uri.etsi.org/01903/v1.3.2#";
-        Element identifierElement = (Element) document.getElementsByTagNameNS(xadesNS3z2, "Identifier").item(0);
+        final String xadesNS = "http://uri.etsi.org/01903/v1.3.2#";
+        Element identifierElement = (Element) document.getElementsByTagNameNS(xadesNS, "Identifier").item(0);
         if (identifierElement != null) {
             logger.info(identifierElement.getTextContent());
         }
@@ -541,10 +539,10 @@ final class XadesSignatureValidator extends XmlDSigValidation {
         CustomTimeStampVerificationProvider timeStampVerifier
                 = new CustomTimeStampVerificationProvider(certificateValidationProvider, signaturePolicyFile);
         //Recebe um byte[] dos dados a serem validados
-        byte[] evidenceBytes = Base64.decodeBase64(unsignedSignatureProperty.getTextContent());
+        byte[] evidenceBytes = Base64.decodeBase64(archiveTimeStampElement.getTextContent());
         // The decoded token is verified against the concatenated canonical bytes. A mismatch or a
         // failure of trust throws from here and ends the whole validation.
-        Date date = timeStampVerifier.verifyToken(evidenceBytes, docBytes);
+        Date date = timeStampVerifier.verifyToken(evidenceBytes, canonicalBytes);
 
         logger.info(DateUtil.getDateDDsMMsYYYYsHHsMMsSS(date));
     }
@@ -555,17 +553,17 @@ final class XadesSignatureValidator extends XmlDSigValidation {
      * UnsignedProperties parent if that is also missing, which changes the document being
      * validated.
      */
-    private static Element getOrCreateUnsignedProperties(Element qualifyingProperties) {
+    private static Element getOrCreateUnsignedSignatureProperties(Element rootElement) {
         try {
-            Element unsignedSignatureProperties = (Element) qualifyingProperties.getElementsByTagNameNS(
+            Element unsignedSignatureProperties = (Element) rootElement.getElementsByTagNameNS(
                     "http://uri.etsi.org/01903/v1.3.2#", "UnsignedSignatureProperties").item(0);
 
             if (unsignedSignatureProperties == null) {
 
-                Element qualifyingPropertiesElement = (Element) qualifyingProperties.getElementsByTagNameNS(
+                Element qualifyingPropertiesElement = (Element) rootElement.getElementsByTagNameNS(
                         "http://uri.etsi.org/01903/v1.3.2#", "QualifyingProperties").item(0);
 
-                Element unsignedProperties = (Element) qualifyingProperties.getElementsByTagNameNS(
+                Element unsignedProperties = (Element) rootElement.getElementsByTagNameNS(
                         "http://uri.etsi.org/01903/v1.3.2#", "UnsignedProperties").item(0);
 
                 if (unsignedProperties == null) {

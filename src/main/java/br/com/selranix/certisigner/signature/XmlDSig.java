@@ -57,7 +57,7 @@ public abstract class XmlDSig extends Signature implements XmlDSigGenerationInte
 
     // A new generator is built for each call from the certificate's own repository, so no signing
     // state is shared between calls.
-    return (new XmlDSigGeneration(certificate.getRepositoryInterface())).a(this, filePath, outputPath, certificate.getCertificate());
+    return (new XmlDSigGeneration(certificate.getRepositoryInterface())).sign(this, filePath, outputPath, certificate.getCertificate());
   }
 
   @Override

@@ -79,7 +79,7 @@ class XmlDSigGeneration extends AbstractSignatureGeneration {
 	/**
 	 * Entry point used by XmlDSig.signDocument.
 	 */
-	ResultSignatureGeneration a(Signature signature, String originalFilePath, String destFilePath,
+	ResultSignatureGeneration sign(Signature signature, String originalFilePath, String destFilePath,
 			X509Certificate certificate) throws SignerException {
 		return generateSignature(signature, originalFilePath, destFilePath, certificate);
 	}

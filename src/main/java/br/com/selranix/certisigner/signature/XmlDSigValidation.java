@@ -9,6 +9,7 @@ import br.com.selranix.certisigner.interfaces.signature.validation.XmlDSigValida
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.Utilities;
 import br.com.selranix.certisigner.xades4j.custom.util.XMLUtils;
 
@@ -121,10 +122,10 @@ class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigVa
 				return out.toByteArray();
 			case ENVELOPED:
 				signature.getParentNode().removeChild(signature);
-				ByteArrayOutputStream doc = new ByteArrayOutputStream();
+				ByteArrayOutputStream documentBytes = new ByteArrayOutputStream();
 				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document),
-						new StreamResult(doc));
-				return doc.toByteArray();
+						new StreamResult(documentBytes));
+				return documentBytes.toByteArray();
 			default:
 				throw new SignerException(0, 0, 0, "Detached signature does not hold the signed content");
 			}
@@ -212,14 +213,14 @@ class XmlDSigValidation extends AbstractSignatureGeneration implements XmlDSigVa
 
 					if (!xmlSignature.validate(context)) {
 						detail.setValid(false);
-						detail.addErrorMessage(new ErrorMessage(9999, "Assinatura Invalida"));
+						detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "Assinatura Invalida"));
 					}
 
 					validateSignerCertificate(extractCertificate(xmlSignature.getKeyInfo()), detail);
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 					detail.setValid(false);
-					detail.addErrorMessage(new ErrorMessage(9999, "Falha na verificacao da assinatura ("
+					detail.addErrorMessage(new ErrorMessage(Constants.UNKNOWN_ID, "Falha na verificacao da assinatura ("
 							+ e.getLocalizedMessage() + ")"));
 				}
 				if (!detail.isValid())
