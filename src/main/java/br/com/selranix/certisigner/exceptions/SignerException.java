@@ -1,5 +1,6 @@
 package br.com.selranix.certisigner.exceptions;
 
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.Utilities;
 
 import java.util.Calendar;
@@ -45,9 +46,9 @@ public class SignerException extends Exception {
 			}
 
 		// 9999 in all three ids marks an exception that was not raised at a known process step.
-		this.idProcess = 9999;
-		this.idTry = 9999;
-		this.idCatch = 9999;
+		this.idProcess = Constants.UNKNOWN_ID;
+		this.idTry = Constants.UNKNOWN_ID;
+		this.idCatch = Constants.UNKNOWN_ID;
 		// Without super(message), Throwable's own detail message stays null; getMessage() is
 		// served from txtDocument instead.
 		this.dsReturn = e.getMessage();
@@ -66,7 +67,7 @@ public class SignerException extends Exception {
 	 */
 	public SignerException(Throwable reason) {
 		// The cause's stack trace is copied onto this exception by the five-argument constructor.
-		this(9999, 9999, 9999, null, reason);
+		this(Constants.UNKNOWN_ID, Constants.UNKNOWN_ID, Constants.UNKNOWN_ID, null, reason);
 		if (logger.isTraceEnabled())
 			try {
 				br.com.selranix.certisigner.util.Utilities.printLogConstructor(logger, new Object() {
@@ -84,7 +85,7 @@ public class SignerException extends Exception {
 	 */
 	public SignerException(String dsReturn) {
 		// Cause is null, so the current stack trace is kept.
-		this(9999, 9999, 9999, dsReturn, null);
+		this(Constants.UNKNOWN_ID, Constants.UNKNOWN_ID, Constants.UNKNOWN_ID, dsReturn, null);
 		if (logger.isTraceEnabled())
 			try {
 				br.com.selranix.certisigner.util.Utilities.printLogConstructor(logger, new Object() {

@@ -19,7 +19,7 @@ public interface TimeStampAuthorityInterface {
 	
 	TimeStampInformation getTimeStampInfo(final InputStream is) throws SignerException;
 	
-	TimeStampInformation validateTimeStamp(final byte[] timeStamp, final byte[] message) throws SignerException;
+	TimeStampInformation validateTimeStamp(final byte[] message, final byte[] timeStamp) throws SignerException;
 	
 	TimeStampInformation newInstance(final TimeStampToken timeStamp) throws SignerException;
 

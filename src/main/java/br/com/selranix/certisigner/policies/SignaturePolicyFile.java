@@ -118,8 +118,7 @@ public class SignaturePolicyFile{
 			 if(this.file == null && fileBytes != null){
 				 stream = new ByteArrayInputStream(fileBytes);
 			 }
-			 SignaturePolicy policyMerged = (SignaturePolicy) xstream.fromXML(stream);		    	
-		    setPolicy(policyMerged);
+		    setPolicy((SignaturePolicy) xstream.fromXML(stream));
 		    
 		} catch (Exception e) {
 			logger.warn("Exception: {}", e.getMessage() );

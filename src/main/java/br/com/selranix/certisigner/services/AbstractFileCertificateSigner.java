@@ -21,14 +21,14 @@ import org.slf4j.LoggerFactory;
  */
 abstract class AbstractFileCertificateSigner extends RepositoryService implements FileCertificateSignerInterface {
 	
-	private static Logger logger2 = LoggerFactory.getLogger(AbstractFileCertificateSigner.class);
+	private static Logger logger = LoggerFactory.getLogger(AbstractFileCertificateSigner.class);
 	
 	protected String path;
 	protected String password;
 	protected InputStream stream;
 			
 	public AbstractFileCertificateSigner(String path,String password) throws SignerException {
-		if (logger2.isTraceEnabled()) {try {Utilities.printLogConstructor(logger2, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());} catch (Exception e) {}}
+		if (logger.isTraceEnabled()) {try {Utilities.printLogConstructor(logger, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());} catch (Exception e) {}}
 		// path is set only by this constructor; for stream or byte-array sources
 		// getPathToFileCertificate returns null.
 		this.path = path;
@@ -48,7 +48,7 @@ abstract class AbstractFileCertificateSigner extends RepositoryService implement
 	}
 	
 	public AbstractFileCertificateSigner(InputStream stream,String password) throws SignerException {
-		if (logger2.isTraceEnabled()) {try {Utilities.printLogConstructor(logger2, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());} catch (Exception e) {}}
+		if (logger.isTraceEnabled()) {try {Utilities.printLogConstructor(logger, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());} catch (Exception e) {}}
 		this.password = password;
 		this.stream = stream;
 		
@@ -58,7 +58,7 @@ abstract class AbstractFileCertificateSigner extends RepositoryService implement
 	}
 	
 	public AbstractFileCertificateSigner(byte[] certAndKey,String password) throws SignerException {
-		if (logger2.isTraceEnabled()) {try {Utilities.printLogConstructor(logger2, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());} catch (Exception e) {}}
+		if (logger.isTraceEnabled()) {try {Utilities.printLogConstructor(logger, new Object(){}.getClass().getEnclosingConstructor().getParameterTypes());} catch (Exception e) {}}
 		// The bytes are wrapped in memory, so the stream needs no closing and there is no file
 		// path.
 		this.stream = new ByteArrayInputStream(certAndKey);

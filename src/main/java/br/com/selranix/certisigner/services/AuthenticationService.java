@@ -56,9 +56,8 @@ public final class AuthenticationService implements AuthenticationInterface {
 		   // 20 random bytes encode to a 28-character Base64 string.
 		   byte[] ba = new byte[20];
 	       new SecureRandom().nextBytes(ba);
-	       String base64String = Base64.encodeBase64String(ba);
 	
-        return base64String;
+        return Base64.encodeBase64String(ba);
 	}
 	
 	

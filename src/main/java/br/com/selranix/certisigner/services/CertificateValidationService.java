@@ -313,8 +313,7 @@ final class CertificateValidationService {
 					}.getClass().getEnclosingMethod());
 		}
 
-		String formato = GeneralConfiguration.getInstance().getDateFormat();
-		SimpleDateFormat format = new SimpleDateFormat(formato);
+		SimpleDateFormat format = new SimpleDateFormat(GeneralConfiguration.getInstance().getDateFormat());
 		CertificateInformation certInfoObject = null;
 		X509CertificateImpl actualCert = null;
 		CertificateVerifierException certVEx[] = null;

@@ -38,9 +38,9 @@ import org.slf4j.LoggerFactory;
 final class JksFileRepository extends AbstractFileCertificateSigner implements JksFileCertificateSignerInterface {
 
 	/**
-	 * Logger with its own name so it does not clash with a logger field in the superclass.
+	 * Class logger
 	 */
-	private static Logger logger3 = LoggerFactory.getLogger(JksFileRepository.class);
+	private static Logger logger = LoggerFactory.getLogger(JksFileRepository.class);
 	/**
 	 * Remembered so getUserCertificates, reached through montaArrayX509, can open every key entry
 	 * with it.
@@ -56,9 +56,9 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 	 */
 	public JksFileRepository(String path, String password) throws SignerException {
 		super(path, password);
-		if (logger3.isTraceEnabled())
+		if (logger.isTraceEnabled())
 			try {
-				Utilities.printLogConstructor(logger3, new Object() {
+				Utilities.printLogConstructor(logger, new Object() {
 				}.getClass().getEnclosingConstructor().getParameterTypes());
 			} catch (Exception e) {
 			}
@@ -68,16 +68,16 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 			// with the sub-code showing which kind of failure it was.
 			this.getCryptoDevice();
 		} catch (CryptoDeviceException cde) {
-			logger3.error("CryptoDeviceException: {}", cde.getMessage());
+			logger.error("CryptoDeviceException: {}", cde.getMessage());
 			throw new SignerException(33, 1, 1, "O repositório não foi carregado corretamente!", cde);
 		} catch (GeneralSecurityException gse) {
-			logger3.error("GeneralSecurityException: {}", gse.getMessage());
+			logger.error("GeneralSecurityException: {}", gse.getMessage());
 			throw new SignerException(33, 1, 2, "O repositório não foi carregado corretamente!", gse);
 		} catch (FileNotFoundException fnfe) {
-			logger3.error("FileNotFoundException: {}", fnfe.getMessage());
+			logger.error("FileNotFoundException: {}", fnfe.getMessage());
 			throw new SignerException(33, 1, 3, "O repositório não foi carregado corretamente!", fnfe);
 		} catch (IOException ioe) {
-			logger3.error("IOException: {}", ioe.getMessage());
+			logger.error("IOException: {}", ioe.getMessage());
 			throw new SignerException(33, 1, 4, "O repositório não foi carregado corretamente!", ioe);
 		}
 	}
@@ -94,8 +94,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 	 */
 	@Override
 	public final Enumeration<String> getAliases() throws SignerException {
-		if (logger3.isTraceEnabled())
-			Utilities.printLogMethod(logger3, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		try {
 			// A store that never loaded gives null rather than an error; callers must handle both.
@@ -104,7 +104,7 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 			}
 			return this.keyStore.aliases();
 		} catch (Exception e) {
-			logger3.error("Exception: {}", e.getMessage());
+			logger.error("Exception: {}", e.getMessage());
 			throw new SignerException(3, 1, 1, "Error recovering aliases from jks", e);
 		}
 	}
@@ -123,8 +123,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 	@Override
 	public final CertificateList getCertificateWithPrivateKey(String alias, String keyPassword)
 		throws SignerException {
-		if (logger3.isTraceEnabled())
-			Utilities.printLogMethod(logger3, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		// Stored even though this method only uses the parameter, so later calls without a
 		// password reuse it.
@@ -135,14 +135,14 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 				CertificateAndKey selectedKey = null;
 				Enumeration<String> aliases = keyStore.aliases();
 				while (aliases.hasMoreElements()) {
-					String alias1 = aliases.nextElement();
+					String entryAlias = aliases.nextElement();
 					// Alias matching ignores case, and only key entries count; when several
 					// aliases match, the last readable one wins.
-					if (alias1.equalsIgnoreCase(alias) && keyStore.isKeyEntry(alias1)) {
+					if (entryAlias.equalsIgnoreCase(alias) && keyStore.isKeyEntry(entryAlias)) {
 						try {
 							PrivateKey privateK = (PrivateKey) keyStore
-								.getKey(alias1, keyPassword.toCharArray());
-							Certificate[] certs = keyStore.getCertificateChain(alias1);
+								.getKey(entryAlias, keyPassword.toCharArray());
+							Certificate[] certs = keyStore.getCertificateChain(entryAlias);
 							// An entry with no key or an empty chain is skipped silently, leaving
 							// selectedKey unchanged.
 							if (privateK != null && certs != null && certs.length > 0) {
@@ -150,15 +150,15 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 								for (int j = 0; j < certsArray.length; j++) {
 									certsArray[j] = new X509CertificateImpl(certs[j].getEncoded());
 								}
-								selectedKey = new CertificateAndKey(certsArray, null, alias1, privateK, "J128");
+								selectedKey = new CertificateAndKey(certsArray, null, entryAlias, privateK, "J128");
 							}
 						} catch (UnrecoverableKeyException e) {
 							// it can fail if password is not correct
-							logger3.error("UnrecoverableKeyException: {}", e.getMessage());
+							logger.error("UnrecoverableKeyException: {}", e.getMessage());
 							// A wrong key password is reported on its own, instead of being folded
 							// into the generic repository error below.
 							throw new SignerException(3, 2, 1,
-								"It wasn't possible to recover key from alias \"" + alias1 + "\". Please, verify inputed password.");
+								"It wasn't possible to recover key from alias \"" + entryAlias + "\". Please, verify inputed password.");
 						}
 					}
 				}
@@ -172,12 +172,12 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 			}
 			return list;
 		} catch (SignerException e) {
-			logger3.error("SignerException: {}", e.getMessage());
+			logger.error("SignerException: {}", e.getMessage());
 			throw e;
 		} catch (Exception e) {
 			SignerException se = new SignerException(3, 1, 2, "Error recovering certificates from repository", e);
-			logger3.error("Exception: {}", e.getMessage());
-			logger3.error(se.getTxtDocument() + ": {}", se.getMessage());
+			logger.error("Exception: {}", e.getMessage());
+			logger.error(se.getTxtDocument() + ": {}", se.getMessage());
 			throw se;
 		}
 	}
@@ -194,8 +194,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 	@Override
 	public final CertificateList getCertificatesWithPrivateKey(String password, boolean onlyValid)
 		throws SignerException {
-		if (logger3.isTraceEnabled())
-			Utilities.printLogMethod(logger3, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		// Must be set before montaArrayX509 runs, since getUserCertificates reads it to open the
 		// key entries.
@@ -203,8 +203,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 		try {
 			if (keyStore == null) {
 				SignerException se = new SignerException(4, 0, 0, "JKS Repository wasn't properly loaded");
-				logger3.error(se.getTxtDocument(), se);
-				logger3.debug(se.getTxtDocument(), se);
+				logger.error(se.getTxtDocument(), se);
+				logger.debug(se.getTxtDocument(), se);
 				throw se;
 			}
 			return new CertificateList(this, montaArrayX509(onlyValid));
@@ -212,8 +212,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 			throw e;
 		} catch (Exception e) {
 			SignerException se = new SignerException(4, 1, 2, "Error recovering certificates from repository", e);
-			logger3.error(se.getTxtDocument(), se);
-			logger3.debug(se.getTxtDocument(), se);
+			logger.error(se.getTxtDocument(), se);
+			logger.debug(se.getTxtDocument(), se);
 			throw se;
 		}
 	}
@@ -248,8 +248,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 
 	private CertificateAndKey[] getUserCertificates()
 		throws GeneralSecurityException, SignerException {
-		if (logger3.isTraceEnabled())
-			Utilities.printLogMethod(logger3, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		// Variaveis
@@ -260,11 +260,11 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 			// Sized for every entry, including trusted-certificate entries; slots for entries that
 			// are skipped stay null and are compacted further down.
 			CertificateAndKey[] cAK = new CertificateAndKey[keyStore.size()];
-			Enumeration<String> kEs = keyStore.aliases();
+			Enumeration<String> aliases = keyStore.aliases();
 			int counter = 0;
 			int realSize = 0;
-			while (kEs.hasMoreElements()) {
-				String alias = kEs.nextElement();
+			while (aliases.hasMoreElements()) {
+				String alias = aliases.nextElement();
 				if (keyStore.isKeyEntry(alias)) {
 					try {
 						// One password opens every key; an alias whose key it cannot open is only
@@ -283,7 +283,7 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 						}
 					} catch (Exception e) {
 						// it can fail if password is not correct
-						logger3.info("It wasn't possible to recover key from alias \"{}\"\nPlease, verify inputed password.", alias);
+						logger.info("It wasn't possible to recover key from alias \"{}\"\nPlease, verify inputed password.", alias);
 					}
 				}
 				// Counts every alias, not just successful ones, so each slot matches an alias's
@@ -324,8 +324,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 			throw e;
 		} catch (Exception e) {
 			SignerException se = new SignerException(5, 1, 2, "Error recovering user's certificates from repository", e);
-			logger3.error(se.getTxtDocument(), se);
-			logger3.debug(se.getTxtDocument(), se);
+			logger.error(se.getTxtDocument(), se);
+			logger.debug(se.getTxtDocument(), se);
 			throw se;
 		}
 	}
@@ -334,8 +334,8 @@ final class JksFileRepository extends AbstractFileCertificateSigner implements J
 	protected final CryptoDevice getCryptoDevice()
 		throws CryptoDeviceException, GeneralSecurityException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, FileNotFoundException, IOException, SignerException {
-		if (logger3.isTraceEnabled())
-			Utilities.printLogMethod(logger3, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		// Reloads the JKS file on every call, replacing keyStore and contUsuario. The store
 		// password is reused to build the device.

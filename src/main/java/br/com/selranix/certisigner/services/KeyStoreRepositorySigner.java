@@ -38,7 +38,7 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	/**
 	 * Class logger
 	 */
-	private static Logger logger4 = LoggerFactory.getLogger(KeyStoreRepositorySigner.class);
+	private static Logger logger = LoggerFactory.getLogger(KeyStoreRepositorySigner.class);
 
 	/**
 	 * Certificate manager backing the repository
@@ -51,9 +51,9 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	 * @throws SignerException
 	 */
 	public KeyStoreRepositorySigner() throws SignerException {
-		if (logger4.isTraceEnabled())
+		if (logger.isTraceEnabled())
 			try {
-				Utilities.printLogConstructor(logger4, new Object() {
+				Utilities.printLogConstructor(logger, new Object() {
 				}.getClass().getEnclosingConstructor().getParameterTypes());
 			} catch (Exception e) {
 			}
@@ -89,8 +89,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	 */
 	@Override
 	public final KeyStore getKeyStore() throws SignerException {
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		// The manager's own keyStore always wins. A local one is built only when the manager
@@ -153,8 +153,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final CertificateAndKey[] getCertificatesFromCryptoDevice()
 			throws GeneralSecurityException, SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		try {
@@ -169,7 +169,7 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			// failed aliases stay null and are compacted below.
 			CertificateAndKey[] input = new CertificateAndKey[keyStore.size()];
 			while (aliasList.hasMoreElements()) {
-				String alias = (String) aliasList.nextElement();
+				String alias = aliasList.nextElement();
 				try {
 					// Entries whose alias starts with one of the CA or other-people prefixes are
 					// left out. Every other alias counts as a user certificate.
@@ -196,7 +196,7 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 				} catch (Exception e) {
 					// A bad entry is logged and skipped, so one unreadable alias does not abort
 					// the whole listing.
-					logger4.debug("It wasn't possible to recover key from alias \"{}\"\nPlease, verify inputed password.",
+					logger.debug("It wasn't possible to recover key from alias \"{}\"\nPlease, verify inputed password.",
 							alias);
 				}
 				// The index advances for skipped aliases too, which keeps it within the array
@@ -241,8 +241,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			SignerException signerException = new SignerException(5, 1, 2,
 					"Error recovering user's certificates from repository",
 					e);
-			logger4.error(signerException.getMessage(), signerException);
-			logger4.debug(signerException.getMessage(), signerException);
+			logger.error(signerException.getMessage(), signerException);
+			logger.debug(signerException.getMessage(), signerException);
 			throw signerException;
 		}
 	}
@@ -253,8 +253,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			KeyStoreException, NoSuchAlgorithmException, CertificateException,
 			FileNotFoundException, IOException, SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		return null;
@@ -264,8 +264,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final void addCertificate(String alias, X509Certificate newCertificate)
 			throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		try {
@@ -282,8 +282,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	@Override
 	public final String getFreeAliasForUse() throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		// Probes CAdES_Temporario_0, then _1, _2 and so on, returning the first one with no
@@ -313,15 +313,15 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	 */
 	private boolean containsAlias(String alias) throws KeyStoreException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		boolean found = false;
 		Enumeration<String> aliasList = this.keyStore.aliases();
 		while (aliasList.hasMoreElements()) {
 			// The comparison ignores case, so "USER_SP_abc" blocks "ABC" as well.
-			if (((String) aliasList.nextElement())
+			if (aliasList.nextElement()
 					.equalsIgnoreCase(new StringBuilder("USER_SP_").append(alias).toString())) {
 				found = true;
 				break;
@@ -334,8 +334,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final CertificateList getCertificatesFromOtherPeople()
 			throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		X509CertificateImpl[] certificateArray = null;
@@ -346,8 +346,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			SignerException signerException = new SignerException(5, 1, 2,
 					"Error recovering user's certificates from repository",
 					e);
-			logger4.error(signerException.getMessage(), signerException);
-			logger4.debug(signerException.getMessage(), signerException);
+			logger.error(signerException.getMessage(), signerException);
+			logger.debug(signerException.getMessage(), signerException);
 			throw signerException;
 		}
 
@@ -364,8 +364,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final CertificateList getCertificatesFromOtherPeople(int firstResult,
 			int maxResult) throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		X509CertificateImpl[] certificateArray = null;
@@ -376,8 +376,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			SignerException signerException = new SignerException(5, 1, 2,
 					"Error recovering user's certificates from repository",
 					e);
-			logger4.error(signerException.getMessage(), signerException);
-			logger4.debug(signerException.getMessage(), signerException);
+			logger.error(signerException.getMessage(), signerException);
+			logger.debug(signerException.getMessage(), signerException);
 			throw signerException;
 		}
 
@@ -407,8 +407,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final CertificateList getCertificatesFromOtherPeople(String filter)
 			throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		X509CertificateImpl[] certificateArray = null;
@@ -419,8 +419,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			SignerException signerException = new SignerException(5, 1, 2,
 					"Error recovering user's certificates from repository",
 					e);
-			logger4.error(signerException.getMessage(), signerException);
-			logger4.debug(signerException.getMessage(), signerException);
+			logger.error(signerException.getMessage(), signerException);
+			logger.debug(signerException.getMessage(), signerException);
 			throw signerException;
 		}
 
@@ -444,8 +444,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final br.com.selranix.certisigner.bean.Certificate findCertificate(BigInteger serialNumber,
 			String issuerDN) throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		X509Certificate x509Cert = null;
@@ -457,11 +457,11 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			x509Cert = otherPeopleList.getCertificate(i).getCertificate();
 			if (x509Cert.getSerialNumber().equals(serialNumber)
 					&& x509Cert.getIssuerDN().getName().equals(issuerDN)) {
-				logger4.trace("Certificate found.");
+				logger.trace("Certificate found.");
 				return otherPeopleList.getCertificate(i);
 			}
 		}
-		logger4.trace("The search parameters returned no values");
+		logger.trace("The search parameters returned no values");
 		return null;
 	}
 
@@ -469,8 +469,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	public final X509CertificateImpl[] getCertificateChain(X509Certificate certificate)
 			throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		ArrayList<X509CertificateImpl> certChain = new ArrayList<X509CertificateImpl>();
@@ -481,10 +481,10 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 			try {
 				ca = findIssuer(certChain, new X509CertificateImpl(ca.getEncoded()));
 			} catch (CertificateEncodingException e) {
-				logger4.error(e.getMessage());
+				logger.error(e.getMessage());
 				throw new SignerException(e);
 			} catch (X509Exception e) {
-				logger4.error(e.getMessage());
+				logger.error(e.getMessage());
 				throw new SignerException(e);
 			}
 		}
@@ -504,8 +504,8 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 	private X509CertificateImpl findIssuer(ArrayList<X509CertificateImpl> chain,
 			X509CertificateImpl cert) throws SignerException {
 
-		if (logger4.isTraceEnabled())
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled())
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 
 		X509CertificateImpl nextCert = null;
@@ -513,7 +513,7 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 		try {
 			for (Enumeration<String> e = this.keyStore.aliases(); !resultFound
 					&& e.hasMoreElements();) {
-				String alias = (String) e.nextElement();
+				String alias = e.nextElement();
 				try {
 					Certificate x509Cert = keyStore
 							.getCertificate(alias);
@@ -533,13 +533,13 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 						chain.add(caInChain);
 					}
 				} catch (KeyStoreException ex) {
-					logger4.error(ex.getMessage());
+					logger.error(ex.getMessage());
 					throw new SignerException(ex);
 				} catch (CertificateEncodingException ex) {
-					logger4.error(ex.getMessage());
+					logger.error(ex.getMessage());
 					throw new SignerException(ex);
 				} catch (X509Exception ex) {
-					logger4.error(ex.getMessage());
+					logger.error(ex.getMessage());
 					throw new SignerException(ex);
 				}
 
@@ -548,7 +548,7 @@ final class KeyStoreRepositorySigner extends RepositoryService implements Reposi
 		} catch (KeyStoreException ex) {
 			// A failure listing aliases is logged only. The method then returns whatever was
 			// found, possibly null, which ends the chain walk.
-			logger4.error(ex.getMessage());
+			logger.error(ex.getMessage());
 		}
 
 		return nextCert;

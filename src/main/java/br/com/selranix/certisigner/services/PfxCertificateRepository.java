@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * from it.
  */
 final class PfxCertificateRepository extends AbstractFileCertificateSigner implements PfxFileCertificateSignerInterface {
-	private static Logger logger4 = LoggerFactory.getLogger(PfxCertificateRepository.class);
+	private static Logger logger = LoggerFactory.getLogger(PfxCertificateRepository.class);
 
 	private static File getOrCreateFile(final String pfxPath) throws IOException {
 
@@ -60,26 +60,21 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 			File pfxFile = getOrCreateFile(pkcs12Path);
 			OutputStream outputStream = new FileOutputStream(pfxFile);
 
-			byte[] keyBin = null;
-			byte[] certBin = null;
 			PrivateKey privateKey = null;
 
-			keyBin = key;
-			certBin = cert;
-
 			try {
-				final X509Certificate rawCertificate = CertificateParser.getX509Certificate(certBin);
+				final X509Certificate rawCertificate = CertificateParser.getX509Certificate(cert);
 
 				pkcs12 = KeyStore.getInstance("PKCS12");
 				// Loading with nulls gives an empty keystore to fill.
 				pkcs12.load(null, null);
-				privateKey = PrivateKeyUtils.getPrivateKey(keyBin);
+				privateKey = PrivateKeyUtils.getPrivateKey(key);
 				// The subject common name is used as the entry alias.
-				String issuer = CertificateParser.parseCertificate(rawCertificate).getSubjectCommonName();
+				String alias = CertificateParser.parseCertificate(rawCertificate).getSubjectCommonName();
 				// The entry and the store are protected with the password already held by the
 				// superclass, not the keystorePassword argument, which is assigned only
 				// afterwards.
-				pkcs12.setKeyEntry(issuer, privateKey, this.password.toCharArray(), new Certificate[] { rawCertificate});
+				pkcs12.setKeyEntry(alias, privateKey, this.password.toCharArray(), new Certificate[] { rawCertificate});
 				pkcs12.store(outputStream, this.password.toCharArray());
 
 			} catch (Exception e) {
@@ -91,7 +86,7 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 					outputStream.flush();
 					outputStream.close();
 				} catch (Exception e) {
-					logger4.error("Error closing PKCS12 outputStream (writePKCS12OutputStream(byte[], byte [], String, OutputStream)): "
+					logger.error("Error closing PKCS12 outputStream (writePKCS12OutputStream(byte[], byte [], String, OutputStream)): "
 							+ e.getMessage());
 				}
 			}
@@ -102,10 +97,9 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 			super.stream = new FileInputStream(pfxFile);
 
 			super.contUsuario = getCryptoDevice();
-		} catch (final CryptoDeviceException cpf) {
-			final SignerException e = new SignerException(6, 1, 1,
-					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cpf);
-			throw e;
+		} catch (final CryptoDeviceException cde) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cde);
 		} catch (GeneralSecurityException e) {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -117,11 +111,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 		// The superclass receives an empty PFX; the real content is built from cert and key
 		// afterwards.
 		super(new byte[0], keystorePassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
@@ -131,11 +125,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 	public PfxCertificateRepository(final byte[] cert, final byte[] key, final String keystorePassword)
 			throws SignerException {
 		super(new byte[0], keystorePassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
@@ -146,20 +140,19 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 		FileOutputStream pfxOutput;
 
 		try {
-			File temp = getOrCreateFile(pfxPath);
+			File pfxFile = getOrCreateFile(pfxPath);
 
 			// The bytes are written as they are; the file must hold a complete PFX before the
 			// device opens it.
-			pfxOutput = new FileOutputStream(temp);
+			pfxOutput = new FileOutputStream(pfxFile);
 			pfxOutput.write(pfx);
 			pfxOutput.flush();
 			pfxOutput.close();
-			super.path = temp.getAbsolutePath();
+			super.path = pfxFile.getAbsolutePath();
 			super.contUsuario = getCryptoDevice();
-		} catch (final CryptoDeviceException cpf) {
-			final SignerException e = new SignerException(6, 1, 1,
-					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cpf);
-			throw e;
+		} catch (final CryptoDeviceException cde) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cde);
 		} catch (GeneralSecurityException e) {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -169,11 +162,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 	public PfxCertificateRepository(final byte[] pfxbin, final String pfxPassword, final String pfxPath)
 			throws SignerException {
 		super(pfxbin, pfxPassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
@@ -182,11 +175,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 
 	public PfxCertificateRepository(final byte[] pfxbin, final String pfxPassword) throws SignerException {
 		super(pfxbin, pfxPassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
@@ -196,11 +189,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 	public PfxCertificateRepository(final InputStream pfxstream, final String pfxPassword, final String pfxPath)
 			throws SignerException {
 		super(pfxstream, pfxPassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
@@ -216,11 +209,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 
 	public PfxCertificateRepository(final InputStream pfxstream, final String pfxPassword) throws SignerException {
 		super(pfxstream, pfxPassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
@@ -235,20 +228,19 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 	public PfxCertificateRepository(final String pfxPath, final String pfxPassword) throws SignerException {
 		// Opens the existing file directly; nothing is written.
 		super(pfxPath, pfxPassword);
-		if (logger4.isTraceEnabled()) {
+		if (logger.isTraceEnabled()) {
 			try {
 				final Constructor<?> constructor = new Object() {
 				}.getClass().getEnclosingConstructor();
-				Utilities.printLogConstructor(logger4, constructor.getParameterTypes());
+				Utilities.printLogConstructor(logger, constructor.getParameterTypes());
 			} catch (Exception e) {
 			}
 		}
 		try {
 			contUsuario = getCryptoDevice();
-		} catch (final CryptoDeviceException cpf) {
-			final SignerException e = new SignerException(6, 1, 1,
-					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cpf);
-			throw e;
+		} catch (final CryptoDeviceException cde) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cde);
 		} catch (GeneralSecurityException e) {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -263,8 +255,8 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 	@Override
 	public final CertificateAndKey[] getCertificatesFromCryptoDevice() throws GeneralSecurityException,
 			SignerException {
-		if (logger4.isTraceEnabled()) {
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled()) {
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		}
 		return ((PKCS12CryptoDevice) contUsuario).getUserCertificates();
@@ -273,8 +265,8 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 	@Override
 	protected final CryptoDevice getCryptoDevice() throws CryptoDeviceException, GeneralSecurityException,
 			KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, SignerException {
-		if (logger4.isTraceEnabled()) {
-			Utilities.printLogMethod(logger4, new Object() {
+		if (logger.isTraceEnabled()) {
+			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		}
 		// Both path and password must already be set; a null password fails here.

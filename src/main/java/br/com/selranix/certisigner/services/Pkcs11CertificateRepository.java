@@ -49,7 +49,7 @@ final class Pkcs11CertificateRepository extends PinProtectedRepositoryService im
 	}
 
 	@Override
-	public final CertificateList getCertificatesWithPrivateKey(final boolean ignoreExpired) throws SignerException {
+	public final CertificateList getCertificatesWithPrivateKey(final boolean onlyValid) throws SignerException {
 		if (logger.isTraceEnabled()) {
 			Utilities
 					.printLogMethod(logger, new Object() {
@@ -119,23 +119,23 @@ final class Pkcs11CertificateRepository extends PinProtectedRepositoryService im
 		}
 
 		if (contUsuario == null) {
-			final SignerException cpf = new SignerException(8, 0, 0, "contUsuario is null");
-			logger.error(cpf.getMessage(), cpf);
-			throw cpf;
+			final SignerException se = new SignerException(8, 0, 0, "contUsuario is null");
+			logger.error(se.getMessage(), se);
+			throw se;
 		}
 		if (!loggedIn) {
 			throw new SignerException(8, 0, 0, "Token is not logged in");
 		}
 		try {
 			// SignerException passes through as is; any other failure is wrapped with code 8,1,2.
-			return new CertificateList(this, montaArrayX509(ignoreExpired));
+			return new CertificateList(this, montaArrayX509(onlyValid));
 		} catch (SignerException e) {
 			throw e;
 		} catch (Exception e) {
-			final SignerException cpf = new SignerException(8, 1, 2,
+			final SignerException se = new SignerException(8, 1, 2,
 					"Error recovering certificates from repository", e);
-			logger.error(cpf.getMessage(), cpf);
-			throw cpf;
+			logger.error(se.getMessage(), se);
+			throw se;
 		}
 	}
 
@@ -153,9 +153,9 @@ final class Pkcs11CertificateRepository extends PinProtectedRepositoryService im
 			if (!(SmartCard.isStarted())) {
 				SmartCard.start();
 			}
-		} catch (final CryptokiException cpf) {
-			final SignerException e = new SignerException(9, 1, 1, "Error starting SmartCard", cpf);
-			logger.error(e.getTxtDocument());
+		} catch (final CryptokiException cke) {
+			final SignerException se = new SignerException(9, 1, 1, "Error starting SmartCard", cke);
+			logger.error(se.getTxtDocument());
 			return false;
 		}
 
@@ -221,10 +221,10 @@ final class Pkcs11CertificateRepository extends PinProtectedRepositoryService im
 		}
 		
 		if ( exp != null ) {
-			final SignerException cpf = new SignerException(13, 1, 1,
+			final SignerException se = new SignerException(13, 1, 1,
 					"Error starting SmartCardCryptoDevice.", exp);
-			logger.warn(cpf.getTxtDocument());
-			throw cpf;
+			logger.warn(se.getTxtDocument());
+			throw se;
 		}
 
 		// Reached only if no attempt threw, which the loop above rules out.

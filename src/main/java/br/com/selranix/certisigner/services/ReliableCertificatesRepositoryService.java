@@ -100,8 +100,8 @@ public class ReliableCertificatesRepositoryService implements ReliableCertificat
         // The lookup upper-cases the name but the put below stores it as given; loadManagers
         // always passes an upper-cased name, so the check matches there. A second repo marked
         // default, or two repos whose names differ only in case, throws here.
-        CertificateManager exists = managers.get(name.toUpperCase());
-        if(exists != null){
+        CertificateManager existing = managers.get(name.toUpperCase());
+        if(existing != null){
             throw new SignerException("There is already a certificate manager store defined for "+name);
         }
         managers.put(name, manager);
@@ -194,9 +194,8 @@ public class ReliableCertificatesRepositoryService implements ReliableCertificat
      * for the role without the duplicate check used at load time. An unknown id yields null
      * properties, which createManager does not accept.
      */
-    private void bindManager(int idCert, String manager) throws SignerException {
-        CertificateManager defaultManager = createManager(getReliablePropertiesById(idCert));
-        this.managers.put(manager, defaultManager);
+    private void bindManager(int idCert, String role) throws SignerException {
+        this.managers.put(role, createManager(getReliablePropertiesById(idCert)));
     }
 
     @Override
@@ -239,7 +238,7 @@ public class ReliableCertificatesRepositoryService implements ReliableCertificat
         if(logger.isTraceEnabled())
             Utilities.printLogMethod(ReliableCertificatesRepositoryService.logger, new Object() {}.getClass().getEnclosingMethod());
 
-        CertificateManager oKey = null;
+        CertificateManager manager = null;
         String strLocal = pProperties.getLocal();
         File file = new File(strLocal);
         // Checked before the type is looked at, so even a Capi entry needs a local path that
@@ -251,16 +250,16 @@ public class ReliableCertificatesRepositoryService implements ReliableCertificat
 
         try {
             if (pProperties.getType().equalsIgnoreCase("PFX")) {
-                oKey = new FileCertificateManager(strLocal);
+                manager = new FileCertificateManager(strLocal);
             } else if (pProperties.getType().equalsIgnoreCase("JKS")) {
-                oKey = new JKSCertificateManager(strLocal);
+                manager = new JKSCertificateManager(strLocal);
             } else if (pProperties.getType().equalsIgnoreCase("Capi")) {
-                oKey = new MSCAPICertificateManager();
-                oKey.load(null);
+                manager = new MSCAPICertificateManager();
+                manager.load(null);
             } else {
                 // Verifica se é uma pasta
                 if(file.isDirectory()) {
-                    oKey = new DirectoryCertificateManager(strLocal);
+                    manager = new DirectoryCertificateManager(strLocal);
                 } else {
                     throw new SignerException(5, 0, 0, "Error: " +strLocal + " is not a directory!");
                 }
@@ -269,9 +268,9 @@ public class ReliableCertificatesRepositoryService implements ReliableCertificat
             // A Capi store was already loaded with null above and is loaded again here, with the
             // password when one is set. An empty password, in any case, counts as no password.
             if (strPassword == null || strPassword.equalsIgnoreCase("")) {
-                oKey.load(null);
+                manager.load(null);
             } else {
-                oKey.load(strPassword.toCharArray());
+                manager.load(strPassword.toCharArray());
             }
         } catch (CertificateManagerException e) {
             ReliableCertificatesRepositoryService.logger.error(e.getMessage(), e);
@@ -284,6 +283,6 @@ public class ReliableCertificatesRepositoryService implements ReliableCertificat
             throw new SignerException(5, 0, 0, "NoSuchProviderException: ", e);
         }
 
-        return oKey;
+        return manager;
     }
 }

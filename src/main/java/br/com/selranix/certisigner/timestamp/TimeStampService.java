@@ -12,6 +12,7 @@ import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.signature.ErrorMessage;
 import br.com.selranix.certisigner.util.BundleHelper;
+import br.com.selranix.certisigner.util.Constants;
 import br.com.selranix.certisigner.util.Utilities;
 import br.com.esec.misc.Base64;
 import br.com.esec.pkix.x509.X509CertificateImpl;
@@ -346,7 +347,7 @@ class TimeStampService {
 						"Não foi possível extrair o certificado: "
 								+ exception.getLocalizedMessage(), exception);
 				timeStampManagerInformation.addError(new ErrorMessage(
-						9999,
+						Constants.UNKNOWN_ID,
 						"Não foi possível extrair o certificado: "
 								+ exception.getLocalizedMessage()));
 				return timeStampManagerInformation;
@@ -363,7 +364,7 @@ class TimeStampService {
 						.verify(new JcaSimpleSignerInfoVerifierBuilder()
 								.setProvider("BC").build(cert1)) == false) {
 					timeStampManagerInformation.addError(new ErrorMessage(
-							9999,
+							Constants.UNKNOWN_ID,
 							"A informação de assinatura não está válida"));
 				}
 			} catch (Exception exception) {
@@ -371,7 +372,7 @@ class TimeStampService {
 						"Erro a validar assinatura: "
 								+ exception.getLocalizedMessage(), exception);
 				timeStampManagerInformation.addError(new ErrorMessage(
-						9999,
+						Constants.UNKNOWN_ID,
 						"Erro a validar assinatura: "
 								+ exception.getLocalizedMessage()));
 				return timeStampManagerInformation;
@@ -415,7 +416,7 @@ class TimeStampService {
 						"Erro a validar certificado: "
 								+ e1.getLocalizedMessage(), e1);
 				timeStampManagerInformation.addError(new ErrorMessage(
-						9999,
+						Constants.UNKNOWN_ID,
 						"Erro a validar certificado: "
 								+ e1.getLocalizedMessage()));
 				return timeStampManagerInformation;
@@ -439,7 +440,7 @@ class TimeStampService {
 						"Não foi possível obter o carimbo de tempo: "
 								+ e.getLocalizedMessage(), e);
 				timeStampManagerInformation.addError(new ErrorMessage(
-						9999,
+						Constants.UNKNOWN_ID,
 						"Não foi possível obter o carimbo de tempo: "
 								+ e.getLocalizedMessage()));
 				return timeStampManagerInformation;
@@ -448,7 +449,7 @@ class TimeStampService {
 						"Não foi possível obter o carimbo de tempo: "
 								+ e.getLocalizedMessage(), e);
 				timeStampManagerInformation.addError(new ErrorMessage(
-						9999,
+						Constants.UNKNOWN_ID,
 						"Não foi possível obter o carimbo de tempo: "
 								+ e.getLocalizedMessage()));
 				return timeStampManagerInformation;
@@ -473,7 +474,7 @@ class TimeStampService {
 				if (Arrays.equals(messageDigest,
 						timeStampManagerInformation.getMessageImprintDigest()) == false) {
 					timeStampManagerInformation.addError(new ErrorMessage(
-							9999,
+							Constants.UNKNOWN_ID,
 							"O carimbo do tempo não é do conteúdo original passado"));
 					return timeStampManagerInformation;
 				}
@@ -595,9 +596,8 @@ class TimeStampService {
 			// Proxy credentials go as HTTP Basic, "user:password" in Base64; a null password is
 			// sent as the text "null".
 			String pass = tsaProxyUser + ":" + tsaProxyPassword;
-			String pp = new String(Base64.base64Encode(pass.getBytes()));
 			httpConnection.setRequestProperty("Proxy-Authorization", "Basic "
-					+ pp);
+					+ new String(Base64.base64Encode(pass.getBytes())));
 		}
 
 		// Set Headers

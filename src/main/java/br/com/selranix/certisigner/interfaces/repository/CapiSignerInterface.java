@@ -7,8 +7,8 @@ import br.com.selranix.certisigner.exceptions.SignerException;
 import java.math.BigInteger;
 
 /**
- * Repository that adds lookups of other people's certificates, by index range or by CSP provider
- * name, to the base repository operations.
+ * Repository that adds lookups of other people's certificates, by index range or by subject-name
+ * filter, to the base repository operations.
  */
 public interface CapiSignerInterface extends RepositoryInterface {
 
@@ -23,19 +23,19 @@ public interface CapiSignerInterface extends RepositoryInterface {
 	 * de acordo com o index numérico utilizado.
 	 * @return CertificateList
 	 */
-	public CertificateList getCertificatesFromOtherPeople(int fromIndex, int toIndex) throws SignerException;
+	public CertificateList getCertificatesFromOtherPeople(int startIndex, int maxResults) throws SignerException;
 	
 	/**
 	 * Retorna uma CertificateList contendo certificados dentro do repositório de amigos.
 	 * @return CertificateList
 	 */
-	public CertificateList getCertificatesFromOtherPeople(String cspProviderName) throws SignerException;
+	public CertificateList getCertificatesFromOtherPeople(String subjectFilter) throws SignerException;
 
 	/**
 	 * Retorna certificado selecionado pelo
-	 * serialnumber e providername (CSP)
+	 * serialnumber e issuerDN (DN do emissor)
 	 * @return Certificate
 	 */
-	public Certificate findCertificate(BigInteger serialnumber, String cspProviderName) throws SignerException;
+	public Certificate findCertificate(BigInteger serialnumber, String issuerDN) throws SignerException;
 	
 }

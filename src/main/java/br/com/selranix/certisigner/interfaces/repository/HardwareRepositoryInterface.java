@@ -21,5 +21,5 @@ public interface HardwareRepositoryInterface extends RepositoryInterface {
 	 * @return CertificateList
 	 */
 	@Override
-	public CertificateList getCertificatesWithPrivateKey(boolean verifyKeyUsage) throws SignerException;
+	public CertificateList getCertificatesWithPrivateKey(boolean onlyValid) throws SignerException;
 }

@@ -32,23 +32,22 @@ public interface JksFileCertificateSignerInterface extends FileCertificateSigner
 	/**
 	 * Retorna uma CertificateList contendo certificados com a chave privada associada em um arquivo JKS.
 	 * @param password Senha de proteção à chave privada.
-	 * @param refreshKeyStore Indica se o KeyStore deve ser recarregado.
+	 * @param onlyValid Indica se devem ser retornados somente os certificados válidos.
 	 * @return CertificateList
 	 * @throws SignerException
 	 */
-	public CertificateList getCertificatesWithPrivateKey(String password, boolean refreshKeyStore) throws SignerException;
+	public CertificateList getCertificatesWithPrivateKey(String password, boolean onlyValid) throws SignerException;
 	
 	/**
 	 * Retorna um Certificate com a chave privada associada em um arquivo JKS, que possua 
 	 * o serialnumber passado por parâmetro.
 	 * @param serialNumber Identificador da entrada
 	 * @param password Senha de proteção à chave privada.
-	 * @param validKeyUsage Indica se deve ser retornado somente certificado com uso de chave
-	 * válido ou não.
+	 * @param onlyValid Indica se deve ser retornado somente certificado válido ou não.
 	 * @return Certificate
 	 * @throws SignerException
 	 */
 	public Certificate getCertificateBySerialNumberWithPrivateKey(BigInteger serialNumber, String password, 
-			boolean validKeyUsage) throws SignerException;
+			boolean onlyValid) throws SignerException;
 
 }

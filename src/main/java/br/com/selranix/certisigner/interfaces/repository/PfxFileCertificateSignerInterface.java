@@ -12,5 +12,5 @@ public interface PfxFileCertificateSignerInterface extends FileCertificateSigner
 	 * Retorna uma CertificateList contendo certificados com a chave privada associada no arquivo PFX.
 	 */
 	@Override
-	public CertificateList getCertificatesWithPrivateKey(boolean verifyKeyUsage) throws SignerException;
+	public CertificateList getCertificatesWithPrivateKey(boolean onlyValid) throws SignerException;
 }

@@ -83,12 +83,12 @@ public interface RepositoryInterface {
 	 * Retorna o ResultCertificateValidation compatível com o certificado de assinatura passado.
 	 * @param cert Certificado a ser validado.
 	 * @param date Data em que o certificado é válido 
-	 * @param policyOID Lista de OID's que estão compatíveis com o certificado.
+	 * @param crlPaths Caminhos dos arquivos de CRL a serem utilizados na validação.
 	 * @return Valor informando as possíveis situações de compatibilidade entre o certificado e o Assinador.
 	 * @throws SignerException
 	 * @see br.com.selranix.certisigner.services.ResultCertificateValidation
 	 */
-	public ResultCertificateValidation validateCertificate(X509Certificate cert, Date date, String[] policyOID) throws SignerException;
+	public ResultCertificateValidation validateCertificate(X509Certificate cert, Date date, String[] crlPaths) throws SignerException;
 
 	/**
 	 * Devolve a versão da biblioteca.
@@ -126,20 +126,20 @@ public interface RepositoryInterface {
 
 	/**
 	 * Retorna uma CertificateList contendo certificados com a chave privada associada a um repositório de certificados.
-	 * @param verifyKeyUsage Indica se o uso de chave dos certificados deve ser verificado.
+	 * @param onlyValid Indica se devem ser retornados somente os certificados válidos.
 	 * @return CertificateList
 	 * @throws SignerException
 	 */
-	public CertificateList getCertificatesWithPrivateKey(boolean verifyKeyUsage) throws SignerException;
+	public CertificateList getCertificatesWithPrivateKey(boolean onlyValid) throws SignerException;
 	
 	/**
 	 * Retorna um Certificate com a chave privada associada a um repositório, que possua 
 	 * o serialnumber passado por parâmetro.
 	 * @param serialnumber Identificador da entrada
-	 * @param verifyKeyUsage Indica se o uso de chave do certificado deve ser verificado.
+	 * @param onlyValid Indica se deve ser retornado somente certificado válido.
 	 * @return Certificate
 	 * @throws SignerException
 	 */
-	public Certificate getCertificateBySerialNumberWithPrivateKey(BigInteger serialnumber, boolean verifyKeyUsage) throws SignerException;
+	public Certificate getCertificateBySerialNumberWithPrivateKey(BigInteger serialnumber, boolean onlyValid) throws SignerException;
 
 }

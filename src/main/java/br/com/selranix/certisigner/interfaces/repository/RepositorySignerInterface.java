@@ -72,20 +72,20 @@ public interface RepositorySignerInterface extends RepositoryInterface {
 	 * de acordo com o index numérico utilizado.
 	 * @return CertificateList
 	 */
-	public CertificateList getCertificatesFromOtherPeople(int fromIndex, int toIndex) throws SignerException;
+	public CertificateList getCertificatesFromOtherPeople(int startIndex, int maxResults) throws SignerException;
 	
 	/**
 	 * Retorna uma CertificateList contendo certificados dentro do repositório de amigos.
 	 * @return CertificateList
 	 */
-	public CertificateList getCertificatesFromOtherPeople(String cspProviderName) throws SignerException;
+	public CertificateList getCertificatesFromOtherPeople(String subjectFilter) throws SignerException;
 
 	/**
 	 * Retorna certificado selecionado pelo
-	 * serialnumber e providername (CSP)
+	 * serialnumber e issuerDN (DN do emissor)
 	 * @return Certificate
 	 */
-	public Certificate findCertificate(BigInteger serialnumber, String cspProviderName) throws SignerException;
+	public Certificate findCertificate(BigInteger serialnumber, String issuerDN) throws SignerException;
 	
 	/**
 	 * Retorna cadeia de certificado do certificado passado

@@ -16,49 +16,49 @@ public interface CmsAttachedGenerationInterface extends CmsGenerationInterface {
 	 * Gera uma assinatura CoSigned (assinatura anexada criada a partir da cópia das informações de outra assinatura) 
 	 * do tipo <code>attached</code> de acordo com 
 	 * o certificado passado por parâmetro sobre uma assinatura passada.
-	 * @param certficate Certificado utilizado na assinatura.
+	 * @param certificate Certificado utilizado na assinatura.
 	 * @param signature Assinatura a ser co-assinada.
 	 * @return ResultSignatureGeneration contendo o resultado da assinatura.
 	 * @throws SignerException
 	 */
-	public ResultSignatureGeneration coSignDocument(Certificate certficate, String signature) throws SignerException;
+	public ResultSignatureGeneration coSignDocument(Certificate certificate, String signature) throws SignerException;
 
 	/**
 	 * Gera uma assinatura CoSigned (assinatura anexada criada a partir da cópia das informações de outra assinatura) 
 	 * do tipo <code>attached</code> de acordo com 
 	 * o certificado passado por parâmetro sobre uma assinatura passada.
-	 * @param certficate Certificado utilizado na assinatura.
+	 * @param certificate Certificado utilizado na assinatura.
 	 * @param signature Assinatura a ser co-assinada.
 	 * @param location Local da assinatura.
 	 * @return ResultSignatureGeneration contendo o resultado da assinatura.
 	 * @throws SignerException
 	 */
-	public ResultSignatureGeneration coSignDocument(Certificate certficate, String signature, SignatureLocation location) throws SignerException;
+	public ResultSignatureGeneration coSignDocument(Certificate certificate, String signature, SignatureLocation location) throws SignerException;
 	
 	/**
 	 * Gera uma assinatura CoSigned (assinatura anexada criada a partir da cópia das informações de outra assinatura) 
 	 * do tipo <code>attached</code> de acordo com 
 	 * o certificado passado por parâmetro sobre uma assinatura passada.
-	 * @param certficate Certificado utilizado na assinatura.
+	 * @param certificate Certificado utilizado na assinatura.
 	 * @param signature Assinatura a ser co-assinada.
 	 * @param commitmentType Assinatura para indicar compromisso.
 	 * @return ResultSignatureGeneration contendo o resultado da assinatura.
 	 * @throws SignerException
 	 */
-	public ResultSignatureGeneration coSignDocument(Certificate certficate, String signature, CommitmentType commitmentType) throws SignerException;
+	public ResultSignatureGeneration coSignDocument(Certificate certificate, String signature, CommitmentType commitmentType) throws SignerException;
 
 	/**
 	 * Gera uma assinatura CoSigned (assinatura anexada criada a partir da cópia das informações de outra assinatura) 
 	 * do tipo <code>attached</code> de acordo com 
 	 * o certificado passado por parâmetro sobre uma assinatura passada.
-	 * @param certficate Certificado utilizado na assinatura.
+	 * @param certificate Certificado utilizado na assinatura.
 	 * @param signature Assinatura a ser co-assinada.
 	 * @param commitmentType Assinatura para indicar compromisso.
 	 * @param location Local da assinatura.
 	 * @return ResultSignatureGeneration contendo o resultado da assinatura.
 	 * @throws SignerException
 	 */
-	public ResultSignatureGeneration coSignDocument(Certificate certficate, String signature, CommitmentType commitmentType, 
+	public ResultSignatureGeneration coSignDocument(Certificate certificate, String signature, CommitmentType commitmentType, 
 			SignatureLocation location) throws SignerException;
 
 	/**
