@@ -1181,8 +1181,7 @@ public final class CertificateInformation implements Serializable {
                 // keeps its earlier value.
                 this.certificateChain = new ArrayList<CertificateInformation>();
                 for (int i = 0; i < paths.length; i++) {
-                    CertificateInformation certificate = CertificateParser.parseCertificate(paths[i].getCertificate());
-                    this.certificateChain.add(certificate);
+                    this.certificateChain.add(CertificateParser.parseCertificate(paths[i].getCertificate()));
                 }
                 // Counts every certificate returned for the path; per the field description this
                 // includes the certificate itself.

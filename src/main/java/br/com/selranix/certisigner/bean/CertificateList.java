@@ -146,9 +146,7 @@ public final class CertificateList {
         
         // The array is sized exactly, so toArray fills and returns this same array instead of
         // allocating another.
-        String s[] = new String[l.size()];
-        
-        return l.toArray(s);
+        return l.toArray(new String[l.size()]);
     }
 
     /**

@@ -227,10 +227,10 @@ public final class CertificateParser {
 				// The display name falls back from CN to the last OU, then to the last O, so it
 				// stays null only when the subject has none of the three.
 				if (subjectCommonName == null) {
-					final String[] subjectCommonNames = cert.getSubject().getAll(
+					final String[] organizationalUnitNames = cert.getSubject().getAll(
 									X509Principal.ORGANIZATIONAL_UNIT_NAME);
-					if (subjectCommonNames.length > 0) {
-						subjectCommonName = subjectCommonNames[subjectCommonNames.length - 1];
+					if (organizationalUnitNames.length > 0) {
+						subjectCommonName = organizationalUnitNames[organizationalUnitNames.length - 1];
 					}
 				}
 
@@ -278,13 +278,13 @@ public final class CertificateParser {
 
 					// When several UPN otherNames are present, the last one wins.
 					for (int i = 0; i < oNames.length; i++) {
-						X509OtherName OtherNames = (X509OtherName) oNames[i];
-						if (OtherNames.getOid().equalsIgnoreCase(
+						X509OtherName otherName = (X509OtherName) oNames[i];
+						if (otherName.getOid().equalsIgnoreCase(
 								"1.3.6.1.4.1.311.20.2.3")) {
 							// The cast assumes the library returns an otherName carrying this OID
 							// as a UPN_OtherName instance.
-							UPN_OtherName UPN = (UPN_OtherName) oNames[i];
-							userPrincipalName = UPN.getUPN();
+							UPN_OtherName upnName = (UPN_OtherName) oNames[i];
+							userPrincipalName = upnName.getUPN();
 						}
 					}
 				}
@@ -318,10 +318,10 @@ public final class CertificateParser {
 				String issuerCommonName = cert.getIssuer().getFirst(
 						X509Principal.COMMON_NAME);
 				if (issuerCommonName == null) {
-					final String[] issuerCommonNames = cert.getIssuer().getAll(
+					final String[] issuerOrganizationalUnitNames = cert.getIssuer().getAll(
 									X509Principal.ORGANIZATIONAL_UNIT_NAME);
-					if (issuerCommonNames.length > 0) {
-						issuerCommonName = issuerCommonNames[issuerCommonNames.length - 1];
+					if (issuerOrganizationalUnitNames.length > 0) {
+						issuerCommonName = issuerOrganizationalUnitNames[issuerOrganizationalUnitNames.length - 1];
 					}
 				}
 
@@ -541,9 +541,7 @@ public final class CertificateParser {
 
 		md.update(cert.getEncoded());
 
-		final byte[] imp = md.digest();
-
-		return br.com.esec.misc.BaseConvertion.toHex(imp);
+		return br.com.esec.misc.BaseConvertion.toHex(md.digest());
 
 	}
 

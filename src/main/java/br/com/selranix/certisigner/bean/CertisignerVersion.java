@@ -19,7 +19,6 @@ import java.util.zip.ZipInputStream;
 
 import org.jboss.vfs.VFS;
 import org.jboss.vfs.VFSUtils;
-import org.jboss.vfs.VirtualFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,9 +114,7 @@ public final class CertisignerVersion {
 			if (classContainer.startsWith("vfs:") || classContainer.startsWith("vfsfile:")) {
 				logger.debug("classContainer with \"vfs\"");
 
-				VirtualFile vf = VFS.getChild(new URI(classContainer));
-
-				manifest = VFSUtils.getManifest(vf);
+				manifest = VFSUtils.getManifest(VFS.getChild(new URI(classContainer)));
 
 			} else if (classContainer.endsWith(".jar!/")) {
 				logger.debug("classContainer .jar!/");
@@ -133,8 +130,7 @@ public final class CertisignerVersion {
 				bOut = readZipEntry(null, new URL(classContainer).openStream(), "META-INF/MANIFEST.MF");
 
 				if (bOut != null) {
-					ByteArrayInputStream bIn = new ByteArrayInputStream(bOut.toByteArray());
-					manifest = new Manifest(bIn);
+					manifest = new Manifest(new ByteArrayInputStream(bOut.toByteArray()));
 				} else {
 					throw new Exception("MANIFEST.MF file not found");
 				}
@@ -200,8 +196,7 @@ public final class CertisignerVersion {
 				}
 
 				if (bOut != null) {
-					ByteArrayInputStream bIn = new ByteArrayInputStream(bOut.toByteArray());
-					manifest = new Manifest(bIn);
+					manifest = new Manifest(new ByteArrayInputStream(bOut.toByteArray()));
 				} else {
 					throw new Exception("MANIFEST.MF file not found");
 				}
@@ -252,15 +247,15 @@ public final class CertisignerVersion {
 	 * 
 	 * @param buffer
 	 *            the buffer returned when the entry is not found.
-	 * @param fileToBeRead
+	 * @param zipStream
 	 *            the zip stream to be read.
-	 * @param entryToBeRead
+	 * @param entryName
 	 *            the entry to be read.
 	 * @return the entry content.
 	 * @throws IOException
 	 *            Signals that an I/O exception has occurred.
 	 */
-	private static ByteArrayOutputStream readZipEntry(ByteArrayOutputStream buffer, final InputStream fileToBeRead, final String entryToBeRead)
+	private static ByteArrayOutputStream readZipEntry(ByteArrayOutputStream buffer, final InputStream zipStream, final String entryName)
 			throws IOException {
 
 		try {
@@ -270,11 +265,11 @@ public final class CertisignerVersion {
 
 			boolean found = false;
 
-			ZipInputStream zInput = new ZipInputStream(fileToBeRead);
+			ZipInputStream zInput = new ZipInputStream(zipStream);
 			try {
 				ZipEntry entry;
 				while (!found && (entry = zInput.getNextEntry()) != null) {
-					if (entry.getName().equalsIgnoreCase(entryToBeRead)) {
+					if (entry.getName().equalsIgnoreCase(entryName)) {
 						found = true;
 						buffer = new ByteArrayOutputStream();
 						try {

@@ -55,8 +55,8 @@ public class ExtendedInformation implements Serializable {
 	}
 
 
-	public void addExtendedKeyUsageOid(String string) {
-		this.extendedKeyUsageOids.add(string);
+	public void addExtendedKeyUsageOid(String oid) {
+		this.extendedKeyUsageOids.add(oid);
 	}
 
 	public void clearExtendedKeyUsageOids() {

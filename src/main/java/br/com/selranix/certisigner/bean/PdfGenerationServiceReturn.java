@@ -56,10 +56,10 @@ public final class PdfGenerationServiceReturn {
 	/**
 	 * Construtor
 	 * 
-	 * @param signedBAs Série de bytes representando os atributos já assinados
+	 * @param signedAttributeBytes Série de bytes representando os atributos já assinados
 	 * @param mapKey Chave da hashtable temporária
 	 */
-	public PdfGenerationServiceReturn(byte[] signedBAs, long mapKey) {
+	public PdfGenerationServiceReturn(byte[] signedAttributeBytes, long mapKey) {
 
 		if (logger.isTraceEnabled()) {
 			try {
@@ -77,7 +77,7 @@ public final class PdfGenerationServiceReturn {
 
 		// The overloads differ only by parameter order, (long, byte[]) versus (byte[], long);
 		// swapping the arguments picks the other constructor.
-		this.signedAttributes = signedBAs;
+		this.signedAttributes = signedAttributeBytes;
 		this.mapKey = mapKey;
 	}
 

@@ -117,10 +117,9 @@ public class PolicyQualifierVersion {
 		}
 
 		/* value */
-		String oidCompl = oid;
 		int _value = 0;
 		String valueStr;
-		if((valueStr=PolicyUtil.getOidComplement(oidCompl)) != null){
+		if((valueStr=PolicyUtil.getOidComplement(oid)) != null){
 			
 			valueStr = valueStr.replaceAll("\\.","");
 			if(valueStr.length() == 1){
@@ -136,10 +135,9 @@ public class PolicyQualifierVersion {
 		
 		
 		/* version */
-		oidCompl = oid;
 		String _version = null;
 		String oidVersion;
-		if((oidVersion = PolicyUtil.getOidComplement(oidCompl)) != null){
+		if((oidVersion = PolicyUtil.getOidComplement(oid)) != null){
 			
 			// The complement comes with a leading dot, dropped here: "2" becomes "v2.0", "2.1"
 			// becomes "v2.1"; a null complement leaves the version null.

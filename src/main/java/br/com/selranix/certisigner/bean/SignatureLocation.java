@@ -36,14 +36,14 @@ public enum SignatureLocation{
 	/**
 	 * Instantiates a new signature location.
 	 *
-	 * @param sde the short description in en_US
-	 * @param spt the short description in pt_BR
+	 * @param descriptionEnUS the short description in en_US
+	 * @param descriptionPtBr the short description in pt_BR
 	 */
-	private SignatureLocation(String sde, String spt) {
+	private SignatureLocation(String descriptionEnUS, String descriptionPtBr) {
 		// ENVELOPING carries the same texts as ATTACHED, so the descriptions alone cannot tell
 		// those two apart.
-		this.shortDescriptionEnUS = sde;
-		this.shortDescriptionPtBr = spt;
+		this.shortDescriptionEnUS = descriptionEnUS;
+		this.shortDescriptionPtBr = descriptionPtBr;
 	}
 
 	/**

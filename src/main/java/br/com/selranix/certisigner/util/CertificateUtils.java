@@ -7,7 +7,6 @@ import br.com.selranix.certisigner.exceptions.SignerException;
 import br.com.selranix.certisigner.policies.SignaturePolicyFactory;
 import br.com.selranix.certisigner.policies.SignaturePolicyFile;
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
-import br.com.selranix.certisigner.xades4j.policy.AlgAndLength;
 import br.com.selranix.certisigner.xades4j.policy.CertificateTrustPoint;
 import br.com.selranix.provider.ProviderNames;
 import br.com.esec.jca.CryptoFactory;
@@ -312,16 +311,14 @@ public class CertificateUtils {
     @Deprecated
     public static CertStore getIntermediateCertStore() throws SignerException {      
         if (intermediateCertStore == null) {
-            KeyStore intermediateKeyStore = getIntermediateKeyStore();
-            intermediateCertStore = getCertStore(null, intermediateKeyStore);
+            intermediateCertStore = getCertStore(null, getIntermediateKeyStore());
         }          
         return intermediateCertStore;
     }
 
     public static CertStore getIntermediateCertStore(CertificateManager certificateManager) throws SignerException {      
         if (intermediateCertStore == null) {
-            KeyStore intermediateKeyStore = getIntermediateKeyStore(certificateManager);
-            intermediateCertStore = getCertStore(null, intermediateKeyStore);
+            intermediateCertStore = getCertStore(null, getIntermediateKeyStore(certificateManager));
         }          
         return intermediateCertStore;
     }
@@ -344,7 +341,7 @@ public class CertificateUtils {
             for (KeyStore ks : keyStores) {
                 aliases = ks.aliases();
                 while (aliases.hasMoreElements())  
-                    l.add(ks.getCertificate((String)aliases.nextElement()));
+                    l.add(ks.getCertificate(aliases.nextElement()));
             }
 
             if (crls != null) {
@@ -353,7 +350,7 @@ public class CertificateUtils {
                 }
             }
 
-            CertStore cs = CertStore.getInstance("Collection", new CollectionCertStoreParameters((Collection<? extends Object>)l));
+            CertStore cs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(l));
 
             aliases = null;
             l = null;
@@ -394,7 +391,7 @@ public class CertificateUtils {
 
         if (crlFolder.exists()) {
             files = crlFolder.listFiles();
-            for (File f : (File[])files) {
+            for (File f : files) {
                 if (f.isFile()) {
                     in = null;
                     try {
@@ -417,7 +414,7 @@ public class CertificateUtils {
         } else {
             throw new SignerException(5, 0, 0, "Error - LCR file: "+crlPath+" does not exists!");
         }
-        return (X509CRLImpl[])crls.toArray(new X509CRLImpl[crls.size()]);
+        return crls.toArray(new X509CRLImpl[crls.size()]);
     }
 
     /**
@@ -459,7 +456,7 @@ public class CertificateUtils {
     public static boolean checkChainCompliance(X509CertificateImpl chain[], boolean verifyDate, SignaturePolicyFile policyFile) throws SignerException {
 
         List<CertificateTrustPoint> trustPoints;
-        BigInteger minKeySize = new BigInteger(((AlgAndLength) policyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getAlgorithmConstraintSet().getSignerAlgConstraints().getAlgAndLengths().get(0)).getMinKeyLength());
+        BigInteger minKeySize = new BigInteger(policyFile.getPolicy().getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getAlgorithmConstraintSet().getSignerAlgConstraints().getAlgAndLengths().get(0).getMinKeyLength());
         boolean chainIsValid = false;
         X509CertificateImpl rootCert;
 
@@ -556,10 +553,9 @@ public class CertificateUtils {
             BigInteger pathLenConstraint = trustPoint.getPathLenConstraint();
             X509CertificateImpl trustedSubject = issuerCert;
             X509CertificateImpl lastCert = chain[chain.length - 1];
-            X509CertificateImpl[] cert = chain;
 
             if (pathLenConstraint != null) {
-                int pathLen = cert.length - 1;
+                int pathLen = chain.length - 1;
                 if (lastCert.equals(trustedSubject)) {
                     pathLen--;
                 }

@@ -155,14 +155,14 @@ public final class DateUtil {
 	 */
 	public static Date parseDate(String date, DateFormat format) {
 		if (logger.isTraceEnabled()) { Utilities.printLogMethod(logger, new Object() {}.getClass().getEnclosingMethod()); }
-		Date dateStr = null;
+		Date parsedDate = null;
 		if ( (date != null) && (!"".equals(date)) ){
 			try {
 				synchronized (format) {
-					dateStr = format.parse(date);
+					parsedDate = format.parse(date);
 				}
 			} catch (Throwable e) {}
 		}
-		return dateStr;
+		return parsedDate;
 	}
 }

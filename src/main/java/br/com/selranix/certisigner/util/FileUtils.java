@@ -98,9 +98,7 @@ public class FileUtils {
 			while (-1 != (n = in.read(buf, 0, buf.length)))
 				out.write(buf, 0, n);
 
-			byte[] response = out.toByteArray();
-
-			return response;
+			return out.toByteArray();
 		} catch (Throwable t) {
 			logger.error("Error while trying to download " + address + ". => "
 					+ t.getMessage());

@@ -59,8 +59,7 @@ public final class PolicyUtil {
 		byte[] policyAsBytes = getPolicyFile(policyVersion);
 
 		// From the bytes, so the policy can be parsed and still digested for SigPolicyHash.
-		SignaturePolicyFile policyFile = factory.getFile(policyVersion, policyAsBytes);
-		return policyFile;
+		return factory.getFile(policyVersion, policyAsBytes);
 	}
 
 	public final static <T> InputStream getPolicyFileStream(
@@ -98,7 +97,6 @@ public final class PolicyUtil {
 			}.getClass().getEnclosingMethod());
 		}
 
-		byte[] policyAsBytes = null;
 		try {
 
 			if (version == null)
@@ -106,9 +104,7 @@ public final class PolicyUtil {
 						"It's was not possible to load policy file. "
 								+ "Verify your Internet connection and try again.");
 
-			policyAsBytes = PolicyUtil.loadResource(version);
-
-			return policyAsBytes;
+			return PolicyUtil.loadResource(version);
 
 		} catch (IOException e) {
 			throw new SignerException(0, 0, 0, "I/O Exception trying to get policy file",
@@ -168,19 +164,19 @@ public final class PolicyUtil {
 
 			Date now = new Date();
 			boolean isCertValid = true;
-			boolean isPolicyAvalable = true;
+			boolean isPolicyAvailable = true;
 			if (certificate != null) {
 				isCertValid = certificate.getNotAfter().after(now);
 				// POLÍTICA DE ASSINATURA SELECIONA UMA DATA DE EMISSÃO QUE ESTÁ
 				// ANTES DA EXPIRAÇÃO DO CERTIFICADO
-				isPolicyAvalable = certificate.getNotAfter().before(
+				isPolicyAvailable = certificate.getNotAfter().before(
 						v.getValidUntil().getTime());
 			}
 
 			boolean isPolicyValid = v.getValidUntil().getTime().after(now);
 			boolean isPolicyNotRevoked = v.getRevoked() == null;
 
-			if (isPolicyAvalable && isPolicyValid && isCertValid
+			if (isPolicyAvailable && isPolicyValid && isCertValid
 					&& isPolicyNotRevoked && v.getValue() > policyVersion) {
 				version = v;
 				policyVersion = v.getValue();
@@ -202,8 +198,7 @@ public final class PolicyUtil {
 			Utilities.printLogMethod(logger, new Object() {
 			}.getClass().getEnclosingMethod());
 		}
-		InputStream inputStream = loadResourceAsStream(policyQualifierVersion);
-		return getBytesFromStream(inputStream);
+		return getBytesFromStream(loadResourceAsStream(policyQualifierVersion));
 	}
 
 	public final static <T> InputStream loadResourceAsStream(
@@ -221,9 +216,7 @@ public final class PolicyUtil {
 		if (!policyFile.exists()) {
 			throw new IOException("Resource is not available");
 		}
-		InputStream inputStream = new FileInputStream(policyFile);
-
-		return inputStream;
+		return new FileInputStream(policyFile);
 	}
 
 	/**
@@ -328,17 +321,17 @@ public final class PolicyUtil {
 		String descr = null;
 
 		if (oid != null && oid.indexOf(".") != -1) {
-			String[] quntoelementos = oid.split("\\.");
+			String[] oidArcs = oid.split("\\.");
 			Properties props = loadPolicyOIDFile();
 
 			// OIDs with more than six arcs are looked up by their first six, e.g. "1.2.3.4.5.6.7"
 			// becomes "1.2.3.4.5.6".
-			if (quntoelementos.length > 6) {
+			if (oidArcs.length > 6) {
 				String oidalterada = "";
 				// aqui pegamos somente um pedaço da string de policy que possa corresponder a uma politica conhecida
 				int i;
 				for (i = 0; i < 6; i++) {
-					oidalterada += quntoelementos[i];
+					oidalterada += oidArcs[i];
 					if (props != null) {
 						// This value is read and discarded, so it does not affect the result.
 						String desctemp = props.getProperty(oid);
@@ -350,7 +343,7 @@ public final class PolicyUtil {
 				}
 				// aqui pegamos a descricao da política
 				descr = lookupOidDescription(oidalterada);
-			} else if (quntoelementos.length == 6) {
+			} else if (oidArcs.length == 6) {
 				// Exactly six arcs are looked up as given; props may be null here, which throws
 				// NullPointerException.
 				descr = props.getProperty(oid);
@@ -387,8 +380,8 @@ public final class PolicyUtil {
 		// are missing; an unknown key gives null.
 		String descr = "";
 		if (oid != null && oid.indexOf(".") != -1) {
-			String[] quntoelementos = oid.split("\\.");
-			if (quntoelementos.length >= 6) {
+			String[] oidArcs = oid.split("\\.");
+			if (oidArcs.length >= 6) {
 				Properties props = loadPolicyOIDFile();
 				if (props != null) {
 					descr = props.getProperty(oid);
@@ -419,7 +412,7 @@ public final class PolicyUtil {
 	 *                 politica de assinatura
 	 */
 	public static String getOidFirstPart(String policyOID) {
-		String complemento = null;
+		String firstPart = null;
 		if (policyOID != null && !"".equals(policyOID)) {
 			if (policyOID.indexOf(".") != -1) {
 				String[] pieces = policyOID.split("\\.");
@@ -432,11 +425,11 @@ public final class PolicyUtil {
 						}
 						sb.append(piece);
 					}
-					complemento = sb.toString();
+					firstPart = sb.toString();
 				}
 			}
 		}
-		return complemento;
+		return firstPart;
 	}
 
 	

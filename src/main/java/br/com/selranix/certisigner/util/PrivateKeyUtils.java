@@ -22,19 +22,17 @@ public class PrivateKeyUtils {
 	
 	/**
 	 * Recebe os bytes da chave e os converte para PrivateKey
-	 * @param pkb64
+	 * @param pkcs8Der
 	 * @return
 	 * @throws SignerException 
 	 */
-	public static PrivateKey getPrivateKey(byte[] pkb64) throws SignerException {
+	public static PrivateKey getPrivateKey(byte[] pkcs8Der) throws SignerException {
 		
 		// Any parse failure is reported as SignerException with codes 4, 1, 1.
 		try {
 
 			// Le chave privada DER
-			RSAPrivateKey javakey = (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkb64));
-			
-			return javakey;
+			return (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8Der));
 		
 		} catch (Exception e) {
 			throw new SignerException(4, 1, 1, "Error retrieving private key", e);

@@ -102,13 +102,13 @@ public final class Utilities {
      * Line separators are dropped, so "a\nb" comes back as "ab". On an IOException the error is
      * logged and whatever was read so far is returned, which may be an empty string.
      */
-    public static String readTextFromFile(String dir) {
+    public static String readTextFromFile(String filePath) {
 
         StringBuilder data = new StringBuilder();
         String thisLine = "";
 
         try {
-            BufferedReader breader = new BufferedReader(new FileReader(dir));
+            BufferedReader breader = new BufferedReader(new FileReader(filePath));
 
             while((thisLine = breader.readLine()) != null) {
                 data.append(thisLine);
@@ -156,7 +156,7 @@ public final class Utilities {
                 strbuf.append("0");
             }
 
-            strbuf.append(Long.toString((int) l, 16));
+            strbuf.append(Long.toString(l, 16));
         }
 
         return strbuf.toString();
@@ -176,23 +176,23 @@ public final class Utilities {
         }
 
         String ret = null;
-        String index = null;
+        String hexPair = null;
         int charCode = 0;
 
         if (hexString != null && hexString.length() > 0) {
 
-            byte[] ret1 = new byte[hexString.length()/2];
+            byte[] bytes = new byte[hexString.length()/2];
             int cont = 0;
 
-            for ( int i = 0; i < ret1.length; i++ ) {
+            for ( int i = 0; i < bytes.length; i++ ) {
                 // cont += 2 runs inside the argument list, so each pass takes the next
                 // two-character pair.
-                index = hexString.substring(cont,cont+=2);
-                charCode = Integer.parseInt(index,16);
-                ret1[i] = (byte)charCode;
+                hexPair = hexString.substring(cont,cont+=2);
+                charCode = Integer.parseInt(hexPair,16);
+                bytes[i] = (byte)charCode;
             }
 
-            ret = new String(ret1);
+            ret = new String(bytes);
 
         }
         return ret;
@@ -230,9 +230,9 @@ public final class Utilities {
      */
     private static String shortName(String str) {
 
-        String[] str1 = str.split(" ");
+        String[] words = str.split(" ");
 
-        str = str1.length > 1? str1[str1.length-1]: str1[0];
+        str = words.length > 1? words[words.length-1]: words[0];
 
         return str.substring(str.lastIndexOf(".")+1);
     }
@@ -332,8 +332,7 @@ public final class Utilities {
             String cont = "";
 
             while((nextChar = content.read()) != -1) {
-                StringBuilder str = new StringBuilder().append((char)nextChar);
-                cont += str.toString();
+                cont += (char) nextChar;
             }
 
             fileInfo = Base64.decodeBase64(URLDecoder.decode(cont, "UTF-8"));
