@@ -107,8 +107,7 @@ public class PolicyProvider implements SignaturePolicyDocumentProvider, Signatur
         }
 
         // The policy OID is emitted as a URI-form identifier.
-        String OID = qualifierVersion.getWholeOid();
-        ObjectIdentifier policyId = new ObjectIdentifier(OID, IdentifierType.OIDAsURI);
+        ObjectIdentifier policyId = new ObjectIdentifier(qualifierVersion.getWholeOid(), IdentifierType.OIDAsURI);
         SignaturePolicyIdentifierProperty spIdProp = null;
 
         // Bytes take precedence over the stream. If neither is set, null is returned.

@@ -84,7 +84,7 @@ public class SDKAlgorithmsProvider implements AlgorithmsProviderEx {
     }
 
     @Override
-    public Algorithm getSignatureAlgorithm(String algorithmURI) throws UnsupportedAlgorithmException {
+    public Algorithm getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {
 
         if (log.isTraceEnabled()) {
 
@@ -93,11 +93,11 @@ public class SDKAlgorithmsProvider implements AlgorithmsProviderEx {
         }
 
         // The lookup key is the key algorithm name, so only "RSA" resolves.
-        Algorithm algorithm = algorithms.get(algorithmURI);
+        Algorithm algorithm = algorithms.get(keyAlgorithmName);
 
         if (null == algorithm) {
 
-            throw new UnsupportedAlgorithmException("Signature algorithm not supported by the provider", algorithmURI);
+            throw new UnsupportedAlgorithmException("Signature algorithm not supported by the provider", keyAlgorithmName);
 
         }
 

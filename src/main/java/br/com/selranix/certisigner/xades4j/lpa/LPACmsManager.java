@@ -27,8 +27,8 @@ public class LPACmsManager extends LPAManager {
 
     private static Logger logger = LoggerFactory.getLogger(LPACmsManager.class);
 
-    public LPACmsManager(String lpa, String tempDir) throws SignerException {
-        super(lpa, tempDir);
+    public LPACmsManager(String lpa, String policyFolder) throws SignerException {
+        super(lpa, policyFolder);
         if(logger.isTraceEnabled()) {
             try {
                 Utilities.printLogConstructor(logger, new Object() {}.getClass().getEnclosingConstructor().getParameterTypes());
@@ -38,28 +38,27 @@ public class LPACmsManager extends LPAManager {
         }
         // The super constructor has already run reload once, so the LPA is read and the policies
         // are loaded twice for each instance.
-        reload(lpa, tempDir);
+        reload(lpa, policyFolder);
     }
 
     @Override
-    protected void verifyLPAValidity(String lpa, String tempDir, File f, boolean lpa_file_missing) throws SignerException {
-        // tempDir here is the full path of the local LPA file as passed by reload, not a
-        // directory, so downloads and copies below overwrite that same file.
-        parsePoliciesList(readFileBytes(tempDir));
+    protected void verifyLPAValidity(String lpa, String lpaFilePath, File f, boolean lpa_file_missing) throws SignerException {
+        // Downloads and copies below overwrite the same local LPA file that reload passed in.
+        parsePoliciesList(readFileBytes(lpaFilePath));
 
         // The list is fetched again only when nextUpdate has passed and the file was already
         // present before reload; a file that reload just fetched is used as it is.
         if (policies.getNextUpdateDate().before(new Date()) && !lpa_file_missing) {
-            File lpaFile2;
+            File lpaFile;
             if (FileUtils.isLocalFile(lpa)) {
                 logger.info("Copying LPA file: "+lpa);
-                lpaFile2 = copyRequiredLocalFile(lpa, tempDir);
+                lpaFile = copyRequiredLocalFile(lpa, lpaFilePath);
             } else {
                 logger.info("Downloading LPA file: "+lpa);
-                downloadRequiredFile(lpa, tempDir);
-                lpaFile2 = new File(tempDir);
+                downloadRequiredFile(lpa, lpaFilePath);
+                lpaFile = new File(lpaFilePath);
             }
-            parsePoliciesList(readFileBytes(lpaFile2.getAbsolutePath()));
+            parsePoliciesList(readFileBytes(lpaFile.getAbsolutePath()));
             lpaUpdated = true;
         }
     }
@@ -111,8 +110,7 @@ public class LPACmsManager extends LPAManager {
         PolicyQualifierCms.AD_RC.clearVersions();
         PolicyQualifierCms.AD_RT.clearVersions();
         PolicyQualifierCms.AD_RV.clearVersions();
-        for (Object o : policies.getPolicyInfos()) {
-            PolicyInfo policy_info = (PolicyInfo)o;
+        for (PolicyInfo policy_info : policies.getPolicyInfos()) {
             loadPolicy(policy_info);
         }
     }

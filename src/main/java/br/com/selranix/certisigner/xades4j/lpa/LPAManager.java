@@ -166,9 +166,7 @@ public abstract class LPAManager {
             termination_date.setTime(policy_info.getRevocationDateDate());
         }
         String policy_uri = policy_info.getPolicyDigestAndURI().getPolicyURI();
-        PolicyQualifierVersion policy_version = new PolicyQualifierVersion(policy_info.getXadesIdentifier().getOid(), not_before, not_after, termination_date, policy_file, policy_uri);
-
-        return policy_version;
+        return new PolicyQualifierVersion(policy_info.getXadesIdentifier().getOid(), not_before, not_after, termination_date, policy_file, policy_uri);
     }
 
     protected void getPolicyVersionFromPolicyInfo(PolicyInfo policy_info, PolicyQualifier policy_qualifier, String signature_type) {

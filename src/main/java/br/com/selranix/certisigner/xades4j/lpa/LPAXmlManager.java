@@ -24,8 +24,8 @@ public class LPAXmlManager extends LPAManager {
 
     private static Logger logger = LoggerFactory.getLogger(LPAXmlManager.class);
 
-    public LPAXmlManager(String lpa, String tempDir) throws SignerException {
-        super(lpa, tempDir);
+    public LPAXmlManager(String lpa, String policyFolder) throws SignerException {
+        super(lpa, policyFolder);
         if(logger.isTraceEnabled()) {
             try {
                 Utilities.printLogConstructor(logger, new Object() {}.getClass().getEnclosingConstructor().getParameterTypes());
@@ -33,11 +33,11 @@ public class LPAXmlManager extends LPAManager {
                 // do nothing
             }
         }
-        reload(lpa, tempDir);
+        reload(lpa, policyFolder);
     }
 
     @Override
-    protected void verifyLPAValidity(String lpa, String tempDir, File f, boolean lpa_file_missing) throws SignerException {
+    protected void verifyLPAValidity(String lpa, String lpaFilePath, File f, boolean lpa_file_missing) throws SignerException {
         XStream xstream = new XStream();
         // XStream deserialization is limited to the security defaults plus types from the bean
         // package and its subpackages, so the LPA XML cannot create arbitrary classes.
@@ -47,7 +47,7 @@ public class LPAXmlManager extends LPAManager {
         });
         xstream.processAnnotations(ApprovedXmlSignaturePoliciesList.class);
         // The local file parsed here comes from the File that reload passed in, while any refresh
-        // below writes to the path in tempDir.
+        // below writes to lpaFilePath.
         policies = (ApprovedXmlSignaturePoliciesList)xstream.fromXML(f);
         // A refresh happens only for a file that already existed before reload and is past its
         // nextUpdate date.
@@ -55,11 +55,11 @@ public class LPAXmlManager extends LPAManager {
             File lpaFile;
             if (FileUtils.isLocalFile(lpa)) {
                 logger.info("Copying LPA file: "+lpa);
-                lpaFile = copyRequiredLocalFile(lpa, tempDir);
+                lpaFile = copyRequiredLocalFile(lpa, lpaFilePath);
             } else {
                 logger.info("Downloading LPA file: "+lpa);
-                downloadRequiredFile(lpa, tempDir);
-                lpaFile = new File(tempDir);
+                downloadRequiredFile(lpa, lpaFilePath);
+                lpaFile = new File(lpaFilePath);
             }
             // Annotations were already processed on this same XStream instance above, so this
             // second call has no new effect.
@@ -78,9 +78,7 @@ public class LPAXmlManager extends LPAManager {
         PolicyQualifierXmlDSig.AD_RC.clearVersions();
         PolicyQualifierXmlDSig.AD_RT.clearVersions();
         PolicyQualifierXmlDSig.AD_RV.clearVersions();
-        for (Object o : policies.getPolicyInfos()) {
-            PolicyInfo policy_info = (PolicyInfo)o;
-
+        for (PolicyInfo policy_info : policies.getPolicyInfos()) {
             loadPolicy(policy_info);
         }
     }

@@ -6,7 +6,6 @@ import br.com.selranix.certisigner.xades4j.custom.providers.CustomTimeStampVerif
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.w3c.dom.Element;
 
 import xades4j.properties.QualifyingProperty;
 import xades4j.properties.data.GenericDOMData;
@@ -30,9 +29,7 @@ public class ArchiveTimeStampVerifier implements QualifyingPropertyVerifier<Gene
 	public QualifyingProperty verify(GenericDOMData data,
 			QualifyingPropertyVerificationContext context)
 			throws InvalidPropertyException {
-		Element domData = data.getPropertyElement();
-	
-		logger.info(domData.getTextContent());
+		logger.info(data.getPropertyElement().getTextContent());
 		
 		return new ArchiveTimeStampProperty();
 	}
