@@ -70,7 +70,7 @@ import br.com.selranix.certisigner.signature.ResultSignatureValidation;
 import br.com.selranix.certisigner.util.PolicyUtil;
 import br.com.selranix.certisigner.xades4j.lpa.LPACmsManager;
 
-/** CAdES jobs under the fixture's ICP-Brasil-style policies (issue 12), through CryptoProcess.CAdES_*. */
+/** CAdES jobs under the fixture's ICP-Brasil-style policies, through CryptoProcess.CAdES_*. */
 class CadesJobsTest {
 
 	private static final PolicyQualifier[] QUALIFIERS = { PolicyQualifierCms.AD_RB, PolicyQualifierCms.AD_RT, PolicyQualifierCms.AD_RV,

@@ -47,7 +47,7 @@ import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 import br.com.selranix.certisigner.services.ResultCertificateValidation;
 import br.com.selranix.certisigner.util.CertificateUtils;
 
-/** Jobs J15–J19: ICP-Brasil fields, CertificateParser, certificate validation and chain compliance with a policy. */
+/** ICP-Brasil fields, CertificateParser, certificate validation and chain compliance with a policy. */
 class CertificateInformationAndValidationTest {
 
 	private static RepositorySignerInterface repo;

@@ -47,7 +47,7 @@ import br.com.selranix.certisigner.interfaces.repository.RepositoryInterface;
 import br.com.selranix.certisigner.interfaces.repository.RepositorySignerInterface;
 import br.com.selranix.certisigner.services.RepositoryServiceFactory;
 
-/** Jobs J03, J04, J06–J14, J59: configuration, trusted stores and every certificate source, from RepositoryServiceFactory. */
+/** Configuration, trusted stores and every certificate source, from RepositoryServiceFactory. */
 class CertificateRepositoriesTest {
 
 	private static final String PIN = TestFixture.PASSWORD;

@@ -72,7 +72,7 @@ class EncryptionJobsTest {
 	}
 
 	static RepositoryInterface repository(File p12) throws Exception {
-		return (RepositoryInterface) RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, p12.getPath(), TestFixture.PASSWORD);
+		return RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, p12.getPath(), TestFixture.PASSWORD);
 	}
 
 	/** A PKCS#12 with an encryption certificate (keyEncipherment, dataEncipherment) issued by the fixture's CA. */

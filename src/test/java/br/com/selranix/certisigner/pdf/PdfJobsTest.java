@@ -71,11 +71,11 @@ class PdfJobsTest {
 		AcroFields af = reader.getAcroFields();
 		assertEquals(1, af.getSignatureNames().size());
 		assertEquals(level, reader.getCertificationLevel());
-		PdfDictionary dic = af.getSignatureDictionary((String) af.getSignatureNames().get(0));
+		PdfDictionary dic = af.getSignatureDictionary(af.getSignatureNames().get(0));
 		assertEquals(reason, dic.getAsString(PdfName.REASON).toUnicodeString());
 		assertEquals(location, dic.getAsString(PdfName.LOCATION).toUnicodeString());
 		assertEquals(contact, dic.getAsString(PdfName.CONTACTINFO).toUnicodeString());
-		PdfPKCS7 pk = af.verifySignature((String) af.getSignatureNames().get(0));
+		PdfPKCS7 pk = af.verifySignature(af.getSignatureNames().get(0));
 		assertTrue(pk.verify());
 		assertEquals(TestFixture.PERSON.cert, pk.getSigningCertificate());
 		return pk;

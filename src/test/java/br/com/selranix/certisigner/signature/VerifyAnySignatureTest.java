@@ -30,7 +30,7 @@ class VerifyAnySignatureTest {
 	@TempDir
 	static Path dir;
 	static Certificate person, company, untrusted;
-	static String text, xml;
+	static String textPath, xmlPath;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -38,8 +38,8 @@ class VerifyAnySignatureTest {
 		person = TestFixture.certificate(TestFixture.PERSON);
 		company = TestFixture.certificate(TestFixture.COMPANY);
 		untrusted = TestFixture.certificate(TestFixture.UNTRUSTED);
-		text = write("doc.txt", "documento de teste");
-		xml = write("doc.xml", "<doc><a>1</a></doc>");
+		textPath = write("doc.txt", "documento de teste");
+		xmlPath = write("doc.xml", "<doc><a>1</a></doc>");
 	}
 
 	/** PDF verification writes revision_<n>.pdf into the working directory. */
@@ -71,12 +71,12 @@ class VerifyAnySignatureTest {
 	static String[] sign(String format) throws Exception {
 		String out = dir.resolve("signed-" + format).toString(), cn = TestFixture.PERSON_NAME + ":" + TestFixture.CPF;
 		ResultSignatureGeneration r;
-		String original = text;
+		String original = textPath;
 		switch (format) {
-		case "CMS" -> r = CryptoProcess.CMS_Attached.signDocument(person, text, out + ".p7s");
-		case "CAdES" -> r = CryptoProcess.CAdES_Attached_AD_RB.signDocument(person, text, out + ".p7s");
-		case "XMLDSig" -> r = CryptoProcess.XmlDSig_Enveloped.signDocument(person, original = xml, out + ".xml");
-		case "XAdES" -> r = CryptoProcess.XAdES_Enveloped_AD_RB.signDocument(person, original = xml, out + ".xml");
+		case "CMS" -> r = CryptoProcess.CMS_Attached.signDocument(person, textPath, out + ".p7s");
+		case "CAdES" -> r = CryptoProcess.CAdES_Attached_AD_RB.signDocument(person, textPath, out + ".p7s");
+		case "XMLDSig" -> r = CryptoProcess.XmlDSig_Enveloped.signDocument(person, original = xmlPath, out + ".xml");
+		case "XAdES" -> r = CryptoProcess.XAdES_Enveloped_AD_RB.signDocument(person, original = xmlPath, out + ".xml");
 		case "TaxDocument" -> {
 			original = write("nfe.xml", "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe Id=\"NFe35260111222333000181550010000000011000000019\" versao=\"4.00\">"
 					+ "<ide><dhEmi>2026-01-02T10:00:00-03:00</dhEmi></ide><emit><CNPJ>" + TestFixture.CNPJ + "</CNPJ></emit></infNFe></NFe>");
@@ -110,10 +110,10 @@ class VerifyAnySignatureTest {
 
 	@Test
 	void detachedCmsNeedsItsOriginal() throws Exception {
-		String sig = CryptoProcess.CMS_Detached.signDocument(person, text, dir.resolve("detached.p7s").toString()).getProcessedFilePath();
+		String sig = CryptoProcess.CMS_Detached.signDocument(person, textPath, dir.resolve("detached.p7s").toString()).getProcessedFilePath();
 		String cn = TestFixture.PERSON_NAME + ":" + TestFixture.CPF, other = write("other.txt", "outro documento");
-		assertValid(CryptoProcess.CAdES_Detached_AD_RB.verifyAnySignature(sig, text), cn, "path and original");
-		assertValid(CryptoProcess.CMS_Detached.verifyAnySignature(read(sig), read(text)), cn, "bytes and original");
+		assertValid(CryptoProcess.CAdES_Detached_AD_RB.verifyAnySignature(sig, textPath), cn, "path and original");
+		assertValid(CryptoProcess.CMS_Detached.verifyAnySignature(read(sig), read(textPath)), cn, "bytes and original");
 		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Detached.verifyAnySignature(sig, other));
 		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Detached.verifyAnySignature(read(sig), read(other)));
 		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Detached.verifyAnySignature(read(sig)));
@@ -121,17 +121,17 @@ class VerifyAnySignatureTest {
 
 	@Test
 	void untrustedTamperedAndNonSignaturesAreRefused() throws Exception {
-		String cms = CryptoProcess.CMS_Attached.signDocument(untrusted, text, dir.resolve("untrusted.p7s").toString()).getProcessedFilePath();
+		String cms = CryptoProcess.CMS_Attached.signDocument(untrusted, textPath, dir.resolve("untrusted.p7s").toString()).getProcessedFilePath();
 		assertFalse(CryptoProcess.CMS_Attached.verifyAnySignature(cms).isValid(), "CMS by a signer outside the SIGNATURE store accepted");
-		String x = CryptoProcess.XmlDSig_Enveloped.signDocument(untrusted, xml, dir.resolve("untrusted.xml").toString()).getProcessedFilePath();
+		String x = CryptoProcess.XmlDSig_Enveloped.signDocument(untrusted, xmlPath, dir.resolve("untrusted.xml").toString()).getProcessedFilePath();
 		assertFalse(CryptoProcess.CMS_Attached.verifyAnySignature(read(x)).isValid(), "XMLDSig by a signer outside the SIGNATURE store accepted");
 
-		String signed = new String(read(CryptoProcess.XmlDSig_Enveloped.signDocument(person, xml, dir.resolve("tampered.xml").toString())
+		String signed = new String(read(CryptoProcess.XmlDSig_Enveloped.signDocument(person, xmlPath, dir.resolve("tampered.xml").toString())
 				.getProcessedFilePath()), StandardCharsets.UTF_8);
 		String tampered = write("tampered.xml", signed.replace("<a>1</a>", "<a>2</a>"));
 		assertFalse(CryptoProcess.CMS_Attached.verifyAnySignature(tampered).isValid());
 
-		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Attached.verifyAnySignature(text));
-		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Attached.verifyAnySignature(read(text)));
+		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Attached.verifyAnySignature(textPath));
+		assertThrows(SignerException.class, () -> CryptoProcess.CMS_Attached.verifyAnySignature(read(textPath)));
 	}
 }

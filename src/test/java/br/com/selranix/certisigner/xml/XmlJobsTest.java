@@ -26,7 +26,7 @@ import br.com.selranix.certisigner.signature.ResultSignatureValidation;
 import br.com.selranix.certisigner.signature.XmlDSig;
 import br.com.selranix.certisigner.util.DateUtil;
 
-/** XMLDSig, XAdES and tax-document jobs (issue 13), through CryptoProcess.XmlDSig_*, XAdES_* and TaxDocument. */
+/** XMLDSig, XAdES and tax-document jobs, through CryptoProcess.XmlDSig_*, XAdES_* and TaxDocument. */
 class XmlJobsTest {
 
 	private static final String CONTENT = "<doc><a Id=\"x1\">1</a></doc>";
@@ -108,8 +108,8 @@ class XmlJobsTest {
 			assertValid(form.verifySignature(read(signed)), PERSON_CN);
 		}
 		// an enveloped document whose root has an Id is referenced by it
-		String rootId = sign(CryptoProcess.XAdES_Enveloped, person, write("nota.xml", "<nota Id=\"N-1\"><a>1</a></nota>"), "bes-root-id");
-		assertValid(CryptoProcess.XAdES_Enveloped.verifySignature(rootId), PERSON_CN);
+		String signedWithRootId = sign(CryptoProcess.XAdES_Enveloped, person, write("nota.xml", "<nota Id=\"N-1\"><a>1</a></nota>"), "bes-root-id");
+		assertValid(CryptoProcess.XAdES_Enveloped.verifySignature(signedWithRootId), PERSON_CN);
 		// detached content from a web address; only detached signatures take one
 		String web = TestFixture.BASE_URL + "LPAv2.xml";
 		ResultSignatureGeneration r = CryptoProcess.XAdES_Detached.signDocument(person, web, tmp.toString());

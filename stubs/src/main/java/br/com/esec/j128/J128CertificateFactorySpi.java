@@ -32,8 +32,7 @@ public class J128CertificateFactorySpi extends CertificateFactorySpi {
 
 	@Override
 	public Certificate engineGenerateCertificate(InputStream in) throws CertificateException {
-		Certificate cert = parser().generateCertificate(in);
-		return toImpl(cert);
+		return toImpl(parser().generateCertificate(in));
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class PolicyBasedCadesSignature {
 		if (signingAlgorithm != null && !CadesSupport.allowed(rules.getAlgorithmConstraintSet().getSignerAlgorithmConstraints(),
 				signingAlgorithm, CadesSupport.keyBits(certificateChain[0].getPublicKey())))
 			throw new InvalidCertificateChainException("The signer key is shorter than the policy allows");
-		this.chain = new ArrayList<X509Certificate>(Arrays.asList((X509Certificate[]) certificateChain));
+		this.chain = new ArrayList<X509Certificate>(Arrays.asList(certificateChain));
 	}
 
 	/** Adds the mandated signed attributes (contentType and messageDigest are left to the encoder). */
