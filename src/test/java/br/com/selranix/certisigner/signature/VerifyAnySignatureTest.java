@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,13 +40,6 @@ class VerifyAnySignatureTest {
 		textPath = write("doc.txt", "documento de teste");
 		xmlPath = write("doc.xml", "<doc><a>1</a></doc>");
 	}
-
-	/** PDF verification writes revision_<n>.pdf into the working directory. */
-	@AfterAll
-	static void cleanRevisions() {
-		new File("revision_1.pdf").delete();
-	}
-
 
 	static String write(String name, String content) throws Exception {
 		return Files.write(dir.resolve(name), content.getBytes(StandardCharsets.UTF_8)).toString();
