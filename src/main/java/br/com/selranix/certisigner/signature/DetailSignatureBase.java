@@ -255,7 +255,7 @@ abstract class DetailSignatureBase
     if ((this.signatureValue != null) && (this.signatureValue.length > 0)) {
       // signatureValue is non-empty here, so the BigInteger constructor cannot throw on a
       // zero-length array.
-      signatureValueDecStr = new BigInteger(this.signatureValue).toString();
+      signatureValueDecStr = new BigInteger(1, this.signatureValue).toString();
     }
     if (signatureValueDecStr == null) {
       signatureValueDecStr = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
@@ -357,7 +357,7 @@ abstract class DetailSignatureBase
     }
     String signatureValueHashDecStr = null;
     if ((this.signatureValueHash != null) && (this.signatureValueHash.length > 0)) {
-      signatureValueHashDecStr = new BigInteger(this.signatureValueHash).toString();
+      signatureValueHashDecStr = new BigInteger(1, this.signatureValueHash).toString();
     }
     if (signatureValueHashDecStr == null) {
       signatureValueHashDecStr = BundleHelper.getInstance().getText("msg.certisigner.info.not.available");
