@@ -100,9 +100,9 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 		} catch (final CryptoDeviceException cde) {
 			throw new SignerException(6, 1, 1,
 					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cde);
-		} catch (GeneralSecurityException e) {
-		} catch (FileNotFoundException e) {
-		} catch (IOException e) {
+		} catch (GeneralSecurityException | IOException e) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", e);
 		}
 	}
 
@@ -153,9 +153,9 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 		} catch (final CryptoDeviceException cde) {
 			throw new SignerException(6, 1, 1,
 					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cde);
-		} catch (GeneralSecurityException e) {
-		} catch (FileNotFoundException e) {
-		} catch (IOException e) {
+		} catch (GeneralSecurityException | IOException e) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", e);
 		}
 	}
 
@@ -198,12 +198,12 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 			}
 		}
 		try {
-			// available() is taken as the whole stream length and a single read fills the buffer;
-			// a short read would leave a truncated PFX.
-			byte[] pfxbin = new byte[pfxstream.available()];
-			pfxstream.read(pfxbin);
+			// The stream is read to its end, whatever available() says.
+			byte[] pfxbin = pfxstream.readAllBytes();
 			writePfxFile(pfxbin, pfxPath);
 		} catch (IOException e) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", e);
 		}
 	}
 
@@ -218,10 +218,11 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 			}
 		}
 		try {
-			byte[] pfxbin = new byte[pfxstream.available()];
-			pfxstream.read(pfxbin);
+			byte[] pfxbin = pfxstream.readAllBytes();
 			writePfxFile(pfxbin, null);
 		} catch (IOException e) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", e);
 		}
 	}
 
@@ -241,9 +242,9 @@ final class PfxCertificateRepository extends AbstractFileCertificateSigner imple
 		} catch (final CryptoDeviceException cde) {
 			throw new SignerException(6, 1, 1,
 					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", cde);
-		} catch (GeneralSecurityException e) {
-		} catch (FileNotFoundException e) {
-		} catch (IOException e) {
+		} catch (GeneralSecurityException | IOException e) {
+			throw new SignerException(6, 1, 1,
+					"O reposit\u00f3rio n\u00e3o foi carregado corretamente!", e);
 		}
 	}
 

@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,6 +138,10 @@ class CertificateRepositoriesTest {
 		try (InputStream in = new FileInputStream(TestFixture.COMPANY.p12)) {
 			assertHoldsKeyOf(TestFixture.COMPANY, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, in, PIN));
 		}
+		// A stream that gives its bytes in two parts, available() telling of the first part only
+		try (InputStream in = new SequenceInputStream(new ByteArrayInputStream(p12, 0, 100), new ByteArrayInputStream(p12, 100, p12.length - 100))) {
+			assertHoldsKeyOf(TestFixture.COMPANY, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, in, PIN));
+		}
 		// The forms that take a keystore password write their PKCS#12 to a temporary file, not to one named after it
 		String keystorePassword = "keystore-" + System.nanoTime();
 		assertHoldsKeyOf(TestFixture.COMPANY, RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, p12, PIN, keystorePassword));
@@ -157,6 +163,10 @@ class CertificateRepositoriesTest {
 		assertEquals(6, e.getIdProcess());
 		assertThrows(SignerException.class, () -> RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX,
 				new File(TestFixture.DIR, "missing.p12").getPath(), PIN));
+		InputStream closed = new FileInputStream(TestFixture.COMPANY.p12);
+		closed.close();
+		e = assertThrows(SignerException.class, () -> RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, closed, PIN));
+		assertEquals(6, e.getIdProcess());
 	}
 
 	@Test
