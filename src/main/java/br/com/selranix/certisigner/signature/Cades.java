@@ -74,7 +74,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			}.getClass().getEnclosingMethod());
 		}
 		return new CadesSigner(certificate.getRepositoryInterface(), getPolicy(),
-				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate())).sign(this,
+				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate()), null).sign(this,
 						pathToFileToBeSigned, pathToFileToBeSigned, pathToDestinationDirectory,
 						certificate.getCertificate());
 	}
@@ -87,7 +87,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			}.getClass().getEnclosingMethod());
 		}
 		return new CadesSigner(certificate.getRepositoryInterface(), getPolicy(),
-				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate())).sign(this, null,
+				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate()), typeOfCommitment).sign(this, null,
 						pathToFileToBeSigned, pathToDestinationDirectory, certificate.getCertificate());
 	}
 
@@ -130,7 +130,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 		}
 
 		byte[] policyBytes = PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate());
-		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), policyBytes);
+		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), policyBytes, typeOfCommitment);
 		return cadesSigner.signDetailed(this, null, pathToOriginalDocument, pathToDestinationDirectory,
 				certificate.getCertificate(), signatureTime, signatureValue, externalSignedData);
 	}
@@ -283,7 +283,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 		}
 
 		byte[] policyBytes = PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate());
-		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), policyBytes);
+		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(), policyBytes, typeOfCommitment);
 
 		getSignatureLocation();
 		byte[] result = cadesSigner.generateBytesToSign(null, fileWhoWillBeSigned, certificate.getCertificate(),
@@ -307,7 +307,7 @@ public abstract class Cades extends Cms implements PolicySignatureInterface {
 			}.getClass().getEnclosingMethod());
 		}
 		CadesSigner cadesSigner = new CadesSigner(certificate.getRepositoryInterface(), getPolicy(),
-				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate()));
+				PolicyUtil.getPolicyFile(this.policyQualifier, certificate.getCertificate()), null);
 		return cadesSigner.getPolicySignatureAlgorithm();
 	}
 

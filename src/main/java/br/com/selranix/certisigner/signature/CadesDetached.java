@@ -157,9 +157,8 @@ public final class CadesDetached extends Cades implements PolicySignatureInterfa
         // The policy file is chosen from the policy and the signer's certificate, so the same
         // instance can give different policy files for different certificates.
         CadesSigner signer = new CadesSigner(certificate.getRepositoryInterface(),
-                getPolicy(), PolicyUtil.getPolicyFile(getPolicy(), certificate.getCertificate()));
-        // Only the certificate's repository, the policy and the certificate reach the signer here;
-        // the commitment type and location parameters are not forwarded.
+                getPolicy(), PolicyUtil.getPolicyFile(getPolicy(), certificate.getCertificate()), commitmentType);
+        // The location parameter is not forwarded.
         return signer.sign(this, pathToSign, pathSignature, pathDestination,
                                                     certificate.getCertificate());
     }

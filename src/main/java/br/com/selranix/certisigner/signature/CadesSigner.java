@@ -2,6 +2,7 @@ package br.com.selranix.certisigner.signature;
 
 import br.com.selranix.certisigner.bean.CertificateInformation;
 import br.com.selranix.certisigner.bean.CertificateParser;
+import br.com.selranix.certisigner.bean.CommitmentType;
 import br.com.selranix.certisigner.bean.GeneralConfiguration;
 import br.com.selranix.certisigner.bean.PolicyQualifier;
 import br.com.selranix.certisigner.bean.SignatureLocation;
@@ -76,6 +77,7 @@ class CadesSigner extends CmsSignatureProcessor {
     private CertificateAndKey certAndKey;
     private PolicyQualifier policyQualifier = null;
     private byte[] policyBytes = null;
+    private CommitmentType commitmentType = null;
     /**
      * Static, so one CRL manager and its cache directory serve every instance. It is created
      * lazily and is not rebuilt if the offline mode setting changes later.
@@ -84,7 +86,7 @@ class CadesSigner extends CmsSignatureProcessor {
 
     private Date signingTime = null;
 
-    CadesSigner(RepositoryInterface iRepository, PolicyQualifier policy, byte[] policyBytes) throws SignerException {
+    CadesSigner(RepositoryInterface iRepository, PolicyQualifier policy, byte[] policyBytes, CommitmentType commitmentType) throws SignerException {
         if(logger.isTraceEnabled()) {
             try {
                 Utilities.printLogConstructor(logger, new Object() {
@@ -95,6 +97,7 @@ class CadesSigner extends CmsSignatureProcessor {
         this.repositoryInterface = iRepository;
         this.policyBytes = policyBytes;
         this.policyQualifier = policy;
+        this.commitmentType = commitmentType;
     }
 
     CadesSigner() throws SignerException {
@@ -167,7 +170,7 @@ class CadesSigner extends CmsSignatureProcessor {
                 cadesSignature = new PolicyBasedCadesSignature(policy, policyVersion, crlManager, crlRepository, ocspRepository, certRepository);
 
                 //Atualiza compromisso
-                cadesSignature.setCommitment(null);
+                cadesSignature.setCommitment(commitmentType == null ? null : commitmentType.getValue());
 
                 //obtém o certificado e a chave no repositório
                 certAndKey = repositoryInterface.getCertAndKey(signerX509Certificate);

@@ -132,6 +132,7 @@ class CadesJobsTest {
 				assertEquals(attached, sd.getSignedContent() != null);
 				SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
 				assertTrue(types(si.getSignedAttributes()).containsAll(Arrays.asList(AA + "15", AA + "47")));
+				assertEquals(attached, types(si.getSignedAttributes()).contains(AA + "16"), "commitment type");
 				assertEquals(TestPolicies.cadesOid(level), SignaturePolicyIdentifier.getInstance(si.getSignedAttributes()
 						.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId).getAttrValues().getObjectAt(0)).getSignaturePolicyId().getSigPolicyId().getId());
 				for (String arc : UNSIGNED[level])
@@ -160,8 +161,10 @@ class CadesJobsTest {
 		assertValid(CryptoProcess.CAdES_Attached_AD_RT.verifySignature(rs[0].getProcessedFilePath()), 2, TestPolicies.cadesOid(1));
 
 		CryptoProcess.CAdES_Detached_AD_RB.signDocument(person, doc.getPath(), first.getPath());
-		r = CryptoProcess.CAdES_Detached_AD_RB.coSignDocument(company, doc.getPath(), p7s, dir("det").getPath());
+		r = CryptoProcess.CAdES_Detached_AD_RB.coSignDocument(company, doc.getPath(), p7s, dir("det").getPath(), CommitmentType.PROOF_OF_CREATION);
 		assertValid(CryptoProcess.CAdES_Detached_AD_RB.verifySignature(r.getProcessedFilePath(), doc.getPath()), 2, TestPolicies.cadesOid(0));
+		assertEquals(1, new CMSSignedData(Files.readAllBytes(new File(r.getProcessedFilePath()).toPath())).getSignerInfos().getSigners().stream()
+				.filter(si -> types(si.getSignedAttributes()).contains(AA + "16")).count());
 	}
 
 	@Test
@@ -270,14 +273,16 @@ class CadesJobsTest {
 	void signsInTwoStepsWithAnOutsideKey() throws Exception {
 		File doc = document("doc.txt", "two-step content"), out = dir("out");
 		long time = System.currentTimeMillis() / 1000 * 1000 - 60000;
-		byte[] signedAttributes = CryptoProcess.CAdES_Attached_AD_RT.generateSignaturePackage(person, doc.getPath(), doc.getPath(), out.getPath(), null, time);
+		byte[] signedAttributes = CryptoProcess.CAdES_Attached_AD_RT.generateSignaturePackage(person, doc.getPath(), doc.getPath(), out.getPath(), CommitmentType.PROOF_OF_ORIGIN, time);
 		java.security.Signature s = java.security.Signature.getInstance("SHA256withRSA");
 		s.initSign(TestFixture.PERSON.key);
 		s.update(signedAttributes);
-		ResultSignatureGeneration r = CryptoProcess.CAdES_Attached_AD_RT.complementDocument(person, doc.getPath(), out.getPath(), null, time, s.sign());
+		ResultSignatureGeneration r = CryptoProcess.CAdES_Attached_AD_RT.complementDocument(person, doc.getPath(), out.getPath(), CommitmentType.PROOF_OF_ORIGIN, time, s.sign());
 		ResultSignatureValidation v = CryptoProcess.CAdES_Attached_AD_RT.verifySignature(r.getProcessedFilePath());
 		assertValid(v, 1, TestPolicies.cadesOid(1));
 		assertEquals(time, v.getDetails().get(0).getSigningTime().getTime());
+		assertTrue(types(new CMSSignedData(Files.readAllBytes(new File(r.getProcessedFilePath()).toPath())).getSignerInfos().getSigners().iterator().next()
+				.getSignedAttributes()).contains(AA + "16"));
 	}
 
 	@Test
