@@ -23,8 +23,7 @@ public class SignerException extends Exception {
 	private String dsReturn;
 	private String txtDocument;
 	/**
-	 * Shadows Throwable's own cause; getCause() is not overridden and stays unset, so the wrapped
-	 * exception is reachable only through the conversion methods.
+	 * Shadows Throwable's own cause; getCause() is overridden to return it.
 	 */
 	private Throwable cause;
 
@@ -53,9 +52,9 @@ public class SignerException extends Exception {
 		// served from txtDocument instead.
 		this.dsReturn = e.getMessage();
 		this.cause = e;
-		// Resets the wrapped exception's stack trace to this point, losing where it was first
-		// thrown.
-		e.fillInStackTrace();
+		// Takes the wrapped exception's stack trace, as the five-argument constructor does, so
+		// traces point at the original failure site.
+		this.setStackTrace(e.getStackTrace());
 		buildTxtDocument();
 	}
 
@@ -210,6 +209,11 @@ public class SignerException extends Exception {
 	@Override
 	public String getLocalizedMessage() {
 		return this.dsReturn;
+	}
+
+	@Override
+	public synchronized Throwable getCause() {
+		return this.cause;
 	}
 
 	/**

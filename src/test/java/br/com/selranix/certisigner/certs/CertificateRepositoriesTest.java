@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
@@ -161,8 +162,11 @@ class CertificateRepositoriesTest {
 		byte[] p12 = Files.readAllBytes(TestFixture.EXPIRED.p12.toPath());
 		e = assertThrows(SignerException.class, () -> RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, p12, "4321"));
 		assertEquals(6, e.getIdProcess());
-		assertThrows(SignerException.class, () -> RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX,
+		e = assertThrows(SignerException.class, () -> RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX,
 				new File(TestFixture.DIR, "missing.p12").getPath(), PIN));
+		// The wrapped error is the cause and keeps where it was raised
+		assertTrue(e.getCause() instanceof FileNotFoundException);
+		assertNotEquals(SignerException.class.getName(), e.getCause().getStackTrace()[0].getClassName());
 		InputStream closed = new FileInputStream(TestFixture.COMPANY.p12);
 		closed.close();
 		e = assertThrows(SignerException.class, () -> RepositoryServiceFactory.getInstance(RepositoryType.CERTIFICATE_REPOSITORY_FILE_PFX, closed, PIN));
