@@ -20,12 +20,11 @@ public final class DateUtil {
 	 */
 	private final static SimpleDateFormat compactDateFormat = new SimpleDateFormat("ddMMyyyy");
 	/**
-	 * "hh" is the 12-hour field (01-12), so 14:30:00 formats as 023000 and carries no AM/PM
-	 * marker.
+	 * "HH" is the 24-hour field (00-23), so 14:30:00 formats as 143000.
 	 */
-	private final static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("ddMMyyyyhhmmss");
+	private final static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
 	private final static SimpleDateFormat slashDateFormat = new SimpleDateFormat("dd/MM/yyyy"); 
-	private final static SimpleDateFormat slashDateTimeFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss"); // format patterns are case-sensitive
+	private final static SimpleDateFormat slashDateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"); // format patterns are case-sensitive
 	
 	/**
 	 * The 'Z' is a quoted literal, so the text is in the default time zone even though it ends in

@@ -272,7 +272,14 @@ class CadesJobsTest {
 	@Test
 	void signsInTwoStepsWithAnOutsideKey() throws Exception {
 		File doc = document("doc.txt", "two-step content"), out = dir("out");
-		long time = System.currentTimeMillis() / 1000 * 1000 - 60000;
+		// yesterday afternoon, 14:30
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.add(Calendar.DATE, -1);
+		afternoon.set(Calendar.HOUR_OF_DAY, 14);
+		afternoon.set(Calendar.MINUTE, 30);
+		afternoon.set(Calendar.SECOND, 0);
+		afternoon.set(Calendar.MILLISECOND, 0);
+		long time = afternoon.getTimeInMillis();
 		byte[] signedAttributes = CryptoProcess.CAdES_Attached_AD_RT.generateSignaturePackage(person, doc.getPath(), doc.getPath(), out.getPath(), CommitmentType.PROOF_OF_ORIGIN, time);
 		java.security.Signature s = java.security.Signature.getInstance("SHA256withRSA");
 		s.initSign(TestFixture.PERSON.key);
@@ -281,6 +288,7 @@ class CadesJobsTest {
 		ResultSignatureValidation v = CryptoProcess.CAdES_Attached_AD_RT.verifySignature(r.getProcessedFilePath());
 		assertValid(v, 1, TestPolicies.cadesOid(1));
 		assertEquals(time, v.getDetails().get(0).getSigningTime().getTime());
+		assertTrue(v.getDetails().get(0).getSigningTimeStr().endsWith(" 14:30:00"), v.getDetails().get(0).getSigningTimeStr());
 		assertTrue(types(new CMSSignedData(Files.readAllBytes(new File(r.getProcessedFilePath()).toPath())).getSignerInfos().getSigners().iterator().next()
 				.getSignedAttributes()).contains(AA + "16"));
 	}
