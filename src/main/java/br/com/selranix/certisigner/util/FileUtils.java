@@ -87,9 +87,9 @@ public class FileUtils {
 			URL urlObj = new URL(address);
 
 			URLConnection conn = urlObj.openConnection();
-			// Connect timeout is 100 ms; no read timeout is set, so a slow server can block the
-			// read.
-			conn.setConnectTimeout(100);
+			// The same limits as the time-stamp requests: 30 s to connect, 15 s for each read.
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(15000);
 			
 			in = new BufferedInputStream(conn.getInputStream());
 			out = new ByteArrayOutputStream();

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,6 +71,7 @@ import br.com.selranix.certisigner.signature.DetailSignatureInterface;
 import br.com.selranix.certisigner.signature.ErrorMessageInterface;
 import br.com.selranix.certisigner.signature.ResultSignatureGeneration;
 import br.com.selranix.certisigner.signature.ResultSignatureValidation;
+import br.com.selranix.certisigner.util.FileUtils;
 import br.com.selranix.certisigner.util.PolicyUtil;
 import br.com.selranix.certisigner.xades4j.lpa.LPACmsManager;
 
@@ -116,6 +121,15 @@ class CadesJobsTest {
 		// a certificate that outlives no version (expired) finds none
 		SignerException e = assertThrows(SignerException.class, () -> PolicyUtil.getPolicyFile(PolicyQualifierCms.AD_RB, TestFixture.EXPIRED.cert));
 		assertTrue(e.getMessage().contains("Unavailable signing policy"), e.getMessage());
+	}
+
+	@Test
+	void anLpaDownloadFromAServerThatNeverAnswersGivesUp() throws Exception {
+		// the connection is taken, but nothing is ever sent back
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort() + "/lpa.der";
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> FileUtils.downloadFile(url)));
+		}
 	}
 
 	@Test
