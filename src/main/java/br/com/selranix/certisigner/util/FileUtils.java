@@ -47,8 +47,12 @@ public class FileUtils {
 	public static byte[] downloadFileBase64Encoded(String address) {
 		try {
 			URL url = new URL(address);
+			URLConnection conn = url.openConnection();
+			// The same limits as downloadFile.
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(15000);
 			
-			BufferedInputStream in = new BufferedInputStream(url.openConnection().getInputStream());
+			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 			String result = "";
 			
 			// Reads byte by byte into a String, treating each byte as one char, then URL-decodes
