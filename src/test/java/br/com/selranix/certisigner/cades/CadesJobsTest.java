@@ -239,13 +239,7 @@ class CadesJobsTest {
 	@Test
 	void aPolicyPastItsSigningPeriodSignsNothingAndFailsItsSignatures() throws Exception {
 		// a signing period that ended two days ago, at an afternoon hour (LPA dates go through a text form)
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -2);
-		c.set(Calendar.HOUR_OF_DAY, 15);
-		c.set(Calendar.MINUTE, 30);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		Date notAfter = c.getTime(), notBefore = new Date(notAfter.getTime() - 365 * 86400000L);
+		Date notAfter = halfPast(2, 15).getTime(), notBefore = new Date(notAfter.getTime() - 365 * 86400000L);
 		File lpa = dir("lpa");
 		TestPolicies.publish(lpa, lpa.toURI().toString(), TestFixture.ROOT.cert, TestFixture.ROOT.key, notBefore, notAfter, new Date(System.currentTimeMillis() + 86400000L));
 		GeneralConfiguration gc = GeneralConfiguration.getInstance();
@@ -287,13 +281,7 @@ class CadesJobsTest {
 	void signsInTwoStepsWithAnOutsideKey() throws Exception {
 		File doc = document("doc.txt", "two-step content"), out = dir("out");
 		// yesterday afternoon, 14:30
-		Calendar afternoon = Calendar.getInstance();
-		afternoon.add(Calendar.DATE, -1);
-		afternoon.set(Calendar.HOUR_OF_DAY, 14);
-		afternoon.set(Calendar.MINUTE, 30);
-		afternoon.set(Calendar.SECOND, 0);
-		afternoon.set(Calendar.MILLISECOND, 0);
-		long time = afternoon.getTimeInMillis();
+		long time = halfPast(1, 14).getTimeInMillis();
 		byte[] signedAttributes = CryptoProcess.CAdES_Attached_AD_RT.generateSignaturePackage(person, doc.getPath(), doc.getPath(), out.getPath(), CommitmentType.PROOF_OF_ORIGIN, time);
 		java.security.Signature s = java.security.Signature.getInstance("SHA256withRSA");
 		s.initSign(TestFixture.PERSON.key);
@@ -329,6 +317,17 @@ class CadesJobsTest {
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.key), signer.cert));
 		gen.addCertificates(new JcaCertStore(Arrays.asList(signer.chain)));
 		return gen.generate(new CMSProcessableByteArray("signed elsewhere".getBytes()), true).getEncoded();
+	}
+
+	/** The given number of days ago, at half past the given hour, local time. */
+	private static Calendar halfPast(int daysAgo, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 30);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c;
 	}
 
 	private static Set<String> types(AttributeTable table) {
